@@ -1,0 +1,28 @@
+package com.valterio.laguhits2019.offline;
+
+/**
+ * Passes download results to the owning screen for one item.
+ */
+final class Audio559021$16 implements Downloader.DownloadListener {
+   final Audio559021 audio;
+   final AudioItem item;
+
+   Audio559021$16(Audio559021 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onFinished(DownloadResult result) {
+      Audio559021.access$2900(this.audio, this.item, result);
+   }
+
+   @Override
+   public final void onStatus(String message, int code) {
+      // Only codes -3 and -1 record the message as lastError. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.audio.lastError = message;
+      }
+
+   }
+}

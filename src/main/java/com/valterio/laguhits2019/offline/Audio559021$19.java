@@ -1,0 +1,17 @@
+package com.valterio.laguhits2019.offline;
+
+import android.widget.Toast;
+
+final class Audio559021$19 implements Runnable {
+   final Audio559021 audio;
+
+   Audio559021$19(Audio559021 audio) {
+      this.audio = audio;
+   }
+
+   public final void run() {
+      this.audio.removeDialog(3);
+      // The flag 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

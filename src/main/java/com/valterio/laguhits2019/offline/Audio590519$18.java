@@ -1,0 +1,32 @@
+package com.valterio.laguhits2019.offline;
+
+// Shows the track info dialog with only the item's title and description.
+final class Audio590519$18 implements Runnable {
+    final Audio590519 outer;
+
+    final AudioItem val$item;
+
+    Audio590519$18(Audio590519 audio, AudioItem item) {
+        outer = audio;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first, and the layout is refreshed before any field is set.
+        outer.removeDialog(3);
+        outer.clearTrackInfoDialog();
+        outer.refreshTrackInfoLayout();
+        outer.trackInfoTitle = val$item.title;
+        // Only the title and description come from the item. Every other field is cleared so old
+        // values don't show.
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$item.description;
+        outer.applyTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

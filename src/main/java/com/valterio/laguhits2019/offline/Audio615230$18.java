@@ -1,0 +1,29 @@
+package com.valterio.laguhits2019.offline;
+
+final class Audio615230$18 implements Runnable {
+	final Audio615230 audio;
+	final AudioItem item;
+	Audio615230$18(Audio615230 audio,AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows the track info dialog with only the title and description. The metadata fields are
+		// blanked.
+		audio.removeDialog(3);
+		Audio615230.resetTrackInfo(audio);
+		Audio615230.prepareTrackInfoDialog(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio615230.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

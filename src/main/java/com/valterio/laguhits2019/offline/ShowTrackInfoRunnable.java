@@ -1,0 +1,31 @@
+package com.valterio.laguhits2019.offline;
+
+/**
+ * Shows the info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are blanked.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio626952 audio;
+    final AudioItem designSafe;
+
+    ShowTrackInfoRunnable(Audio626952 freeRadio, AudioItem freeTrack) {
+        audio = freeRadio;
+        designSafe = freeTrack;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.hideLoadingState();
+        audio.updateTrackInfoDisplay();
+        audio.trackInfoTitle = designSafe.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = designSafe.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

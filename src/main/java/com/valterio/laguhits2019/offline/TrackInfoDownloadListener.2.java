@@ -1,0 +1,28 @@
+package com.valterio.laguhits2019.offline;
+
+final class TrackInfoDownloadListener implements LoadCallbacks.DownloadListener {
+	
+	final Audio626951 owner;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio626951 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloadComplete(DownloadResult result) {
+		owner.onTrackInfoLoaded(item, result);
+	}
+	
+	@Override
+	public final void onDownloadError(String html, int result) {
+		// Only codes -3 and -1 keep the returned html on the owner; all other codes are ignored.
+		switch (result) {
+		case -3:
+		case -1:
+			owner.lastHtml = html;
+			break;
+		}
+	}
+}

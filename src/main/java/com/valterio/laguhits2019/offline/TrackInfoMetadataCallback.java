@@ -1,0 +1,40 @@
+package com.valterio.laguhits2019.offline;
+
+/**
+ * Fills the owner's track info fields and shows the dialog once metadata for the item arrives.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback {
+    final Audio590525 owner;
+    final AudioItem item;
+
+    TrackInfoMetadataCallback(Audio590525 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+        this.owner.closeTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result leaves artist, album and year empty rather than keeping values from the
+        // previous track.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // The fields are set before the dialog is created, so it is built with this track's
+        // values.
+        this.owner.createTrackInfoDialog();
+        this.owner.showingTrackInfo = true;
+        this.owner.refreshTrackInfoState();
+        this.owner.showDialog(2);
+    }
+}
