@@ -188,8 +188,8 @@ extends
                             final String[] descriptions = res.getStringArray(descriptionsArrayId);
                             final String[] trackTypes = res.getStringArray(trackTypesArrayId);
                             playlistExpander.description = parent.description;
-                            playlistExpander.source = parent.source;
-                            playlistExpander.icon = parent.icon;
+                            playlistExpander.category = parent.category;
+                            playlistExpander.artwork = parent.artwork;
                             playlistExpander.author = parent.author;
 
                             expandedPlaylist =
@@ -275,7 +275,7 @@ extends
                     {
                         setStatus(PlaylistStatus.STALE);
                     }else{
-                        p = playlistLoader.createPlaylist(this);
+                        p = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -333,7 +333,7 @@ extends
             if(ACTION_CANCEL.equals(intent.getAction())){
                 cancelled = true;
                 if(playlistLoader != null){
-                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if(playlistExpander != null){
                     playlistExpander.cancel();
@@ -360,9 +360,9 @@ extends
         // are.
         if(status != PlaylistStatus.SAVING){
             if(playlistLoader != null
-                && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                && (playlistLoader.isLoading() || playlistLoader.isSaving()))
             {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
         if(playlistExpander != null

@@ -71,7 +71,7 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                 (loader.isLoading() || loader.isSaving())) {
             loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -190,13 +190,7 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                                 final String[] descriptions =
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Playback state is copied from the current playlist so expanding
-                                // it keeps the listener's place.
-                                expander.currentTrack = query.currentTrack;
-                                expander.shuffleMode = query.shuffleMode;
-                                expander.repeatMode = query.repeatMode;
-                                expander.position = query.position;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -208,6 +202,12 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(query);
                         if (playlist != null) {
+                            // Playback state is copied from the current playlist so expanding
+                            // it keeps the listener's place.
+                            playlist.setCurrentIndex(query.getCurrentIndex());
+                            playlist.shuffleMode = query.shuffleMode;
+                            playlist.repeatMode = query.repeatMode;
+                            playlist.playerState = query.playerState;
                             Intent localIntent = new Intent();
                             localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -251,10 +251,10 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                 // Taken before load so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(context, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     ;  // do nothing
                 } else {
-                    long lastModifiedTime = loader.lastModified;
+                    long lastModifiedTime = loader.timestamp;
                     long age = now - lastModifiedTime;
                     // Example: with a one-day limit of 86400000 ms, a file modified 25 hours ago
                     // has age 90000000 and is STALE. A negative age means a modification time in
@@ -262,7 +262,7 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(context);
+                        playlist = loader.getPlaylist(context);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
