@@ -969,6 +969,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    // Path of a cached file name inside the cache folder.
+    public final String getPath(String fileName) {
+        return getCachePath() + "/" + fileName;
+    }
+
     /**
      * Receivers are unregistered first so no late broadcast touches the state being torn down.
      * savingName is cleared before saveIfChanged so a save still marked as running cannot block

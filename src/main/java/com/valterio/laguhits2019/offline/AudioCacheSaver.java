@@ -1,0 +1,55 @@
+package com.valterio.laguhits2019.offline;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the map registered under the given file name to that index file on the worker thread.
+ * It is started with startForegroundService, so it goes foreground as each start arrives.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final int NOTIFICATION_ID = 2;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .build());
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        String fileName = intent.getStringExtra("com.example.laguhits2019.offline.extra.FILENAME");
+        String action = "com.example.laguhits2019.offline.AudioCacheSaver.broadcast.ERROR";
+        AudioCacheMap map = AudioCacheService.findMap(fileName);
+        if (map != null) {
+            try {
+                map.save(this, fileName);
+                action = "com.example.laguhits2019.offline.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException e) {
+                // reported as ERROR
+            }
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("com.example.laguhits2019.offline.extra.FILENAME", fileName);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+}
