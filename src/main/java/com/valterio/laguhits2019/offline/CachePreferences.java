@@ -1,7 +1,5 @@
 package com.valterio.laguhits2019.offline;
 
-import android.os.Environment;
-
 // Cache settings read by the screens' cache-sync tasks. There is no settings screen.
 public final class CachePreferences {
 
@@ -10,7 +8,7 @@ public final class CachePreferences {
 
     /** Cached files can be checked: external storage is mounted. */
     public static boolean isCacheEnabled() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return Storage.isAvailable();
     }
 
     /** Queued entries may be downloaded again. */
