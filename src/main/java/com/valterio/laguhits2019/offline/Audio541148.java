@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio541148 extends AndromoActivity
         implements View.OnClickListener,
         AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.OnContextMenuListener {
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -148,10 +148,10 @@ public class Audio541148 extends AndromoActivity
                 // If it has a different non-empty playlist, neither side changes and the service
                 // keeps its own list.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's playlist is the same as the Activity's playlist. Use the Service instance.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -162,7 +162,7 @@ public class Audio541148 extends AndromoActivity
                 } else {
                     // The service has an empty or null Playlist instance. Set the Activity playlist instance
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -199,8 +199,8 @@ public class Audio541148 extends AndromoActivity
 
             // Both index file names are set right after connecting: audio_cache.dat through the
             // shared setter and Audio541148_cache.dat as this screen's own index.
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio541148_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio541148_cache.dat");
         }
 
         @Override
@@ -258,7 +258,7 @@ public class Audio541148 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -340,7 +340,7 @@ public class Audio541148 extends AndromoActivity
         // A value already set is kept. -1 means unset and takes the default from ResourceHelper;
         // the share messages use it to name the list.
         if (pendingListIndex == -1) {
-            pendingListIndex = ResourceHelper.getDefaultIndex(this);
+            pendingListIndex = ResourceHelper.getAppNameResId(this);
         }
 
         boolean showNow = false;
@@ -380,7 +380,7 @@ public class Audio541148 extends AndromoActivity
         // On the playlist manager's first start, an expandable playlist is loaded from its saved
         // file; otherwise the playlist is built directly from the resource arrays. If the manager
         // has already started, only the expandable flag and the refresh spinner are set up here.
-        if (!Audio541148_PlaylistManager.hasStarted(this)) {
+        if (!Audio541148_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio541148_track_types, R.array.Audio541148_track_files);
             if (playlistIsExpandable) {
                 needRefresh = true;
@@ -396,13 +396,13 @@ public class Audio541148 extends AndromoActivity
                 Playlist.Builder pb = new Playlist.Builder(this);
                 // expandPlaylist uses the same id; keep the two identical.
                 pb.id = "Audio541148/playlist_7";
-                Playlist.Builder resourceBuilder = pb.fromResources(this, R.array.Audio541148_track_files,
+                Playlist.Builder resourceBuilder = pb.addTracks(this, R.array.Audio541148_track_files,
                         R.array.Audio541148_track_titles, R.array.Audio541148_track_descriptions,
                         R.array.Audio541148_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -415,9 +415,9 @@ public class Audio541148 extends AndromoActivity
                 needRefresh = playlistIsExpandable;
             }
 
-            // A load or expand already running shows the spinner. If the menu does not exist yet,
+            // An expand already running shows the spinner. If the menu does not exist yet,
             // startProgress defers it.
-            if (Audio541148_PlaylistManager.isBusy(this)) {
+            if (Audio541148_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -425,7 +425,7 @@ public class Audio541148 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -443,18 +443,18 @@ public class Audio541148 extends AndromoActivity
      */
     private void applyToolbarColors(int colorOverride) {
         if (colorOverride == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = colorOverride;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -572,11 +572,11 @@ public class Audio541148 extends AndromoActivity
 
         // Create and register the Playlist Manager broadcast receiver
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -597,8 +597,8 @@ public class Audio541148 extends AndromoActivity
         // Only an expandable playlist is refreshed on return. It is expanded again if the manager
         // last expanded it, or reloaded with a one-day age limit if it was saved.
         if (playlistIsExpandable) {
-            AdHelper.resetContentAds();
-            PlaylistStatus status = Audio541148_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio541148_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -635,7 +635,7 @@ public class Audio541148 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -644,7 +644,7 @@ public class Audio541148 extends AndromoActivity
 
         // An unsaved expandable playlist is written out before the receivers go away; the SAVED
         // broadcast is not awaited.
-        if (playlistIsExpandable && !Audio541148_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio541148_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -752,23 +752,23 @@ public class Audio541148 extends AndromoActivity
     private void expandPlaylist() {
 
         // Build the expand playlist service intent
-        Intent intent = new Intent("com.example.laguhits2019.offline.Audio541148.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541148_PlaylistManager.class);
+        Intent intent = new Intent("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio541148_PlaylistManager.class);
         Playlist.Builder pb = new Playlist.Builder(this);
         pb.id = "Audio541148/playlist_7";
-        pb.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        pb.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.className = getClass().getName();
+        pb.activityClassName = getClass().getName();
 
         // Pass the partial playlist to be expanded
-        Audio541148_PlaylistManager.setPlaylist(pb.build());
+        Audio541148_PlaylistManager.setCurrentPlaylist(pb.build());
 
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541148_track_files);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541148_track_titles);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio541148_track_descriptions);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio541148_track_types);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio541148_track_files);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio541148_track_titles);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio541148_track_descriptions);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio541148_track_types);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -799,7 +799,7 @@ public class Audio541148 extends AndromoActivity
         // Check if the player should start playing
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     // The player is stopped, or paused on a different playlist
@@ -807,7 +807,7 @@ public class Audio541148 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     // The player is stopped, or paused on a different playlist
@@ -833,7 +833,7 @@ public class Audio541148 extends AndromoActivity
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio541148");
+        Analytics.trackEvent("Audio", "Play", "Audio541148");
     }
 
     /**
@@ -853,7 +853,7 @@ public class Audio541148 extends AndromoActivity
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1029,7 +1029,7 @@ public class Audio541148 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1159,7 +1159,7 @@ public class Audio541148 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    String name = ResourceHelper.getName(this, this.pendingListIndex);
+                    String name = ResourceHelper.getAppName(this, this.pendingListIndex);
 
                     message = getString(R.string.listening_to, name);
                 }
@@ -1176,7 +1176,7 @@ public class Audio541148 extends AndromoActivity
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio541148");
+                Analytics.trackEvent("Audio", "Refresh", "Audio541148");
 
                 return true;
             case R.id.stop:
@@ -1219,11 +1219,11 @@ public class Audio541148 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Group ids select the action in onContextItemSelected and the item id carries the track
         // index: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. Nothing
         // is added for an invalid index.
@@ -1314,7 +1314,7 @@ public class Audio541148 extends AndromoActivity
                                 String message = describeTrack(audioItem);
 
                                 if (message.length() == 0) {
-                                    String name = ResourceHelper.getName(this, this.pendingListIndex);
+                                    String name = ResourceHelper.getAppName(this, this.pendingListIndex);
 
                                     message = getString(R.string.listening_to, name);
                                 }
@@ -1354,7 +1354,7 @@ public class Audio541148 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that cannot be downloaded are skipped, and no
                         // toast is shown.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Download the media, then start playing it
                             int requestCode = RequestCodeGenerator.next();
 
@@ -1368,7 +1368,7 @@ public class Audio541148 extends AndromoActivity
                             if (listOwner != null) {
                                 audioIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", listOwner.id);
                             }
-                            audioIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio541148_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio541148_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 audioIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
                             }
@@ -1388,7 +1388,7 @@ public class Audio541148 extends AndromoActivity
                                 if (cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // request goes to AudioCacheService as a DOWNLOAD intent.
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, audioPendingIntent);
+                                    cacheService.enqueueDownload(audioItem.uri, false, true, audioPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
@@ -1399,7 +1399,7 @@ public class Audio541148 extends AndromoActivity
 
                                 eventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio541148");
+                                Analytics.trackEvent("Audio", "Play", "Audio541148");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1411,10 +1411,10 @@ public class Audio541148 extends AndromoActivity
                     if (playlist != null) {
                         // Get the selected track.
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Download the media to the Cache folder
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
@@ -1440,7 +1440,7 @@ public class Audio541148 extends AndromoActivity
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio541148");
+                    Analytics.trackEvent("Audio", "Play", "Audio541148");
 
                     return true;
 
@@ -1449,14 +1449,14 @@ public class Audio541148 extends AndromoActivity
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio541148");
+                    Analytics.trackEvent("Audio", "Play", "Audio541148");
 
                     return true;
                 case 16:
                     // Pause the track, if it's the current one of this playlist
-                    if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1467,9 +1467,9 @@ public class Audio541148 extends AndromoActivity
                     return true;
                 case 17:
                     // Stop the track, if it's the current one of this playlist
-                    if ((audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1486,18 +1486,18 @@ public class Audio541148 extends AndromoActivity
                         // For the current track the player seeks to 0 and the cached position is
                         // reset. For any other track only the cached position is reset, which
                         // needs the cache service. The list is redrawn only if something changed.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+                                cacheService.setProgress(playlist.uriAt(index), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemPath(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                             refresh = true;
                         }
 
@@ -1516,7 +1516,7 @@ public class Audio541148 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
@@ -1666,7 +1666,7 @@ public class Audio541148 extends AndromoActivity
                         // Request code 50 is matched in onActivityResult, which continues to the
                         // storage permission if access was granted.
                         Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        i.setData(Uri.parse("package:com.example.laguhits2019.offline"));
+                        i.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(i, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1965,15 +1965,15 @@ public class Audio541148 extends AndromoActivity
                 if (item != null) {
                     // Live streams get a status fetch through ShoutcastInfoTask. Other items have
                     // their embedded metadata read from an asset or a file.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewStatus(item.uri)) {
                             pendingItem = item;
 
                             // Get the stream's status
-                            LoadCallbacks callbacks = new LoadCallbacks() {
+                            LoadCallbacks.DownloadListener callbacks = new LoadCallbacks.DownloadListener() {
 
                                 @Override
-                                public void onError(final String message) {
+                                public void onError(final String message, int code) {
                                     metadataTask = null;
                                     pendingItem = null;
 
@@ -1989,12 +1989,12 @@ public class Audio541148 extends AndromoActivity
                                 }
 
                                 @Override
-                                public void onComplete(DownloadResult result) {
+                                public void onResult(DownloadResult result) {
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callbacks);
+                            LoadCallbacks task = new LoadCallbacks(callbacks);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
                             // Returns so the file-metadata path below is not also started.
@@ -2008,9 +2008,8 @@ public class Audio541148 extends AndromoActivity
                     pendingItem = item;
 
                     // Extract the metadata from the file
-                    MetadataExtractCallbacks callbacks = new MetadataExtractCallbacks() {
+                    MetadataCallback callbacks = new MetadataCallback() {
 
-                        @Override
                         public void onError(final String message) {
                             metadataTask = null;
                             pendingItem = null;
@@ -2027,7 +2026,7 @@ public class Audio541148 extends AndromoActivity
                         }
 
                         @Override
-                        public void onComplete(final MediaMetadata metadata) {
+                        public void onMetadataLoaded(final TrackInfo metadata) {
                             metadataTask = null;
                             pendingItem = null;
 
@@ -2039,10 +2038,10 @@ public class Audio541148 extends AndromoActivity
                                         // A null result dismisses the progress dialog without
                                         // showing track info or a message.
                                         if (metadata != null) {
-                                            trackInfoTitle = metadata.getTitle();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
+                                            trackInfoTitle = metadata.title;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
                                             // Fields that file metadata does not provide are
                                             // blanked so nothing from a previous track is shown.
                                             trackInfoShoutcast = "";
@@ -2146,7 +2145,7 @@ public class Audio541148 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // Live streams can't be set as a ringtone
                         String typeStr = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
@@ -2268,7 +2267,7 @@ public class Audio541148 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
@@ -2279,7 +2278,7 @@ public class Audio541148 extends AndromoActivity
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio541148");
+                    Analytics.trackEvent("Audio", "Play", "Audio541148");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2296,7 +2295,7 @@ public class Audio541148 extends AndromoActivity
                 // only the selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     // Select the previous track
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Select the previous track but don't play it
@@ -2319,7 +2318,7 @@ public class Audio541148 extends AndromoActivity
                 } else {
                     // Select the next track but don't play it
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2364,7 +2363,7 @@ public class Audio541148 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2376,7 +2375,7 @@ public class Audio541148 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgress = false;
     }
@@ -2478,19 +2477,19 @@ public class Audio541148 extends AndromoActivity
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.example.laguhits2019.offline.Audio541148.PlaylistManager.action.LOAD", null, this, Audio541148_PlaylistManager.class);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.LOAD", null, this, Audio541148_PlaylistManager.class);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
     private void savePlaylist() {
         // Save the playlist to disk
-        Intent intent = new Intent("com.example.laguhits2019.offline.Audio541148.PlaylistManager.action.SAVE", null, this, Audio541148_PlaylistManager.class);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
+        Intent intent = new Intent("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.SAVE", null, this, Audio541148_PlaylistManager.class);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", "Audio541148_playlist.json");
         // The playlist goes through the manager's static setter before the service starts, since
         // the intent carries only the file name.
-        Audio541148_PlaylistManager.setPlaylist(playlist);
+        Audio541148_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2636,7 +2635,7 @@ public class Audio541148 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, DownloadResult info) {
@@ -2697,8 +2696,8 @@ public class Audio541148 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2710,7 +2709,7 @@ public class Audio541148 extends AndromoActivity
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
                                 // Look up by path
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2725,12 +2724,12 @@ public class Audio541148 extends AndromoActivity
                 }
 
                 // Preserve the player state
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Change the playlist instance in the service
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2786,16 +2785,16 @@ public class Audio541148 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Remember if the service was using the preferred playlist instance
                 boolean serviceOnPreferredPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 // Remember previous repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio541148_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio541148_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2815,7 +2814,7 @@ public class Audio541148 extends AndromoActivity
                     if (serviceOnPreferredPlaylist) {
                         // The audio service was already using the preferred playlist object. It should continue to do so
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2824,20 +2823,20 @@ public class Audio541148 extends AndromoActivity
                     }
                 }
 
-            } else if ("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Failed to load the playlist, expand it instead
                 expandPlaylist();
 
-            } else if ("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Remember if the service was using the preferred playlist instance
                 boolean serviceOnPreferredPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 // Remember previous repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio541148_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio541148_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2854,16 +2853,16 @@ public class Audio541148 extends AndromoActivity
                     if (serviceOnPreferredPlaylist) {
                         // The audio service was already using the preferred playlist object. It should continue to do so
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 stopRefreshAnimation();
 
-            } else if ("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do when the playlist is saved
-            } else if ("com.example.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.laguhits2019.offline.PlaylistManager.extra.STATUS");
+            } else if ("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for an unknown status name. Only an
                     // expansion error stops the spinner; load and save errors are ignored.
@@ -3005,10 +3004,10 @@ public class Audio541148 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if ((list != null) && (activity.cacheService != null)) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReady = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3016,19 +3015,19 @@ public class Audio541148 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
-                                if (entry.downloaded) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isMarked(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
+                                if (entry.isCached) {
                                     // A downloaded entry loses its downloaded flag when storage is
                                     // not ready or its file no longer exists.
                                     if (!(storageReady && activity.cachedFileExists(entry.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (entry.state == CacheItem.State.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);
                                     }
@@ -3038,8 +3037,8 @@ public class Audio541148 extends AndromoActivity
                                 // Queued entries are queued again only when downloads are allowed
                                 // and the track is downloadable and not a live stream.
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                    if (track.isRemote() && !track.source.isLive()) {
+                                        activity.cacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     activity.cacheService.setState(uri, CacheItem.State.STOPPED);
@@ -3074,19 +3073,19 @@ public class Audio541148 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem entry = activity.cacheService.getEntry(uri);
-                                if (entry.downloaded) {
+                            if (activity.cacheService.isMarked(uri)) {
+                                CacheItem entry = activity.cacheService.getItem(uri);
+                                if (entry.isCached) {
                                     if (storageReady && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
                                     if (entry.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(entry.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.State.NONE);
                                     }

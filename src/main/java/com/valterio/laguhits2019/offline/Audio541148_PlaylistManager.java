@@ -27,7 +27,7 @@ public class Audio541148_PlaylistManager extends IntentService {
     * These fields are volatile because the main thread writes them in onStartCommand and onDestroy
     * while onHandleIntent reads them on the worker thread.
     */
-   private volatile Playlist.PlaylistStore playlistStore;
+   private volatile Playlist.PlaylistLoader playlistStore;
    private volatile Playlist.PlaylistExpander playlistBuilder;
    private volatile PlaylistStatus status;
    private volatile boolean cancelRequested;
@@ -54,7 +54,7 @@ public class Audio541148_PlaylistManager extends IntentService {
    public void onDestroy() {
       // While the status is SAVING the store is left running, so a write in progress can finish.
       if(this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
-         this.playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+         this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
       }
 
       if(this.playlistBuilder != null && (this.playlistBuilder.isRunning() || this.playlistBuilder.isPending())) {
@@ -73,7 +73,7 @@ public class Audio541148_PlaylistManager extends IntentService {
       if(intent != null && "com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
          this.cancelRequested = true;
          if(this.playlistStore != null) {
-            this.playlistStore.cancelMode = Playlist.PlaylistStore.CancelMode.CANCEL;
+            this.playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
          }
 
          if(this.playlistBuilder != null) {
@@ -169,10 +169,10 @@ public class Audio541148_PlaylistManager extends IntentService {
                      String[] descriptions = resources.getStringArray(descriptionsResId);
                      String[] trackTypes = resources.getStringArray(trackTypesResId);
                      // The expanded playlist keeps the old playlist's id, title and metadata.
-                     this.playlistBuilder.creator = oldPlaylist.creator;
-                     this.playlistBuilder.annotation = oldPlaylist.annotation;
-                     this.playlistBuilder.info = oldPlaylist.info;
-                     this.playlistBuilder.image = oldPlaylist.image;
+                     this.playlistBuilder.author = oldPlaylist.author;
+                     this.playlistBuilder.description = oldPlaylist.description;
+                     this.playlistBuilder.category = oldPlaylist.category;
+                     this.playlistBuilder.artwork = oldPlaylist.artwork;
                      expanded = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                   } else {
                      expanded = null;
@@ -193,7 +193,7 @@ public class Audio541148_PlaylistManager extends IntentService {
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                // AudioService is told about the old playlist before currentPlaylist is replaced.
-               AudioService.playlistExpanded(oldPlaylist);
+               AudioService.onPlaylistExpanded(oldPlaylist);
                if(expanded != null) {
                   broadcast = new Intent();
                   broadcast.setAction("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -227,7 +227,7 @@ public class Audio541148_PlaylistManager extends IntentService {
     */
    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
       Playlist playlist = null;
-      this.playlistStore = new Playlist.PlaylistStore();
+      this.playlistStore = new Playlist.PlaylistLoader();
       if(this.playlistStore != null) {
          try {
             // The time is taken before reading, so read time does not count toward the age. With a
@@ -235,7 +235,7 @@ public class Audio541148_PlaylistManager extends IntentService {
             // playlist is fresh.
             long now = System.currentTimeMillis();
             this.playlistStore.load(this, fileName);
-            if(!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
+            if(!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
                long age = now - this.playlistStore.timestamp;
                // a non-positive max age accepts any saved playlist
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -243,7 +243,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                } else {
                   playlist = this.playlistStore.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  AudioService.playlistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException notFound) {
@@ -265,7 +265,7 @@ public class Audio541148_PlaylistManager extends IntentService {
       if(playlist != null && fileName != null && !"".equals(fileName)) {
          // SAVING is set before the store is created so that onDestroy leaves the write alone.
          this.setStatus(PlaylistStatus.SAVING);
-         this.playlistStore = new Playlist.PlaylistStore(playlist);
+         this.playlistStore = new Playlist.PlaylistLoader(playlist);
          if(this.playlistStore == null) {
             return;
          }
