@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -56,20 +57,40 @@ public class SetRingtoneService extends IntentService {
     private boolean setTone(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        String name = new File(item.uri).getName();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Shared storage is written through the media store.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            File copy = new File(dir, name);
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            out = new FileOutputStream(copy);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+        }
+        if (out == null) {
             return false;
         }
-        String name = new File(item.uri).getName();
-        File copy = new File(dir, name);
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(item.uri);
-        }
         try {
-            OutputStream out = new FileOutputStream(copy);
+            InputStream in = item.isAsset()
+                    ? getAssets().open((folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri)
+                    : new FileInputStream(item.uri);
             try {
                 byte[] buffer = new byte[8192];
                 int n;
@@ -77,21 +98,11 @@ public class SetRingtoneService extends IntentService {
                     out.write(buffer, 0, n);
                 }
             } finally {
-                out.close();
+                in.close();
             }
         } finally {
-            in.close();
+            out.close();
         }
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
         if (uri == null) {
             return false;
         }

@@ -3,6 +3,7 @@ package com.valterio.laguhits2019.offline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -18,6 +19,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -66,6 +68,8 @@ final class AppDriver {
         // Background work of AsyncTasks runs at once, its results on the next idle of the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A new user has not let the app modify system settings.
+        writeSettings(AppOpsManager.MODE_DEFAULT);
         answerForMediaHardware();
     }
 
@@ -89,18 +93,31 @@ final class AppDriver {
         return this;
     }
 
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     // ---- services
 
     private void bindDeclaredServices() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo s : info.services) {
-            Class<? extends Service> c = Class.forName(s.name).asSubclass(Service.class);
+            Class<? extends Service> c;
+            try {
+                c = Class.forName(s.name).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                continue; // not in the build
+            }
             if (IntentService.class.isAssignableFrom(c)) {
                 continue; // started, never bound
             }
             IBinder binder = instance(c).onBind(new Intent(app, c));
-            if (binder != null) {
+            if (c == AudioService.class) {
+                // The service the screens bind, whatever their intent's action.
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, c), binder);
+            } else if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, c), new ComponentName(app, c), binder);
             }
         }
     }
@@ -144,14 +161,10 @@ final class AppDriver {
         // An asset's file descriptor is the package's own file; its offset names the track.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try {
-            for (String screen : app.getAssets().list("")) {
-                for (String playlist : app.getAssets().list(screen)) {
-                    String folder = screen + "/" + playlist;
-                    for (String name : app.getAssets().list(folder)) {
-                        if (name.endsWith(".mp3")) {
-                            register(folder + "/" + name);
-                        }
-                    }
+            // Robolectric lists every asset by its full path.
+            for (String path : app.getAssets().list("")) {
+                if (path.endsWith(".mp3")) {
+                    register(path);
                 }
             }
         } catch (Exception e) {
@@ -381,7 +394,7 @@ final class AppDriver {
             throw new IllegalStateException("no screen was started for a result");
         }
         if (grant && android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(started.intent.getAction())) {
-            shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SETTINGS);
+            writeSettings(AppOpsManager.MODE_ALLOWED);
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         settle();
