@@ -1,7 +1,7 @@
 package com.valterio.laguhits2019.offline;
 
 // Passes fetched metadata to the activity and keeps the response for some error codes.
-final class Audio590519$16 implements InfoFetchTask.PlaylistListener {
+final class Audio590519$16 implements LoadCallbacks.DownloadListener {
     /**
      * The activity and item this listener was created for.
      */
@@ -15,8 +15,8 @@ final class Audio590519$16 implements InfoFetchTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        outer.onMetadataLoaded(val$item, metadata);
+    public final void onResult(DownloadResult metadata) {
+        Audio590519.access$2900(outer, val$item, metadata);
     }
 
     @Override

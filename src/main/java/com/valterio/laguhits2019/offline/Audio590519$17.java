@@ -1,7 +1,7 @@
 package com.valterio.laguhits2019.offline;
 
 // Fills the track info fields once info is loaded and shows the track info dialog.
-final class Audio590519$17 implements TrackInfoListener {
+final class Audio590519$17 implements MetadataCallback {
     final Audio590519 outer;
 
     final AudioItem val$item;
@@ -12,10 +12,10 @@ final class Audio590519$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
+        outer.metadataTask = null;
         outer.trackInfoTitle = val$item.title;
         // A null info gives empty artist, album and year, so no values from an earlier track
         // remain.
@@ -32,11 +32,10 @@ final class Audio590519$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, and the description comes from the item.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.applyTrackInfoViews();
-        // showingTrackInfo is set before the layout refresh, and all fields are assigned before
-        // the views are applied.
+        outer.trackInfoScrollY = 0;
+        // showingTrackInfo is set and the pending item cleared before dialog 2 shows.
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoLayout();
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

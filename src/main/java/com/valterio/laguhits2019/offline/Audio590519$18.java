@@ -13,10 +13,10 @@ final class Audio590519$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first, and the layout is refreshed before any field is set.
+        // Dialog 3 is removed first, and the task and item are cleared before any field is set.
         outer.removeDialog(3);
-        outer.clearTrackInfoDialog();
-        outer.refreshTrackInfoLayout();
+        outer.metadataTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = val$item.title;
         // Only the title and description come from the item. Every other field is cleared so old
         // values don't show.
@@ -25,7 +25,7 @@ final class Audio590519$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$item.description;
-        outer.applyTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

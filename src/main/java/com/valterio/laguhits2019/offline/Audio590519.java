@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio590519 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener
 {
 	private boolean retainingInstance;
-	private static AndromoActivity.ParentActivityHelper helper;
+	private static AndromoActivity.ParentChecker helper;
 	
 	@Override
 	protected boolean isParentReachable()
@@ -72,7 +72,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	
 	static
 	{
-		helper = new AndromoActivity.ParentActivityHelper();
+		helper = new AndromoActivity.ParentChecker();
 	}
 	
 	@Override
@@ -127,18 +127,18 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int n) {
 		if (n == -1) {
-			final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeForRes(this, themeRes));
+				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else {
 			this.activeColor = n;
 		}
 		this.inactiveColor = this.activeColor;
-		final int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.inactiveColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeForRes(this, themeRes), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
 		}
 		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -282,7 +282,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameListAs(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -312,7 +312,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = this.playlist.shuffleMode;
 			}
 			else if (this.audioService != null) {
-				shuffleMode = this.audioService.getShuffleModeSetting();
+				shuffleMode = this.audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -332,7 +332,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				repeatMode = this.playlist.repeatMode;
 			}
 			else if (this.audioService != null) {
-				repeatMode = this.audioService.getRepeatModeSetting();
+				repeatMode = this.audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -398,7 +398,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.playerType == -1) {
-			this.playerType = ResourceHelper.getDefaultPlayerType(this);
+			this.playerType = ResourceHelper.getAppNameResId(this);
 		}
 		// True when the track info dialog was showing or its info was still being loaded
 		boolean trackInfoPending;
@@ -440,8 +440,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		this.autoPlayPending = false;
 		// On the first use the list comes either from the manager (expandable resources) or
 		// straight from the resource arrays.
-		if (!Audio590519_PlaylistManager.isInitialized(this)) {
-			this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio590519_track_types, R.array.Audio590519_track_files);
+		if (!Audio590519_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590519_track_types, R.array.Audio590519_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// 86400000 ms = 24 h × 60 min × 60 s × 1000, so a saved list up to one day old may
@@ -454,7 +454,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				// recognised as the same playlist.
 				builder.id = "Audio590519/playlist_1";
 				final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio590519_track_files, R.array.Audio590519_track_titles, R.array.Audio590519_track_descriptions, R.array.Audio590519_track_types);
-				trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				trackBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 				trackBuilder.shuffleMode = this.getShuffleMode();
 				trackBuilder.repeatMode = this.getRepeatMode();
 				trackBuilder.activityClassName = this.getClass().getName();
@@ -465,7 +465,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		else {
 			// With saved state the restored flags are kept; only a fresh start recomputes them.
 			if (bundle == null) {
-				this.playlistExpandable = Playlist.hasTrackResources(this, R.array.Audio590519_track_types, R.array.Audio590519_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590519_track_types, R.array.Audio590519_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 			// An expansion already running puts the refresh action into its progress state.
@@ -503,18 +503,18 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		this.podcastPlayerType = PodcastPreferences.getPlayerType(this);
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			final Intent intent = new Intent("com.valterio.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+			final Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, 1);
 		}
 		// Receivers are registered only when their field is null, and onStop unregisters and nulls
 		// them, so a start never registers one twice.
 		if (this.audioServiceReceiver == null) {
-			final IntentFilter intentFilter = new IntentFilter("com.valterio.laguhits2019.offline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.valterio.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.valterio.laguhits2019.offline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.valterio.laguhits2019.offline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.valterio.laguhits2019.offline.broadcast.ERROR");
+			final IntentFilter intentFilter = new IntentFilter("com.example.laguhits2019.offline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -522,8 +522,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.valterio.laguhits2019.offline.SetRingtoneService.ERROR");
+			final IntentFilter intentFilter2 = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
+			intentFilter2.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
 			intentFilter2.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -553,7 +553,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (this.playlistExpandable) {
 			AdHelper.resume();
-			final PlaylistStatus status = Audio590519_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio590519_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.startPlaylistExpansion();
 				return;
@@ -593,7 +593,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio590519_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio590519_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheStateTask != null) {
@@ -685,7 +685,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio590519_PlaylistManager.class);
 		final Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Audio590519/playlist_1";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.activityClassName = this.getClass().getName();
@@ -725,16 +725,16 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
-				// Plays only when the service is active, or paused on a different list, so a
+				final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+				// Plays only when the service is stopped, or paused on a different list, so a
 				// paused session of this list is not restarted.
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs)) {
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
 					this.playTrack(0);
 				}
 			}
 			else {
-				final boolean sameAs2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameAs2)) {
+				final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				// The requested track is consumed even when it did not play.
@@ -745,7 +745,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onItemClicked(final int currentIndex) {
+	public final void onItemClick(final int currentIndex) {
 		// Negative positions are ignored.
 		if (currentIndex < 0) {
 			return;
@@ -762,13 +762,13 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final AudioListAdapter audioListAdapter = (AudioListAdapter)this.recyclerView.getAdapter();
-		final AudioItem audioItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItemAt(currentIndex) : null;
+		final AudioItem audioItem = audioListAdapter != null ? (AudioItem)audioListAdapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setShouldPlay(false);
+			this.audioService.setAutoStart(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", currentIndex);
+			intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
 			// A null title view makes updatePlaybackUi take the title from the service again.
 			this.trackTitleView = null;
@@ -942,24 +942,24 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		case R.id.share: {
 			String s = "";
-			if (this.audioService != null && this.audioService.hasCurrentItem()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String nowPlayingText = this.audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
 					s = this.getString(R.string.listening_to, nowPlayingText);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.shouldShowUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += currentItem.url;
+					s += currentItem.uri;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				s = this.buildListeningToText(this.playlist.getCurrentItem());
 			}
 			// With nothing playing and no current item, the share text names the player instead.
-			final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getPlayerName(this, this.playerType)) : s;
+			final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : s;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -993,11 +993,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlaylistPlaying() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private CacheStateUpdateTask cacheStateTask;
-	private AudioItem pendingItem;
+	AudioItem pendingItem;
 	MetadataTask metadataTask;
 	volatile String lastBadHtml;
 	
@@ -1006,7 +1006,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * and the item id carries the track index. onContextItemSelected depends on both.
 	 */
 	@Override
-	public final void buildContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
@@ -1089,7 +1089,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionThenSet(final int pendingPermissionRequest, final int pendingPermissionArg) {
 		this.pendingPermissionRequest = pendingPermissionRequest;
 		this.pendingPermissionArg = pendingPermissionArg;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1150,7 +1150,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * OK and Cancel share one listener, which tells them apart by the button code.
 	 */
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1249,7 +1249,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
 						final String s = this.buildListeningToText(item);
-						final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getPlayerName(this, this.playerType)) : s;
+						final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : s;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", text);
@@ -1277,30 +1277,30 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					final int requestCode = RequestCodeGenerator.next();
 					final Playlist playlist = this.playlist;
 					final String title = item2.title;
-					final Intent intent2 = new Intent("com.valterio.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
-					intent2.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", itemId);
-					intent2.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+					final Intent intent2 = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
+					intent2.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", itemId);
+					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent2.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_ID", playlist.playlistId);
+						intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent2.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590519_PlaylistManager.getActionPrefix());
+					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590519_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						intent2.putExtra("com.valterio.laguhits2019.offline.extra.TITLE", title);
+						intent2.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
 					}
 					final Intent loadIntent = Audio590519_PlaylistManager.createLoadIntent(this, "Audio590519_playlist.json");
-					intent2.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 					final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
 					if (service != null) {
 						// Uses the bound cache service when it is available; otherwise the same
 						// download is requested through a service intent.
 						if (this.cacheService != null) {
-							this.cacheService.enqueueDownload(item2.url, false, true, service);
+							this.cacheService.enqueueDownload(item2.uri, false, true, service);
 						}
 						else {
-							final Intent intent3 = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", item2.url);
-							intent3.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY", true);
-							intent3.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY_INTENT", service);
+							final Intent intent3 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent3.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item2.uri);
+							intent3.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
+							intent3.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", service);
 							this.startService(intent3);
 						}
 						analyticsAudioEvent();
@@ -1319,12 +1319,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item4 = this.playlist.getItem(itemId);
 				if (item4 != null && item4.isRemote() && !item4.source.isLive()) {
 					if (this.cacheService != null) {
-						this.cacheService.download(item4.url);
+						this.cacheService.download(item4.uri);
 					}
 					else {
-						final Intent intent4 = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", item4.url);
-						intent4.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY", false);
+						final Intent intent4 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						intent4.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item4.uri);
+						intent4.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
 						this.startService(intent4);
 					}
 				}
@@ -1335,7 +1335,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			if (this.playlist != null && this.cacheService != null) {
 				final AudioItem item = this.playlist.getItem(itemId);
 				if (item != null) {
-					this.cacheService.cancelDownload(item.url);
+					this.cacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
@@ -1357,17 +1357,17 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		case 16: {
 			// Pause and stop act only when the service plays this very list and the index is
 			// playable.
-			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.startIndex = 0;
-				this.audioService.setShouldPlay(false);
+				this.audioService.setAutoStart(false);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 			break;
 		}
 		case 17: {
-			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+			if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 				this.audioService.startIndex = 0;
-				this.audioService.setShouldPlay(false);
+				this.audioService.setAutoStart(false);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1377,17 +1377,17 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				// The position is reset to 0 in the cache even when the service plays another
 				// list. The list is redrawn only when something actually changed.
 				boolean changed = false;
-				if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+				if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 					this.audioService.startIndex = 0;
-					this.audioService.setShouldPlay(false);
+					this.audioService.setAutoStart(false);
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+						this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 					}
 					changed = true;
 				}
 				else if (this.cacheService != null) {
-					this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+					this.cacheService.setProgress(this.playlist.uriAt(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1404,11 +1404,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item5 = this.playlist.getItem(itemId);
 				if (item5 != null) {
 					if (this.cacheService != null) {
-						this.cacheService.deleteCache(item5.url);
+						this.cacheService.deleteCache(item5.uri);
 					}
 					else {
-						final Intent intent5 = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent5.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", item5.url);
+						final Intent intent5 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						intent5.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item5.uri);
 						this.startService(intent5);
 					}
 				}
@@ -1439,19 +1439,19 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		switch (n) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialogInterface, final int n) {
 					// Both closing paths clear showingTrackInfo so the dialog is not restored
 					// after a rotation.
 					Audio590519.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialogInterface) {
 					Audio590519.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 		}
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1662,12 +1662,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem.source.isLive()) {
 					// A live stream is fetched only when its URL differs from lastBadHtml.
 					// Otherwise the result is completed at once as empty.
-					if (this.isNewStatus(pendingItem.url)) {
+					if (this.isNewStatus(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
 						final Audio590519$16 audio590519$16 = new Audio590519$16(this, pendingItem);
 						final LoadCallbacks liveTask = new LoadCallbacks(audio590519$16);
 						this.metadataTask = liveTask;
-						liveTask.execute(new String[] { pendingItem.url });
+						liveTask.execute(new String[] { pendingItem.uri });
 					}
 					else {
 						this.onMetadataLoaded(pendingItem, DownloadResult.empty());
@@ -1676,11 +1676,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				else {
 					this.pendingItem = pendingItem;
 					final Audio590519$17 audio590519$17 = new Audio590519$17(this, pendingItem);
-					if (pendingItem.isAssetTrack()) {
+					if (pendingItem.isAsset()) {
 						final AssetMetadataTask metadataTask2 = new AssetMetadataTask(audio590519$17);
 						this.metadataTask = metadataTask2;
 						try {
-							final String url = pendingItem.url;
+							final String url = pendingItem.uri;
 							final String folder = this.playlist.folder;
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
@@ -1700,7 +1700,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					else {
 						final FileMetadataTask metadataTask3 = new FileMetadataTask(audio590519$17);
 						this.metadataTask = metadataTask3;
-						metadataTask3.execute(new String[] { pendingItem.url });
+						metadataTask3.execute(new String[] { pendingItem.uri });
 					}
 				}
 			}
@@ -1756,15 +1756,15 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						final String property = System.getProperty("line.separator");
-						if (downloadResult.getStreamName().length() > 0) {
+						if (downloadResult.getSongTitle().length() > 0) {
 							// Example: title "Song" with stream name "Radio" becomes "Song", a
 							// blank line, then "Radio", using the platform line separator.
-							Audio590519.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getStreamName();
+							Audio590519.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
 						}
 						else {
 							Audio590519.this.trackInfoTitle = audioItem.title;
 						}
-						Audio590519.this.trackInfoShoutcast = Audio590519.this.getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio590519.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio590519.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio590519.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio590519.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
+						Audio590519.this.trackInfoShoutcast = Audio590519.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio590519.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio590519.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio590519.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio590519.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
 					}
 					// Artist, album and year are cleared so nothing from a previous track shows.
 					// The scroll position restarts at the top.
@@ -1775,7 +1775,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					Audio590519.this.trackInfoScrollY = 0;
 					Audio590519.this.showingTrackInfo = true;
 					Audio590519.this.showDialog(2);
-					Audio590519.this.isNewStatus(audioItem.url);
+					Audio590519.this.isNewStatus(audioItem.uri);
 				}
 			});
 		}
@@ -1801,9 +1801,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (this.hasTelephony() || n != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", n);
+						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", n);
 						this.startService(intent);
 					}
 					else {
@@ -1852,7 +1852,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Example: title "Song", artist "A" and album "B" give "Song (A, B)". When shouldShowUrl() is
+	 * Example: title "Song", artist "A" and album "B" give "Song (A, B)". When isRemote() is
 	 * true the URL follows after a space. Without a title only the URL is used; a null item gives
 	 * an empty argument.
 	 */
@@ -1892,18 +1892,18 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				else {
 					url = title;
 				}
-				if (audioItem.shouldShowUrl()) {
+				if (audioItem.isRemote()) {
 					String s2 = url;
 					if (url.length() > 0) {
 						s2 = url + " ";
 					}
-					url = s2 + audioItem.url;
+					url = s2 + audioItem.uri;
 				}
 			}
 			else {
-				final String url2 = audioItem.url;
+				final String url2 = audioItem.uri;
 				if (url2 != null && url2.length() > 0) {
-					url = audioItem.url;
+					url = audioItem.uri;
 				}
 			}
 		}
@@ -1924,8 +1924,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					this.audioService.startIndex = 0;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist the service is asked for track 0.
-					intent.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					analyticsAudioEvent();
 					this.getActivityTitleForAnalytics();
@@ -1948,7 +1948,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1963,7 +1963,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				if (this.playlist != null) {
-					this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2005,7 +2005,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	// Shows the progress state of the refresh action, or defers it until the menu exists
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.startProgressWhenReady = false;
 			return;
 		}
@@ -2017,7 +2017,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2032,18 +2032,18 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlaylistPlaying()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasCurrentItem()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or it reads
 					// "no track", so error texts are kept.
 					if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					final int position = this.audioService.getCurrentPosition();
+					final int position = this.audioService.getPosition();
 					// -1 means the position is unknown; 0:00 is shown instead.
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						this.setCurrentTimeText(TimeFormatter.formatTime(position));
+						this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						this.seekBar.setProgress(0);
@@ -2051,7 +2051,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 					final int duration = this.audioService.getDuration();
 					if (duration != -1) {
-						this.setTotalTimeText(TimeFormatter.formatTime(duration));
+						this.setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else {
 						this.setTotalTimeText("0:00");
@@ -2072,7 +2072,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 							if (Audio590519.this.isPlaylistPlaying()) {
 								Audio590519.this.audioService.seekTo(progress);
 							}
-							Audio590519.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
+							Audio590519.this.setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2188,7 +2188,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 			case ALL_TRACKS: {
 				view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
@@ -2255,7 +2255,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * All broadcasts are ignored unless the service plays this activity's list. The state extra
-	 * must name a PlayerState constant.
+	 * must name a State constant.
 	 */
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2264,10 +2264,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			if (!Audio590519.this.isPlaylistPlaying()) {
 				return;
 			}
-			if ("com.valterio.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.STATE");
-				intent.getIntExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
-				switch (AudioService.PlayerState.valueOf(state)) {
+			if ("com.example.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.example.laguhits2019.offline.extra.STATE");
+				intent.getIntExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+				switch (AudioService.State.valueOf(state)) {
 				case Preparing: {
 					if (Audio590519.this.audioService != null) {
 						Audio590519.this.setTrackTitle(Audio590519.this.audioService.getNowPlayingText());
@@ -2313,23 +2313,23 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.valterio.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio590519.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.valterio.laguhits2019.offline.extra.SEEK_POSITION", 0);
+					final int intExtra = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
 					Audio590519.this.seekBar.setProgress(intExtra);
-					Audio590519.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra));
+					Audio590519.this.setCurrentTimeText(TimeFormatter.format(intExtra));
 					return;
 				}
 				endUiRefresh();
 				return;
 			}
-			if ("com.valterio.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				nowPlayingTextUpdated();
-				String stringExtra = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
+				String stringExtra = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
 				// An empty text shows "no track". While stopped, a new text is blanked if the
 				// title shows something other than "no track".
 				if (stringExtra != null && stringExtra.length() != 0) {
-					if (Audio590519.this.audioService != null && Audio590519.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio590519.this.statusText != null && !Audio590519.this.statusText.equals(Audio590519.this.getString(R.string.no_track))) {
+					if (Audio590519.this.audioService != null && Audio590519.this.audioService.getState() == AudioService.State.Stopped && Audio590519.this.statusText != null && !Audio590519.this.statusText.equals(Audio590519.this.getString(R.string.no_track))) {
 						stringExtra = "";
 					}
 				}
@@ -2340,8 +2340,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			// Only ERROR changes the title; TRACK_CHANGED leaves the UI as it is.
-			if (!"com.valterio.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action) && "com.valterio.laguhits2019.offline.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.ERROR_MESSAGE");
+			if (!"com.example.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action) && "com.example.laguhits2019.offline.broadcast.ERROR".equals(action)) {
+				final String stringExtra2 = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
 				if (stringExtra2 != null) {
 					Audio590519.this.setTrackTitle(stringExtra2);
 				}
@@ -2401,10 +2401,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (Audio590519.this.audioService != null) {
 				if (Audio590519.this.seekBar != null) {
-					final int position = Audio590519.this.audioService.getCurrentPosition();
+					final int position = Audio590519.this.audioService.getPosition();
 					if (position != -1) {
 						Audio590519.this.seekBar.setProgress(position);
-						Audio590519.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+						Audio590519.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						Audio590519.this.seekBar.setProgress(position);
@@ -2429,7 +2429,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			Audio590519.this.serviceBound = true;
 			Audio590519.this.updatePlaybackUi();
 			endUiRefresh();
-			if (Audio590519.this.audioService != null && Audio590519.this.isPlaylistPlaying() && Audio590519.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+			if (Audio590519.this.audioService != null && Audio590519.this.isPlaylistPlaying() && Audio590519.this.audioService.getState() == AudioService.State.Paused) {
 				startBlinking(Audio590519.this);
 			}
 			if (Audio590519.this.playlist != null && Audio590519.this.audioService != null) {
@@ -2438,12 +2438,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					// If the service already plays an equivalent list, its instance replaces ours
 					// so both share one current index and state. A missing or empty service list
 					// is replaced by ours instead.
-					if (Audio590519.this.playlist.isSameAs(playlist)) {
+					if (Audio590519.this.playlist.matches(playlist)) {
 						Audio590519.this.playlist = playlist;
 						Audio590519.this.audioService.startIndex = 0;
 						// cacheStateChanged() always returns false, so the service is told not to
 						// start playing on its own.
-						Audio590519.this.audioService.setShouldPlay(cacheStateChanged());
+						Audio590519.this.audioService.setAutoStart(cacheStateChanged());
 						cacheStateChanged();
 						final AudioListAdapter adapter = (AudioListAdapter)Audio590519.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2454,7 +2454,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				else {
 					Audio590519.this.audioService.setPlaylist(Audio590519.this.playlist);
 					Audio590519.this.audioService.startIndex = 0;
-					Audio590519.this.audioService.setShouldPlay(cacheStateChanged());
+					Audio590519.this.audioService.setAutoStart(cacheStateChanged());
 				}
 				cacheStateChanged();
 				// Pending autoplay runs only here, once the service exists. An explicit track from
@@ -2488,8 +2488,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
 			Audio590519.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			Audio590519.this.cacheServiceBound = true;
-			Audio590519.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-			Audio590519.this.cacheService.setActivityCacheFile("Audio590519_cache.dat");
+			Audio590519.this.cacheService.selectCache("audio_cache.dat");
+			Audio590519.this.cacheService.mergeCache("Audio590519_cache.dat");
 			cacheStateChanged();
 		}
 		
@@ -2525,12 +2525,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		if (audio590519.audioService != null && playlist != null) {
 			final Playlist servicePlaylist = audio590519.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validateState();
+				Playlist.checkConsistency();
 				// When the service already holds a list equal to ours, the index is left alone and
 				// only the player state is copied. A service list that is not the same as the new
 				// one ends the method without touching the service.
-				if (!servicePlaylist.isEqualTo(audio590519.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.sameAs(audio590519.playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
 					// The service's own index is used only while it still points at the item the
@@ -2542,7 +2542,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUri(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2556,7 +2556,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state so the controls reflect what
 				// the service is really doing.
-				playlist.playerState = audio590519.audioService.getPlayerState();
+				playlist.playerState = audio590519.audioService.getState();
 			}
 			audio590519.audioService.setPlaylist(playlist);
 			audio590519.audioService.startIndex = 0;
@@ -2588,8 +2588,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.valterio.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
+			if (!"com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2603,12 +2603,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				// Decided before this.playlist is replaced, because the check compares the
 				// service's list with the list shown until now. A service with no playlist counts
 				// as updatable; no service at all does not.
-				if (Audio590519.this.audioService == null || Audio590519.this.audioService.getPlaylist() != null && !Audio590519.this.audioService.getPlaylist().isSameAs(Audio590519.this.playlist)) {
+				if (Audio590519.this.audioService == null || Audio590519.this.audioService.getPlaylist() != null && !Audio590519.this.audioService.getPlaylist().matches(Audio590519.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio590519.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio590519.this.getShuffleMode();
-				final Playlist playlist = Audio590519_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Audio590519_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio590519.this.playlist = playlist;
 					// Repeat and shuffle come from the stored settings, not from the loaded file,
@@ -2629,7 +2629,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					beginUiRefresh();
 					Audio590519.this.updatePlaybackUi();
 					endUiRefresh();
-					if (Audio590519.this.audioService != null && Audio590519.this.isPlaylistPlaying() && Audio590519.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (Audio590519.this.audioService != null && Audio590519.this.isPlaylistPlaying() && Audio590519.this.audioService.getState() == AudioService.State.Paused) {
 						startBlinking(Audio590519.this);
 					}
 					cacheStateChanged();
@@ -2644,12 +2644,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = true;
 				// Same rule as for a loaded list: decided against the previous list, before it is
 				// replaced.
-				if (Audio590519.this.audioService == null || Audio590519.this.audioService.getPlaylist() != null && !Audio590519.this.audioService.getPlaylist().isSameAs(Audio590519.this.playlist)) {
+				if (Audio590519.this.audioService == null || Audio590519.this.audioService.getPlaylist() != null && !Audio590519.this.audioService.getPlaylist().matches(Audio590519.this.playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio590519.this.getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Audio590519.this.getShuffleMode();
-				final Playlist playlist = Audio590519_PlaylistManager.getLoadedPlaylist();
+				final Playlist playlist = Audio590519_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio590519.this.playlist = playlist;
 					Audio590519.this.playlist.repeatMode = repeatMode;
@@ -2727,11 +2727,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
 				final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				final boolean queueEnabled = CachePreferences.isQueueEnabled();
+				final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					// When the lists differ, currentItem is AudioItem.empty(), so isCurrent is
 					// read only together with sameAs.
-					final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = this.activity.playlist.size();
 					changed = false;
@@ -2739,37 +2739,37 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !this.isCancelled(); i++) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isCurrent = item.isSameAs(currentItem);
 							if (this.activity.cacheService.isMarked(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
 								// A pinned track loses its flag when caching is off or its file is
 								// gone.
-								if (cacheItem.isPinned) {
-									if (!(cacheEnabled && cacheFileExists(this.activity, cacheItem.path))) {
+								if (cacheItem.isCached) {
+									if (!(cacheEnabled && cacheFileExists(this.activity, cacheItem.fileName))) {
 										this.activity.cacheService.setFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.path)) {
+								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.fileName)) {
 										this.activity.cacheService.setFlag(url, true);
 									}
 									else {
-										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setState(url, CacheItem.State.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.CacheState state = cacheItem.state;
+								final CacheItem.State state = cacheItem.state;
 								// Queued tracks are downloaded again only when queueing is enabled
 								// and the track is remote and not live.
-								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+								if (queueEnabled && state == CacheItem.State.QUEUED) {
 									if (item.isRemote() && !item.source.isLive()) {
-										this.activity.cacheService.download(item.url);
+										this.activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrent)) {
-									this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAs || !isCurrent)) {
+									this.activity.cacheService.setState(url, CacheItem.State.STOPPED);
 									changed = true;
 								}
 							}
@@ -2778,17 +2778,17 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 							if (sameAs && isCurrent) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setState(url, CacheItem.State.STREAMING);
 									}
 									else {
-										this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setState(url, CacheItem.State.PLAYING);
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setState(url, CacheItem.State.PAUSED);
 								}
 								changed = true;
 							}
@@ -2801,24 +2801,24 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					for (int j = 0; j < size2 && !this.isCancelled(); j++) {
 						final AudioItem item = this.activity.playlist.getItem(j);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (this.activity.cacheService.isMarked(url)) {
 								final CacheItem cacheItem = this.activity.cacheService.getItem(url);
-								if (cacheItem.isPinned) {
-									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.path)) {
+								if (cacheItem.isCached) {
+									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setFlag(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.path)) {
+									if (cacheEnabled && cacheFileExists(this.activity, cacheItem.fileName)) {
 										this.activity.cacheService.setFlag(url, true);
 									}
 									else {
-										this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setState(url, CacheItem.State.NONE);
 									}
 								}
 								changed = true;

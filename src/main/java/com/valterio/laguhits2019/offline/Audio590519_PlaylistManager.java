@@ -56,10 +56,10 @@ public class Audio590519_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so a playlist file is not stopped halfway through
         // writing. Loads and other writes are cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isReading() || playlistFile.isWriting()))) {
+        if ((this.status != PlaylistStatus.SAVING) && (playlistFile != null) && ((playlistFile.isLoading() || playlistFile.isSaving()))) {
             playlistFile.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if ((playlistExpander != null) && ((playlistExpander.isExpanding() || playlistExpander.isPending()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isRunning() || playlistExpander.isPending()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -92,10 +92,10 @@ public class Audio590519_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME");
                 // If the extra is missing, the limit is one day. createLoadIntent passes 0, which
                 // accepts a file of any age.
-                long maxAgeMillis = intent.getLongExtra("com.example.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                long maxAgeMillis = intent.getLongExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename != null) && (!"".equals(filename))) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that finished
@@ -112,9 +112,9 @@ public class Audio590519_PlaylistManager extends IntentService {
                             // Set before the broadcast, so receivers that call getCurrentPlaylist
                             // see the new playlist.
                             currentPlaylist = loadedPlaylist;
-                            broadcastIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
-                            broadcastIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -122,9 +122,9 @@ public class Audio590519_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
                         // the loader reported an error without throwing.
-                        broadcastIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.STATUS", this.status.name());
-                        broadcastIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -139,14 +139,14 @@ public class Audio590519_PlaylistManager extends IntentService {
                     String templatePlaylistId = templatePlaylist.id;
                     // All four resource ids must be sent. getStringArray throws
                     // Resources.NotFoundException for 0, the default.
-                    int filesRes = intent.getIntExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titleRes = intent.getIntExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionRes = intent.getIntExtra("com.example.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypeRes = intent.getIntExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME");
+                    int filesRes = intent.getIntExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titleRes = intent.getIntExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionRes = intent.getIntExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypeRes = intent.getIntExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME");
                     // A null filename still passes this check. savePlaylist then rejects it and
                     // broadcasts ERROR_SAVING.
-                    boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean save = (!"".equals(filename)) && (intent.getBooleanExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     Playlist expandedPlaylist = null;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -184,8 +184,8 @@ public class Audio590519_PlaylistManager extends IntentService {
                             // broadcast goes out before any save. Listeners therefore see
                             // PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -200,7 +200,7 @@ public class Audio590519_PlaylistManager extends IntentService {
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME");
                 // Saves the current playlist. If it is null, or the filename is null or empty, the
                 // result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -228,7 +228,7 @@ public class Audio590519_PlaylistManager extends IntentService {
                     long fileAgeInMillis = nowMillis - this.playlistFile.timestamp;
                     // A non-positive max age accepts the saved file regardless of its age
                     if ((ageMillis <= 0L) || ((fileAgeInMillis >= 0L) && (fileAgeInMillis <= ageMillis))) {
-                        playlist = this.playlistFile.buildPlaylist(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -319,9 +319,9 @@ public class Audio590519_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio590519_PlaylistManager.class);
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts a saved file whatever its age.
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -329,8 +329,8 @@ public class Audio590519_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -340,18 +340,18 @@ public class Audio590519_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     // Prefix shared by the actions and broadcasts of this service
     public static String getActionPrefix() {
-        return "com.example.laguhits2019.offline.Audio590519.PlaylistManager.";
+        return "com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.";
     }
 }

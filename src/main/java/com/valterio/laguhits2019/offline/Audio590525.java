@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio590525 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio590525 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
 	//region Constants
 	private static final String TAG = "Audio590525";
 	private static final String LIST_VIEW_INDEX_KEY = "listIndex";
@@ -137,7 +137,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 	private int displayRotation = -1;
 	private boolean autoPlayPending;
 	private boolean retainingConfig;
-	TrackInfoTask pendingTask;
+	MetadataTask pendingTask;
 	volatile String lastErrorHtml;
 	private boolean playlistExpandable;
 	boolean showingTrackInfo;
@@ -163,7 +163,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default color as not yet looked up.
 		if (this.defaultColor == -1) {
-			this.defaultColor = ResourceHelper.getDefaultColor(this);
+			this.defaultColor = ResourceHelper.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -366,9 +366,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Playlists that need no expansion are built straight from the resource arrays and
 				// shown at once.
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.fileName = "Audio590525/playlist_2";
-				playlistBuilder = playlistBuilder.setTracks(this,
+				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				playlistBuilder.id = "Audio590525/playlist_2";
+				playlistBuilder = playlistBuilder.addTracks(this,
 						R.array.Audio590525_track_files,
 						R.array.Audio590525_track_titles,
 						R.array.Audio590525_track_descriptions,
@@ -376,7 +376,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.currentShuffleMode();
 				playlistBuilder.repeatMode = this.currentRepeatMode();
-				playlistBuilder.className = this.getClass().getName();
+				playlistBuilder.activityClassName = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 				this.refreshAdapter();
 			}
@@ -401,7 +401,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -415,9 +415,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// -1 means no title color was supplied, so the primary color comes from the toolbar theme;
 		// 0xFFFFFFFF also equals -1 and takes this path.
 		if (titleColor == -1) {
-			int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				this.primaryColor = ThemeUtils.colorFromTheme(ThemeUtils.themeRes(this, attrResId));
+				this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
 			}
 		} else {
 			this.primaryColor = titleColor;
@@ -426,9 +426,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// The secondary color starts equal to the primary color and is blended with the theme
 		// color only when the toolbar theme attribute resolves.
 		this.secondaryColor = this.primaryColor;
-		int attrResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeRes(this, attrResId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, attrResId), this.primaryColor);
 		}
 
 		ImageView img = findViewById(R.id.play);
@@ -487,18 +487,18 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// pending.
 		if (! this.serviceBound && ! this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.sampledev.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up the receivers if they aren't already set up
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampledev.laguhits2019.offline.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.sampledev.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.sampledev.laguhits2019.offline.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.sampledev.laguhits2019.offline.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.sampledev.laguhits2019.offline.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.laguhits2019.offline.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.example.laguhits2019.offline.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -507,8 +507,8 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.setRingtoneReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.sampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.sampledev.laguhits2019.offline.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
@@ -578,7 +578,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -697,12 +697,12 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(
 				"com.sampledev.laguhits2019.offline.Audio590525.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio590525_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.fileName = "Audio590525/playlist_2";
+		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		playlistBuilder.id = "Audio590525/playlist_2";
 		playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.currentShuffleMode();
 		playlistBuilder.repeatMode = this.currentRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.activityClassName = this.getClass().getName();
 		Playlist playlist = playlistBuilder.build();
 		// The playlist itself goes to the manager through a static field; only resource ids and
 		// the file name travel as intent extras.
@@ -730,17 +730,17 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		PlaylistAdapter adapter;
-		PlaylistAdapter.ItemClickListener itemClickListener = this;
-		PlaylistAdapter.ContextMenuListener contextMenuListener = this;
+		AudioListAdapter adapter;
+		AudioListAdapter.OnItemClickListener itemClickListener = this;
+		AudioListAdapter.OnContextMenuListener contextMenuListener = this;
 		int listRowId = R.layout.audio_list_row_audio590525;
 
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter(
+			this.recyclerView.setAdapter(new AudioListAdapter(
 					this, itemClickListener, contextMenuListener, this.playlist, listRowId));
 		}
 		else {
-			adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+			adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 			}
@@ -751,12 +751,12 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// Autoplay needs both a playlist and a bound service. Without the service,
 		// onServiceConnected handles the autoplay later.
 		if (this.playlist != null && this.audioService != null) {
-			// The track index from the launch intent plays only if the service is active, or
+			// The track index from the launch intent plays only if the service is stopped, or
 			// paused on a different playlist; a paused matching playlist is left alone.
 			if (this.autoPlayIndex >= 0) {
 				Playlist playlist = this.audioService.getPlaylist();
 				boolean isPlaylistSameAsCurrent = this.playlist.matches(playlist);
-				if (this.audioService.isActive()) {
+				if (this.audioService.isStopped()) {
 					this.playTrack(this.autoPlayIndex);
 				}
 				else if (this.audioService.isPaused() && ! isPlaylistSameAsCurrent) {
@@ -768,7 +768,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			else if (this.autoPlayPending) {
 				Playlist playlist = this.audioService.getPlaylist();
 				boolean isPlaylistSameAsCurrent = this.playlist.matches(playlist);
-				if (this.audioService.isActive()) {
+				if (this.audioService.isStopped()) {
 					this.playTrack(0);
 				}
 				else if (this.audioService.isPaused() && ! isPlaylistSameAsCurrent) {
@@ -805,19 +805,19 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// The local cursor moves even when the adapter has no item at that index or the service is
 		// not bound.
 		if (this.playlist != null) {
-			this.playlist.setCurrent(itemIndex);
+			this.playlist.setCurrentIndex(itemIndex);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
 		// A track is sent to the service only when the adapter has an item at that index and the
 		// service is bound.
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			this.audioService.setRestoring(false);
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.sampledev.laguhits2019.offline.extra.TRACK_INDEX", itemIndex);
+			intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", itemIndex);
 			this.startService(intent);
 			// Dropping the cached title view makes the next setTrackTitle look the view up again.
 			this.trackTitleView = null;
@@ -876,7 +876,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when its contents differ from the
 				// local playlist's; with no local playlist it is always reshuffled.
-				if (this.playlist != null ? ! servicePlaylist.sameContents(this.playlist) : true) {
+				if (this.playlist != null ? ! servicePlaylist.hasSameOrder(this.playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -987,7 +987,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null) {
 						editor.putString(PLAYER_STATE_KEY, this.playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK_KEY, this.playlist.currentIndex());
+						editor.putInt(CURRENT_TRACK_KEY, this.playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1119,22 +1119,22 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 						trackName = this.getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem audioItem = this.audioService.currentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					AudioItem audioItem = this.audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
 						trackName += audioItem.uri;
 					}
 				}
-				else if (this.playlist != null && this.playlist.currentIndex() != - 1) {
-					AudioItem audioItem = this.playlist.currentItem();
+				else if (this.playlist != null && this.playlist.getCurrentIndex() != - 1) {
+					AudioItem audioItem = this.playlist.getCurrentItem();
 					trackName = this.describeItem(audioItem);
 				}
 
 				// With nothing else to share, the text falls back to the name from ResourceHelper.
 				if (trackName.length() == 0) {
-					trackName = this.getString(R.string.listening_to, ResourceHelper.getName(this, this.defaultColor));
+					trackName = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1181,10 +1181,10 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
-		// Items are added only for a valid index, so every later itemAt(itemIndex) in
+		// Items are added only for a valid index, so every later getItem(itemIndex) in
 		// onContextItemSelected refers to a real row.
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
-			AudioItem item = this.playlist.itemAt(itemIndex);
+			AudioItem item = this.playlist.getItem(itemIndex);
 			if (item != null) {
 				String trackTitle = item.title;
 				menu.setHeaderTitle(trackTitle);
@@ -1224,7 +1224,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 			switch (item.getGroupId()) {
 				case MENU_GROUP_TRACK_INFO: {
-					AudioItem audioItem = this.playlist != null ? this.playlist.itemAt(itemIndex) : null;
+					AudioItem audioItem = this.playlist != null ? this.playlist.getItem(itemIndex) : null;
 					if (audioItem != null) {
 						this.trackInfoItem = audioItem;
 
@@ -1275,11 +1275,11 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 					if (this.shareAllowed) {
 						if (this.playlist != null) {
-							AudioItem audioItem = this.playlist.itemAt(itemIndex);
+							AudioItem audioItem = this.playlist.getItem(itemIndex);
 							if (audioItem != null) {
 								String trackName = this.describeItem(audioItem);
 								if (trackName.length() == 0) {
-									trackName = this.getString(R.string.listening_to, ResourceHelper.getName(this, this.defaultColor));
+									trackName = this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.defaultColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1302,20 +1302,20 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_DOWNLOAD: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(itemIndex);
+						AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
+							if (audioItem.isRemote()) {
 								// Downloads are skipped for uncacheable items and live streams.
-								if (! audioItem.source.isLiveStream()) {
+								if (! audioItem.source.isLive()) {
 									if (this.audioCacheService != null) {
 										this.audioCacheService.download(audioItem.uri);
 									}
 									else {
 										// With the cache service not bound, the download is
 										// requested through an intent instead, with autoplay off.
-										Intent intent = new Intent("com.sampledev.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("com.sampledev.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
-										intent.putExtra("com.sampledev.laguhits2019.offline.extra.AUTOPLAY", false);
+										Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
+										intent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
 										this.startService(intent);
 									}
 								}
@@ -1327,31 +1327,31 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(itemIndex);
+						AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
-							if (audioItem.isCacheable()) {
-								if (! audioItem.source.isLiveStream()) {
+							if (audioItem.isRemote()) {
+								if (! audioItem.source.isLive()) {
 									// Each PendingIntent gets a fresh request code. PendingIntents
 									// that differ only in extras would otherwise be reused, and a
 									// later track would replace this one.
-									int requestCode = IdGenerator.next();
+									int requestCode = RequestCodeGenerator.next();
 
 									Playlist playlist = this.playlist;
 									String title = audioItem.title;
 
 									// AUTOPLAY INTENT
-									Intent playIntent = new Intent("com.sampledev.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
-									playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.TRACK_INDEX", itemIndex);
-									playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+									Intent playIntent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
+									playIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", itemIndex);
+									playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 
 									if (playlist != null) {
-										playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYLIST_ID", playlist.id);
+										playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", playlist.id);
 									}
 
-									playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590525_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590525_PlaylistManager.getPrefix());
 
 									if (title != null && ! title.isEmpty()) {
-										playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.TITLE", title);
+										playIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
 									}
 
 									// LOAD PLAYLIST
@@ -1363,7 +1363,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 										// The load request is wrapped as its own PendingIntent
 										// with a separate fresh request code, for the same reason
 										// as the play intent.
-										playIntent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+										playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent, 0));
 									}
 
 									// AUTOPLAY INTENT
@@ -1373,10 +1373,10 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 											this.audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayIntent);
 										}
 										else {
-											Intent intent = new Intent("com.sampledev.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-											intent.putExtra("com.sampledev.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
-											intent.putExtra("com.sampledev.laguhits2019.offline.extra.AUTOPLAY", true);
-											intent.putExtra("com.sampledev.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
+											Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+											intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
+											intent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
+											intent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											this.startService(intent);
 										}
 
@@ -1396,7 +1396,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_CANCEL_DOWNLOAD: {
 					if (this.playlist != null && this.audioCacheService != null) {
-						AudioItem audioItem = this.playlist.itemAt(itemIndex);
+						AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							this.audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1427,11 +1427,11 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE: {
 					boolean isPlaying = this.audioService != null &&
 							this.isPlayingPlaylist()
-							&& this.playlist.canPlay(itemIndex);
+							&& this.playlist.isCurrentIndex(itemIndex);
 
 					if (isPlaying) {
 						this.audioService.startIndex = 0;
-						this.audioService.setRestoring(false);
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1441,11 +1441,11 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_STOP: {
 					boolean isPlaying = this.audioService != null &&
 							this.isPlayingPlaylist()
-							&& this.playlist.canPlay(itemIndex);
+							&& this.playlist.isCurrentIndex(itemIndex);
 
 					if (isPlaying) {
 						this.audioService.startIndex = 0;
-						this.audioService.setRestoring(false);
+						this.audioService.setAutoStart(false);
 						Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(intent);
 					}
@@ -1458,17 +1458,17 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 						// Playback is moved back to 0 only when this playlist is playing and the
 						// track can play. The cached progress is reset whenever the cache service
 						// is bound.
-						if (this.isPlayingPlaylist() && this.playlist.canPlay(itemIndex)) {
+						if (this.isPlayingPlaylist() && this.playlist.isCurrentIndex(itemIndex)) {
 							this.audioService.startIndex = 0;
-							this.audioService.setRestoring(false);
+							this.audioService.setAutoStart(false);
 							this.audioService.seekTo(0);
 							if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
+								this.audioCacheService.setProgress(this.playlist.uriAt(itemIndex), 0);
 							}
 							changed = true;
 						}
 						else if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.uriAt(itemIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.uriAt(itemIndex), 0);
 							changed = true;
 						}
 
@@ -1484,14 +1484,14 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_DELETE_CACHE:
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.itemAt(itemIndex);
+						AudioItem audioItem = this.playlist.getItem(itemIndex);
 						if (audioItem != null) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.deleteCache(audioItem.uri);
 							}
 							else {
-								Intent intent = new Intent("com.sampledev.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.sampledev.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
+								Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
 								this.startService(intent);
 							}
 						}
@@ -1517,7 +1517,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 		// Without storage permission the action waits in pendingRequestCode and pendingItemIndex
 		// until the permission result arrives. With it, the tone is set at once below.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1734,9 +1734,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// and a phone radio for ringtones.
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.isValidIndex(itemIndex) ? this.playlist.itemAt(itemIndex) : null;
+				AudioItem audioItem = this.playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1749,9 +1749,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.sampledev.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.sampledev.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.sampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+					intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				}
 				else {
@@ -1830,7 +1830,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 				// Shareable items add a space and the uri after the text; an item with no title is
 				// described by its uri alone.
-				description = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+				description = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 			}
 			else {
 				String uri = audioItem.uri;
@@ -1853,8 +1853,8 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					this.audioService.startIndex = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Without a playlist, play starts from index 0.
-					intent.putExtra("com.sampledev.laguhits2019.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
-					intent.putExtra("com.sampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+					intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 
 					buildEventKey();
@@ -1898,7 +1898,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1936,7 +1936,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private TrackInfoLoader trackInfoLoaderTask;
+	private AudioCacheApi trackInfoLoaderTask;
 
 	private View trackInfoView;
 
@@ -1963,7 +1963,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			// The binder holds a reference to the service; get() may return null, so audioService
 			// is null-checked below.
 			ServiceBinder binder = ((ServiceBinder) service);
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			isDebugEnabled();
@@ -1980,9 +1980,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					if (Audio590525.this.playlist.matches(playlist)) {
 						Audio590525.this.playlist = playlist;
 						audioService.startIndex = 0;
-						audioService.setRestoring(shouldRestorePosition());
+						audioService.setAutoStart(shouldRestorePosition());
 						shouldRestorePosition();
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
 						}
@@ -1993,7 +1993,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					// none or an empty one; a different, non-empty playlist is left playing.
 					audioService.setPlaylist(Audio590525.this.playlist);
 					audioService.startIndex = 0;
-					audioService.setRestoring(shouldRestorePosition());
+					audioService.setAutoStart(shouldRestorePosition());
 				}
 				shouldRestorePosition();
 
@@ -2023,10 +2023,10 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = ((ServiceBinder) service);
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
-			audioCacheService.mergeAndDelete("Audio590525_cache.dat");
+			audioCacheService.mergeCache("Audio590525_cache.dat");
 			shouldRestorePosition();
 		}
 
@@ -2046,7 +2046,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	private TextView trackTitleView;
 
-	private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2102,7 +2102,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.needsProgressStart = false;
 		}
 		else {
@@ -2114,7 +2114,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.needsProgressStart = false;
@@ -2300,7 +2300,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					img.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					img.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2314,7 +2314,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 	//endregion
 	//region Helper Methods
 
-	private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult trackInfo) {
 		// pendingTask and trackInfoItem are cleared at once so saved state does not restart a
 		// finished fetch.
 		this.pendingTask = null;
@@ -2329,21 +2329,21 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					Audio590525.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						if (trackInfo.getDescription().length() > 0) {
-							Audio590525.this.trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							Audio590525.this.trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
 						}
 						else {
 							Audio590525.this.trackInfoTitle = audioItem.title;
 						}
 
 						// A non-zero online value picks the online status text.
-						String statusText = trackInfo.online != 0 ? Audio590525.this.getString(R.string.metadata_status_online) : Audio590525.this.getString(R.string.metadata_status_offline);
+						String statusText = trackInfo.status != 0 ? Audio590525.this.getString(R.string.metadata_status_online) : Audio590525.this.getString(R.string.metadata_status_offline);
 						Audio590525.this.trackInfoShoutcast =
 								statusText + newLine +
-										Audio590525.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newLine +
+										Audio590525.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine +
 										Audio590525.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
 										Audio590525.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
 										newLine + Audio590525.this.getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2409,14 +2409,14 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
-			this.blinker.start();
+			this.blinker.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopBlinker() {
 		if (this.blinker != null) {
-			this.blinker.stop();
+			this.blinker.start();
 		}
 	}
 
@@ -2424,7 +2424,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		// A cached file counts as present only with a bound cache service, a non-empty path and an
 		// existing file.
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getFilePath(path)).exists();
+				&& new File(this.audioCacheService.getPath(path)).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2447,7 +2447,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.checkConsistency();
 				// The current track and player state are carried over only when the service holds
 				// an equal playlist that is a different object from this activity's one.
 				if (! servicePlaylist.sameAs(this.playlist)) {
@@ -2455,11 +2455,11 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's own index does not point at its current item, the item is
 					// looked up in the new playlist, first as an item and then by its uri.
-					if (index == - 1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.currentItem())) {
-						AudioItem currentItem = this.audioService.currentItem();
+					if (index == - 1 || ! AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == - 1) {
@@ -2474,7 +2474,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					// An index that is not found stays -1 and fails this check, so the new
 					// playlist keeps its own current track.
 					if (playlist.isValidIndex(index)) {
-						playlist.setCurrent(index);
+						playlist.setCurrentIndex(index);
 					}
 				}
 
@@ -2746,7 +2746,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				// recreation when trackInfoItem came back from saved state.
 				if (this.trackInfoItem != null) {
 					final AudioItem audioItem = this.trackInfoItem;
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.source.isLive()) {
 						final boolean newHtml = this.isNewHtml(audioItem.uri);
 
 						// A live stream is fetched only when its uri differs from lastErrorHtml;
@@ -2756,27 +2756,27 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 							final AudioItem finalAudioItem = this.trackInfoItem;
 
-							final InfoLoaderCallback callback = new InfoLoaderCallback() {
+							final MetadataTask.Listener callback = new MetadataTask.Listener() {
 								@Override
-								public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+								public final void onMetadataLoaded(DownloadResult trackInfo) {
 									Audio590525.this.onTrackInfoLoaded(finalAudioItem, trackInfo);
 								}
 							};
 
-							this.pendingTask = new InfoFetchTask(callback);
+							this.pendingTask = new LoadCallbacks(callback);
 
-							((InfoFetchTask) this.pendingTask).execute(audioItem.uri);
+							((LoadCallbacks) this.pendingTask).execute(audioItem.uri);
 						}
 						else {
-							this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+							this.onTrackInfoLoaded(audioItem, DownloadResult.empty());
 						}
 					}
 					else {
 						this.trackInfoItem = audioItem;
 
-						final InfoLoaderCallback callback = new InfoLoaderCallback() {
+						final MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+							public final void onMetadataLoaded(DownloadResult trackInfo) {
 								Audio590525.this.onTrackInfoLoaded(audioItem, trackInfo);
 							}
 						};
@@ -2811,7 +2811,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 
 												@Override
 												public void run() {
-													Audio590525.this.onTrackInfoLoaded(audioItem, TrackInfo2.empty());
+													Audio590525.this.onTrackInfoLoaded(audioItem, DownloadResult.empty());
 												}
 											});
 								}
@@ -2819,9 +2819,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 						}
 
 						else {
-							this.pendingTask = new MetadataTask(callback);
+							this.pendingTask = new FileMetadataTask(callback);
 
-							((MetadataTask) this.pendingTask).execute(audioItem.uri);
+							((FileMetadataTask) this.pendingTask).execute(audioItem.uri);
 						}
 					}
 				}
@@ -2848,8 +2848,8 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (! "com.sampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.sampledev.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
+			if (! "com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.example.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2975,9 +2975,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.sampledev.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.sampledev.laguhits2019.offline.extra.STATE");
-				intent.getIntExtra("com.sampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+			if ("com.example.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.example.laguhits2019.offline.extra.STATE");
+				intent.getIntExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name, so STATE_CHANGED must always
 				// carry a State constant name.
 				switch (AudioService.State.valueOf(state)) {
@@ -3023,9 +3023,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.sampledev.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.sampledev.laguhits2019.offline.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 					return;
@@ -3035,9 +3035,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.sampledev.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				isNowPlayingTextEnabled();
-				String nowPlaying = intent.getStringExtra("com.sampledev.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
+				String nowPlaying = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
 				if (nowPlaying != null && nowPlaying.length() != 0) {
 					if (audioService != null && audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
@@ -3055,9 +3055,9 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (! "com.sampledev.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.sampledev.laguhits2019.offline.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.sampledev.laguhits2019.offline.extra.ERROR_MESSAGE");
+			if (! "com.example.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.example.laguhits2019.offline.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -3092,33 +3092,33 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlaying ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isMarked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.isCached) {
 									// The cached flag is dropped when caching is off or the file
 									// is no longer on disk.
-									if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+									if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
 									// A finished download becomes cached only if caching is on and
 									// its file exists; otherwise its state goes back to NONE.
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
 										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
@@ -3130,7 +3130,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto download on, and
 								// never for uncacheable items or live streams.
 								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+									if (audioItem.isRemote() && ! audioItem.source.isLive()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
@@ -3169,25 +3169,25 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && ! isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isMarked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Without a bound audio service only the cached flag is
 								// reconciled; play states are left as they are.
-								if (cacheItem.cached) {
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.isCached) {
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
 										activity.audioCacheService.setState(uri, CacheItem.State.NONE);

@@ -14,7 +14,7 @@ import java.io.IOException;
 public class Audio590525_PlaylistManager extends IntentService {
 	
 	public static String getPrefix() {
-		return  "com.example.laguhits2019.offline.Audio590525.PlaylistManager.";
+		return  "com.sampledev.laguhits2019.offline.Audio590525.PlaylistManager.";
 	}
 	
 	private static final String	ACTION_LOAD						= getPrefix() + "action.LOAD";
@@ -22,15 +22,15 @@ public class Audio590525_PlaylistManager extends IntentService {
 	private static final String	ACTION_SAVE 			 		= getPrefix() + "action.SAVE";
 	private static final String 	ACTION_CANCEL					= getPrefix() + "action.CANCEL";
 	
-	private static final String	EXTRA_FILENAME					= "com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME";
-	private static final String	EXTRA_FILES_RES_ID				= "com.example.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID";
-	private static final String	EXTRA_TITLES_RES_ID	 			= "com.example.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String	EXTRA_DESCRIPTIONS_RES_ID 		= "com.example.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String	EXTRA_TRACK_TYPES_RES_ID 		= "com.example.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String	EXTRA_MAX_AGE_MILLISECS 		= "com.example.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String	EXTRA_SAVE_AFTER_EXPANDING		= "com.example.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String	EXTRA_STATUS					= "com.example.laguhits2019.offline.PlaylistManager.extra.STATUS";
-	private static final String 	EXTRA_PLAYLIST_ID				= "com.example.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String	EXTRA_FILENAME					= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.FILENAME";
+	private static final String	EXTRA_FILES_RES_ID				= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID";
+	private static final String	EXTRA_TITLES_RES_ID	 			= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String	EXTRA_DESCRIPTIONS_RES_ID 		= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String	EXTRA_TRACK_TYPES_RES_ID 		= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String	EXTRA_MAX_AGE_MILLISECS 		= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String	EXTRA_SAVE_AFTER_EXPANDING		= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String	EXTRA_STATUS					= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.STATUS";
+	private static final String 	EXTRA_PLAYLIST_ID				= "com.sampledev.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID";
 	
 	private static final String 	BROADCAST_PLAYLIST_LOADED		= getPrefix() + "broadcast.PLAYLIST_LOADED";
 	private static final String	BROADCAST_PLAYLIST_EXPANDED		= getPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -45,8 +45,8 @@ public class Audio590525_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these fields while onStartCommand and onDestroy
 	 * read or change them on the main thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -87,7 +87,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 		// the job running now instead of waiting behind it.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStore != null) { playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CLEANUP; }
+			if (playlistStore != null) { playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL; }
 			if (playlistBuilder != null) { playlistBuilder.cancel(); }
 			stopSelf();
 		}
@@ -128,7 +128,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								outgoingIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 								outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(outgoingIntent);
+								broadcastManager.sendBroadcast(outgoingIntent);
 							}
 						} else {
 							// A null result covers stale, not-found and read errors; the status
@@ -138,7 +138,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							outgoingIntent.putExtra(EXTRA_STATUS, status.name());
 							outgoingIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-							broadcastManager.a(outgoingIntent);
+							broadcastManager.sendBroadcast(outgoingIntent);
 						}
 					}
 				}
@@ -166,20 +166,20 @@ public class Audio590525_PlaylistManager extends IntentService {
 					} else if (compressedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.type);
+							playlistBuilder = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
 							if (playlistBuilder != null) {
 								final String[] locFiles = res.getStringArray(baseFilesResId);
 								final String[] locTitles = res.getStringArray(baseTitlesResId);
 								final String[] locDescriptions = res.getStringArray(baseDescriptionsResId);
 								final String[] locTypes = res.getStringArray(baseTrackTypesResId);
-								final Playlist.PlaylistBuilder builder = playlistBuilder;
+								final Playlist.PlaylistExpander builder = playlistBuilder;
 								// Header fields are carried over unchanged from the compressed
 								// playlist.
-								builder.version = compressedPlaylist.version;
-								builder.dateCreated = compressedPlaylist.dateCreated;
-								builder.name = compressedPlaylist.name;
+								builder.author = compressedPlaylist.author;
+								builder.artwork = compressedPlaylist.artwork;
+								builder.category = compressedPlaylist.category;
 								builder.description = compressedPlaylist.description;
-								expandedPlaylist = builder.expand(locFiles, locTitles, locDescriptions, locTypes)
+								expandedPlaylist = builder.addTracks(locFiles, locTitles, locDescriptions, locTypes)
 									.build();
 							}
 						}
@@ -202,7 +202,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 								outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
 								outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(outgoingIntent);
+								broadcastManager.sendBroadcast(outgoingIntent);
 							}
 							// Saving comes after the EXPANDED broadcast, so receivers get that
 							// first, then SAVED or ERROR.
@@ -233,12 +233,12 @@ public class Audio590525_PlaylistManager extends IntentService {
 	}
 
 	private void finishDestroy() {
-		// A running load or save is set to CLEANUP, except while status is SAVING, so a save under
+		// A running load or save is set to CANCEL, except while status is SAVING, so a save under
 		// way is left alone.
 		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CLEANUP;
+			playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isWaiting())) {
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
 			playlistBuilder.cancel();
 		}
 	}
@@ -246,17 +246,17 @@ public class Audio590525_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist result = null;
 		// A new store per load; the field lets onStartCommand reach the one in use.
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before loading so the time spent reading doesn't add to the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				// A cancelled or failed load returns null and leaves status at LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-					final long age = now - playlistStore.lastSaved;
-					// Example: maxAge 86400000 and lastSaved 25 hours ago give age 90000000, so
-					// STALE and null. A lastSaved in the future also counts as stale.
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+					final long age = now - playlistStore.timestamp;
+					// Example: maxAge 86400000 and timestamp 25 hours ago give age 90000000, so
+					// STALE and null. A timestamp in the future also counts as stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -282,7 +282,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 		&& (! "".equals(playlistFileName))) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the store so a later cancel targets this save.
-			playlistStore = new Playlist.PlaylistFile(playlistToSave);
+			playlistStore = new Playlist.PlaylistLoader(playlistToSave);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, playlistFileName);
@@ -365,7 +365,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 		outgoingIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(outgoingIntent);
+		broadcastManager.sendBroadcast(outgoingIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistID) {
@@ -380,7 +380,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(outgoingIntent);
+		broadcastManager.sendBroadcast(outgoingIntent);
 	}
 
 }

@@ -3,7 +3,7 @@ package com.valterio.laguhits2019.offline;
 /**
  * Passes download results for one track to the owner.
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements LoadCallbacks.DownloadListener {
     final Audio590525 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
-        this.owner.onTrackInfoDownloaded(this.item, result);
+    public final void onResult(DownloadResult result) {
+        this.owner.onTrackInfoLoaded(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only these two codes keep the returned HTML. Other error codes are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             this.owner.lastErrorHtml = html;

@@ -16,17 +16,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.closeTrackInfoDialog();
-        // The state is refreshed before showingTrackInfo is set, unlike in
+        this.owner.pendingTask = null;
+        // The pending item is cleared before showingTrackInfo is set, unlike in
         // TrackInfoMetadataCallback.
-        this.owner.refreshTrackInfoState();
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.createTrackInfoDialog();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.closeTrackInfoDialog();
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty rather than keeping values from the
         // previous track.
@@ -30,11 +30,11 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // The fields are set before the dialog is created, so it is built with this track's
-        // values.
-        this.owner.createTrackInfoDialog();
+        // The fields are set before the scroll position is reset and dialog 2 is shown, so it
+        // shows this track's values.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoState();
+        this.owner.trackInfoItem = null;
         this.owner.showDialog(2);
     }
 }
