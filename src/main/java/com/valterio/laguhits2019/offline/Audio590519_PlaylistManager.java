@@ -155,7 +155,7 @@ public class Audio590519_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         String[] files;
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
                             if (this.playlistExpander != null) {
                                 files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titleRes);
