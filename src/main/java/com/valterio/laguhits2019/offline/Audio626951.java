@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio626951 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audio626951 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -150,7 +150,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the player type as not yet read, so it is resolved only once.
         if (playerType == -1) {
-            playerType = ResourceHelper.getPlayerType(this);
+            playerType = ResourceHelper.getAppNameResId(this);
         }
 
         boolean restored = false;
@@ -211,7 +211,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             }
             else {
 
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
 
                 builder.id = "Audio626951/playlist_5";
                 builder = builder.addTracks(this, R.array.Audio626951_track_files, R.array.Audio626951_track_titles, R.array.Audio626951_track_descriptions, R.array.Audio626951_track_types);
@@ -261,9 +261,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for using the theme. As a colour int it is opaque white (0xFFFFFFFF),
         // so white cannot be passed as an explicit swatch.
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -273,9 +273,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         // The secondary colour stays equal to the primary when the theme has no toolbar style.
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemeStyle(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -357,8 +357,8 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.exampledev.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -366,11 +366,11 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         // clears the field, so repeated start and stop cycles do not register it twice.
         if (audioServiceReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.exampledev.laguhits2019.offline.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.laguhits2019.offline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.laguhits2019.offline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.laguhits2019.offline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.laguhits2019.offline.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.laguhits2019.offline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.laguhits2019.offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -382,8 +382,8 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.exampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.laguhits2019.offline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -422,7 +422,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         // younger than one day is loaded (86,400,000 ms = 24 × 60 × 60 × 1000).
         if (playlistExpandable) {
 
-            AdHelper.onRestart();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio626951_PlaylistManager.getStatus(this);
 
@@ -584,7 +584,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
         // This builds a skeleton with the same id and current modes as the list built in onCreate.
         // The manager receives the resource ids through the extras.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
         builder.id = "Audio626951/playlist_5";
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
@@ -670,7 +670,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
         eventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio626951");
+        Analytics.trackEvent("Audio", "Play", "Audio626951");
     }
 
     private void playTrack(int index) {
@@ -690,13 +690,13 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             // Playing from the list resets retries and the resume flag before the play intent goes
             // out.
-            audioService.setShouldResume(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.laguhits2019.offline.extra.TRACK_INDEX", index);
+            intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", index);
             startService(intent);
 
             // Clearing the cached title view makes refreshPlaybackUi look it up again and
@@ -766,7 +766,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled only when it does not already share its order
                 // with this one, so a shared order is not shuffled twice. With no list here, it is
                 // always shuffled.
-                boolean needsShuffle = (playlist != null) ? !lastAudioListUsed.sharesOrderWith(playlist) : true;
+                boolean needsShuffle = (playlist != null) ? !lastAudioListUsed.hasSameOrder(playlist) : true;
                 if (needsShuffle) {
                     lastAudioListUsed.shuffle();
                 }
@@ -1025,7 +1025,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio626951");
+                Analytics.trackEvent("Audio", "Refresh", "Audio626951");
 
                 handled = true;
             } break;
@@ -1036,7 +1036,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred unless it is the placeholder. A
                 // remote item's uri is appended after a space.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1057,7 +1057,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 // When nothing is known, the text names the player instead.
                 if (listening_text.length() == 0) {
-                    listening_text = getString(R.string.listening_to, ResourceHelper.getPlayerName(this, playerType));
+                    listening_text = getString(R.string.listening_to, ResourceHelper.getAppName(this, playerType));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1081,7 +1081,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1179,7 +1179,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listening_text = buildListeningText(selectedItem);
                             if (listening_text.length() == 0) {
-                                listening_text = getString(R.string.listening_to, ResourceHelper.getPlayerName(this, playerType));
+                                listening_text = getString(R.string.listening_to, ResourceHelper.getAppName(this, playerType));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1225,7 +1225,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = playlist.getItem(index);
 
                 // Items that cannot be downloaded, and live streams, are skipped silently.
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                     break;
                 }
 
@@ -1238,26 +1238,26 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 String title = selectedItem.title;
 
-                Intent autoPlayIntent = new Intent("com.exampledev.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
+                Intent autoPlayIntent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
 
-                autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.TRACK_INDEX", index);
-                autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+                autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", index);
+                autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 
                 if (listInUse != null) {
-                    autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYLIST_ID", listInUse.id);
+                    autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", listInUse.id);
                 }
 
                 autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626951_PlaylistManager.getActionPrefix());
 
                 if (title != null && !title.isEmpty()) {
-                    autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.TITLE", title);
+                    autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
                 }
 
                 Intent loadPlaylistIntent = Audio626951_PlaylistManager.createLoadIntent(this, "Audio626951_playlist.json");
 
                 // A second fresh code is used for the same reason. This extra is a pending service
                 // intent that loads the same playlist file used by this screen.
-                autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
 
                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
 
@@ -1269,16 +1269,16 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         cacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayPendingIntent);
                     }
                     else {
-                        Intent downloadIntent = new Intent("com.exampledev.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.exampledev.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
-                        downloadIntent.putExtra("com.exampledev.laguhits2019.offline.extra.AUTOPLAY", true);
-                        downloadIntent.putExtra("com.exampledev.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                        Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
+                        downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                         startService(downloadIntent);
                     }
 
                     eventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio626951");
+                    Analytics.trackEvent("Audio", "Play", "Audio626951");
                 }
                 else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1292,7 +1292,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem selectedItem = playlist.getItem(index);
 
-                if (selectedItem == null || !selectedItem.isDownloadable() || selectedItem.type.isLiveStream()) {
+                if (selectedItem == null || !selectedItem.isRemote() || selectedItem.source.isLive()) {
                     break;
                 }
 
@@ -1300,9 +1300,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                     cacheService.download(selectedItem.uri);
                 }
                 else {
-                    Intent intent = new Intent("com.exampledev.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampledev.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
-                    intent.putExtra("com.exampledev.laguhits2019.offline.extra.AUTOPLAY", false);
+                    Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
+                    intent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
                     startService(intent);
                 }
 
@@ -1333,7 +1333,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio626951");
+                Analytics.trackEvent("Audio", "Play", "Audio626951");
             } break;
 
             case 15: {
@@ -1341,7 +1341,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio626951");
+                Analytics.trackEvent("Audio", "Play", "Audio626951");
             } break;
 
             case 16: {
@@ -1351,10 +1351,10 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                     // Pause and stop act only on the row that is the current track of the list the
                     // service is playing; other rows are ignored.
-                    if (isPlaylist && playlist.isCurrent(index)) {
+                    if (isPlaylist && playlist.isCurrentIndex(index)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1367,10 +1367,10 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                     boolean isPlaylist = playlist.matches(audioService.getPlaylist());
 
-                    if (isPlaylist && playlist.isCurrent(index)) {
+                    if (isPlaylist && playlist.isCurrentIndex(index)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1389,22 +1389,22 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                     // For the playing row, playback jumps to the start and any saved progress is
                     // reset. For other rows only the saved progress is reset, which needs a bound
                     // cache service.
-                    if (isPlaylist && playlist.isCurrent(index)) {
+                    if (isPlaylist && playlist.isCurrentIndex(index)) {
 
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.uriAt(index), 0);
                         }
 
                         restart = true;
                     }
 
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.uriAt(index), 0);
 
                         restart = true;
                     }
@@ -1430,11 +1430,11 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (cacheService != null) {
-                    cacheService.deleteCached(selectedItem.uri);
+                    cacheService.deleteCache(selectedItem.uri);
                 }
                 else {
-                    Intent intent = new Intent("com.exampledev.laguhits2019.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.exampledev.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
+                    Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
                     startService(intent);
                 }
             } break;
@@ -1587,7 +1587,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent.setData(Uri.parse("package:com.exampledev.laguhits2019.offline"));
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 // Request code 50 is matched in onActivityResult, which resumes
                                 // the stored action once access is granted.
                                 startActivityForResult(intent, 50);
@@ -1632,7 +1632,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
 
-    private void onTrackInfoLoaded(AudioItem item, DownloadResult metaData) {
+    void onTrackInfoLoaded(AudioItem item, DownloadResult metaData) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1957,7 +1957,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live stream info is fetched only when the uri differs from lastHtml. Otherwise
                 // the dialog opens at once with an empty result.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
 
                     if (isNewTrackInfo(item.uri)) {
 
@@ -2012,7 +2012,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
 
-                                handler.post(new AssetOpenErrorRunnable(this, item));
+                                handler.post(new ShowEmptyTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2031,7 +2031,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 // instead of starting a lookup.
                 if (handler != null) {
 
-                    handler.post(new MissingTrackInfoRunnable(this));
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2091,7 +2091,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (selectedItem.type.isLiveStream()) {
+        if (selectedItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2102,9 +2102,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        intent.putExtra("com.exampledev.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.exampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", selectedItem);
+        intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -2212,18 +2212,18 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                intent.putExtra("com.exampledev.laguhits2019.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
 
                 eventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio626951");
+                Analytics.trackEvent("Audio", "Play", "Audio626951");
             }
         }
         else if (id == R.id.pause) {
@@ -2240,7 +2240,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -2319,7 +2319,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
      */
     private void enableRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2332,7 +2332,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
      */
     private void disableRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2398,11 +2398,11 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 // A missing or empty service list is replaced by this one without starting
                 // playback, so play, next and previous act on this screen's tracks.
-                if (lastAudioListUsed == null || lastAudioListUsed.getCount() == 0) {
+                if (lastAudioListUsed == null || lastAudioListUsed.size() == 0) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
 
@@ -2412,8 +2412,8 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         // order and player state are shared between the screen and the service.
                         // The adapter is switched to that same object.
                         playlist = lastAudioListUsed;
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2459,7 +2459,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectCache("audio_cache.dat");
 
-            cacheService.mergeAndDelete("Audio626951_cache.dat");
+            cacheService.mergeCache("Audio626951_cache.dat");
         }
 
         @Override
@@ -2511,7 +2511,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             int msec;
 
             if (seekBar != null) {
-                msec = audioService.getCurrentPosition();
+                msec = audioService.getPosition();
                 // A position of -1 means it is not known, and the label then reads 0:00.
                 if (msec != -1) {
                     seekBar.setProgress(msec);
@@ -2591,7 +2591,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
 
             seekBar.setMax(audioService.getDuration());
 
@@ -2602,7 +2602,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            msec = audioService.getCurrentPosition();
+            msec = audioService.getPosition();
             if (msec != -1) {
                 seekBar.setProgress(msec);
                 setCurrentTimeText(TimeFormatter.format(msec));
@@ -2730,7 +2730,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    int color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 } break;
@@ -2803,7 +2803,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         // Returns false when there is no cache service or the file name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     // hands the loaded playlist to the service, keeping the current track when the service plays the same list
@@ -2813,13 +2813,13 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             Playlist lastAudioListUsed = audioService.getPlaylist();
             if (lastAudioListUsed != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
 
                 // Both callers assign the field playlist before calling, so playlist and
                 // newPlaylist are the same object here. When the service's list is not identical
                 // to it, the service list must at least match the new one. Otherwise the method
                 // returns and the service keeps its own list untouched.
-                if (!lastAudioListUsed.isIdentical(playlist)) {
+                if (!lastAudioListUsed.sameAs(playlist)) {
 
                     if (!lastAudioListUsed.matches(newPlaylist)) {
                         return;
@@ -2830,7 +2830,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by its uri, and -1 means it was not
                     // found.
                     int trackIndex = lastAudioListUsed.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(lastAudioListUsed.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(lastAudioListUsed.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2855,7 +2855,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             // This runs whenever a service is bound and a new list is given, even if the service
             // had no list before, and the retry counter is reset with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2871,9 +2871,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
             final String action = intent.getAction();
 
-            if ("com.exampledev.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.exampledev.laguhits2019.offline.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.example.laguhits2019.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
 
@@ -2910,14 +2910,14 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             boolean render = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storeAvailable = CachePreferences.isStorageAvailable();
+                boolean storeAvailable = CachePreferences.isCacheEnabled();
                 boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int j = 0; j < count; j++) {
                         // Cancellation is checked for each row, so onStop can end the loop early.
@@ -2930,11 +2930,11 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isMarked(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
 
                                     // Unavailable storage counts as a missing file, which clears
                                     // the cached flag.
@@ -2974,7 +2974,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                                 // the item is downloadable and not a live stream.
                                 if (downloadEnabled && state == CacheItem.State.QUEUED) {
 
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLive()) {
 
                                         activity.cacheService.download(item.uri);
                                     }
@@ -3026,7 +3026,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                 else {
                     // Without a bound audio service, only the file checks run.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
 
                     for (int j = 0; j < count; j++) {
                         if (isCancelled()) {
@@ -3037,11 +3037,11 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url)) {
+                            if (activity.cacheService.isMarked(url)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
 
                                     boolean fileExists = false;
                                     if (storeAvailable) {
@@ -3108,9 +3108,9 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateStr = intent.getStringExtra("com.exampledev.laguhits2019.offline.extra.STATE");
-                intent.getIntExtra("com.exampledev.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+            if ("com.example.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateStr = intent.getStringExtra("com.example.laguhits2019.offline.extra.STATE");
+                intent.getIntExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 
                 // The extra must carry the name of an AudioService.State constant; valueOf throws
                 // for a missing or unknown name.
@@ -3187,16 +3187,16 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
             }
 
-            else if ("com.exampledev.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.laguhits2019.offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
 
-            else if ("com.exampledev.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String message = intent.getStringExtra("com.exampledev.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
+            else if ("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String message = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the placeholder. A non-empty one is
                 // blanked while the service is stopped, unless the title already shows the
                 // placeholder.
@@ -3221,12 +3221,12 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(message);
             }
 
-            else if ("com.exampledev.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.example.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action)) {
 
             }
 
-            else if ("com.exampledev.laguhits2019.offline.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.exampledev.laguhits2019.offline.extra.ERROR_MESSAGE");
+            else if ("com.example.laguhits2019.offline.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
 
                 if (message != null) {
                     setTrackTitle(message);
@@ -3275,7 +3275,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                     // none.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3321,7 +3321,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.

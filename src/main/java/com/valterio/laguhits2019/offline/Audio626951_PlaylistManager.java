@@ -34,16 +34,16 @@ public class Audio626951_PlaylistManager extends IntentService {
     }
 
     // Playlist loader, null pointer if no new loader has been created.
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Playlist expander.
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     // Indicates if last job was cancelled.
     private volatile boolean cancelled;
 
     // Broadcast intent manager.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio626951_PlaylistManager() {
 
@@ -57,7 +57,7 @@ public class Audio626951_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here so it already exists before onHandleIntent sends its first broadcast.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -68,8 +68,8 @@ public class Audio626951_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel current job.
         if (status != PlaylistStatus.SAVING) { // Not cancelled while saving.
-            if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -85,7 +85,7 @@ public class Audio626951_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -97,7 +97,7 @@ public class Audio626951_PlaylistManager extends IntentService {
 
     // PlaylistManager intent actions.
 
-    private static final String PREFIX = "com.example.laguhits2019.offline.Audio626951.PlaylistManager.";
+    private static final String PREFIX = "com.exampledev.laguhits2019.offline.Audio626951.PlaylistManager.";
     public static String getActionPrefix() {
         return PREFIX;
     }
@@ -151,7 +151,7 @@ public class Audio626951_PlaylistManager extends IntentService {
 
     // Intent and broadcast extras.
 
-    private static final String EXTRA_PREFIX = "com.example.laguhits2019.offline.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.exampledev.laguhits2019.offline.PlaylistManager.extra.";
 
     public static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
@@ -208,7 +208,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 loaded_intent.putExtra(EXTRA_FILENAME, filename);
                                 loaded_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loaded_intent);
+                                broadcastManager.sendBroadcast(loaded_intent);
                             }
                         } else {
                             final Intent not_loaded_intent = new Intent();
@@ -218,7 +218,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                             // playlist: NOT_FOUND, STALE or ERROR_LOADING.
                             not_loaded_intent.putExtra(EXTRA_STATUS, status.name());
                             not_loaded_intent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(not_loaded_intent);
+                            broadcastManager.sendBroadcast(not_loaded_intent);
                         }
                     }
                 } else {
@@ -256,7 +256,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                     final Resources r = getResources();
                     if (r != null) {
                         // Init expander.
-                        expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.title);
 
                         // Kick off.
                         if (expander != null) {
@@ -267,7 +267,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                             expander.description = lastPlaylist.description;
                             expander.category = lastPlaylist.category;
                             expander.author = lastPlaylist.author;
-                            expander.logo = lastPlaylist.logo;
+                            expander.artwork = lastPlaylist.artwork;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -285,7 +285,7 @@ public class Audio626951_PlaylistManager extends IntentService {
 
                     // Receives the playlist as it was before expansion, because lastPlaylist here
                     // is the local copy.
-                    AudioService.notifyPlaylistExpanded(lastPlaylist);
+                    AudioService.onPlaylistExpanded(lastPlaylist);
 
                     if (expanded != null) {
                         final Intent intent_expanded = new Intent();
@@ -294,7 +294,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers get the expanded playlist.
                         Audio626951_PlaylistManager.lastPlaylist = expanded;
                         intent_expanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(intent_expanded);
+                        broadcastManager.sendBroadcast(intent_expanded);
                     }
 
                     // Save if requested.
@@ -325,7 +325,7 @@ public class Audio626951_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // Load persistent object.
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Load file from flash.
@@ -336,12 +336,12 @@ public class Audio626951_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasError()) {
                     // cancelled or error
                 } else {
-                    final long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+                    final long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) { // fresh enough?
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -363,7 +363,7 @@ public class Audio626951_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
@@ -444,7 +444,7 @@ public class Audio626951_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -459,6 +459,6 @@ public class Audio626951_PlaylistManager extends IntentService {
         }
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio626952
         extends AndromoActivity implements View.OnClickListener
                                          , AudioListAdapter.OnItemClickListener
-                                         , AudioListAdapter.ContextMenuListener
+                                         , AudioListAdapter.OnContextMenuListener
 {
     /**
      * Brings the cache state of the playlist items in line with the cached files
@@ -101,8 +101,8 @@ public class Audio626952
 
             if((tempList != null) && (activity.audioCacheService != null))
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(activity.audioService != null)
                 {
@@ -110,7 +110,7 @@ public class Audio626952
                     // no row here counts as current, and every PLAYING or STREAMING row is moved
                     // to STOPPED.
                     boolean listMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = listMatches ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = listMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int maxCount = activity.playlist.size();
                     retValue = false;
 
@@ -119,18 +119,18 @@ public class Audio626952
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if(activity.audioCacheService.isMarked(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if(cacheItem.keep)
+                                if(cacheItem.isCached)
                                 {
                                     // If caching is turned off, this counts the same as a missing
                                     // file, so the keep flag is cleared in both cases.
-                                    if(!(cachingEnabled && activity.cacheFileExists(cacheItem.key)))
+                                    if(!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         // The cached file should be kept, but it no longer exists.
                                         activity.audioCacheService.setFlag(key, false);
@@ -139,7 +139,7 @@ public class Audio626952
                                 }
                                 else if(cacheItem.state == CacheItem.State.DOWNLOADED)
                                 {
-                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.key))
+                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setFlag(key, true);
                                     }
@@ -162,7 +162,7 @@ public class Audio626952
                                     // fetched.
                                     if(item.isRemote() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if(((itemState == CacheItem.State.PLAYING) || (itemState == CacheItem.State.STREAMING)) &&
@@ -217,15 +217,15 @@ public class Audio626952
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String key = item.url;
+                            String key = item.uri;
 
                             if(activity.audioCacheService.isMarked(key))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if(cacheItem.keep)
+                                if(cacheItem.isCached)
                                 {
-                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.key))
+                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -239,7 +239,7 @@ public class Audio626952
                                         continue;
                                     }
 
-                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.key))
+                                    if(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setFlag(key, true);
                                     }
@@ -291,19 +291,19 @@ public class Audio626952
                 return;
             }
 
-            if("com.valterio.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action))
+            if("com.example.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateString = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.STATE");
-                intent.getIntExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.example.laguhits2019.offline.extra.STATE");
+                intent.getIntExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or holds a name that is not a
                 // PlaybackState. The service must always send a valid name.
-                switch(AudioService.PlaybackState.valueOf(stateString))
+                switch(AudioService.State.valueOf(stateString))
                 {
                     case Preparing:
                     {
                         if(audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
                         stopBlinking();
@@ -356,13 +356,13 @@ public class Audio626952
                 return;
             }
 
-            if("com.valterio.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action))
+            if("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar != null)
                 {
                     // The position is in milliseconds and is formatted with formatMillis. If the
                     // extra is missing, it counts as 0.
-                    int seekPosition = intent.getIntExtra("com.valterio.laguhits2019.offline.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(getTimeString(seekPosition));
                     return;
@@ -372,10 +372,10 @@ public class Audio626952
                 return;
             }
 
-            if("com.valterio.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isTitleRefreshNeeded();
-                String nowPlaying = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
 
                 // A null or empty text shows the "no track" message. A non-empty text that arrives
                 // after playback stopped, while some other title is already shown, is replaced by
@@ -383,7 +383,7 @@ public class Audio626952
                 if((nowPlaying != null) && (nowPlaying.length() != 0))
                 {
                     if((audioService != null) &&
-                       (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                       (audioService.getState() == AudioService.State.Stopped) &&
                        (statusText != null) &&
                        !statusText.equals(getString(R.string.no_track)))
                     {
@@ -403,10 +403,10 @@ public class Audio626952
 
             // Only ERROR broadcasts have an effect here. A null error message leaves the title as
             // it is.
-            if(!"com.valterio.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action) &&
-               "com.valterio.laguhits2019.offline.broadcast.ERROR".equals(action))
+            if(!"com.example.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action) &&
+               "com.example.laguhits2019.offline.broadcast.ERROR".equals(action))
             {
-                String status = intent.getStringExtra("com.valterio.laguhits2019.offline.extra.ERROR_MESSAGE");
+                String status = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
 
                 if(status != null)
                 {
@@ -448,9 +448,9 @@ public class Audio626952
         {
             String action = intent.getAction();
 
-            if(!"com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(!"com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.valterio.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
+                "com.example.laguhits2019.offline.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -507,7 +507,7 @@ public class Audio626952
                     if(playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentListIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isPlayingRefreshNeeded();
@@ -515,7 +515,7 @@ public class Audio626952
                     isSeekBarRefreshNeeded();
 
                     if((audioService != null) && Audio626952.this.isPlayingCurrentPlaylist() &&
-                       (audioService.getState() == AudioService.PlaybackState.Paused))
+                       (audioService.getState() == AudioService.State.Paused))
                     {
                         startBlinking();
                     }
@@ -562,7 +562,7 @@ public class Audio626952
                     if(playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentListIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheRefreshNeeded();
@@ -607,7 +607,7 @@ public class Audio626952
     /**
      * Static, so all instances of this activity share the same helper.
      */
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -630,7 +630,7 @@ public class Audio626952
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Saved across recreation. isNewHtml compares live track URLs against it.
      */
@@ -649,7 +649,7 @@ public class Audio626952
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioCacheApi trackInfoLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -705,14 +705,14 @@ public class Audio626952
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
             // We've bound to the service, cast the IBinder and get the service instance.
-            audioService = (AudioService)(((ServiceBinder)iBinder).service.get());
+            audioService = (AudioService)(((ServiceBinder)iBinder).serviceRef.get());
 
             serviceBound = true;
             updatePlaybackUi();
             isSeekBarRefreshNeeded();
 
             if((audioService != null) && isPlayingCurrentPlaylist() &&
-               (audioService.getState() == AudioService.PlaybackState.Paused))
+               (audioService.getState() == AudioService.State.Paused))
             {
                 startBlinking();
             }
@@ -728,7 +728,7 @@ public class Audio626952
                     if(playlist.matches(tempList))
                     {
                         playlist = tempList;
-                        audioService.currentListIndex = 0;
+                        audioService.startIndex = 0;
                         // isCacheRefreshNeeded always returns false, so auto-start is switched off
                         // here.
                         audioService.setAutoStart(isCacheRefreshNeeded());
@@ -745,7 +745,7 @@ public class Audio626952
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentListIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(isCacheRefreshNeeded());
                 }
 
@@ -781,14 +781,14 @@ public class Audio626952
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).service.get());
+            audioCacheService = (AudioCacheService)(((ServiceBinder)iBinder).serviceRef.get());
 
             cacheBound = true;
 
             // The shared cache file is selected before the activity's own cache file is passed to
             // mergeAndDelete. The two calls run in this order.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio626952_cache.dat");
+            audioCacheService.mergeCache("Audio626952_cache.dat");
             isCacheRefreshNeeded();
         }
 
@@ -806,7 +806,7 @@ public class Audio626952
     /**
      * Blinks the current elapsed time while playback is paused.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable()
+    private Blinker blinker = new Blinker(new Runnable()
     {
         // Each tick shows or hides the elapsed time, then flips blinkOn. blinkOn starts false, so
         // the first tick hides the text. stopBlinking always leaves it visible.
@@ -1036,12 +1036,12 @@ public class Audio626952
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This path and id must match the builder in expandPlaylist, so that both ways of
                 // building produce lists the service sees as the same.
-                builder.path = "Audio626952/playlist_6";
-                Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio626952_track_files, R.array.Audio626952_track_titles, R.array.Audio626952_track_descriptions, R.array.Audio626952_track_types);
+                builder.id = "Audio626952/playlist_6";
+                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio626952_track_files, R.array.Audio626952_track_titles, R.array.Audio626952_track_descriptions, R.array.Audio626952_track_types);
                 tracksBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1064,7 +1064,7 @@ public class Audio626952
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Store the current rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1089,7 +1089,7 @@ public class Audio626952
             int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1102,7 +1102,7 @@ public class Audio626952
         int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1201,8 +1201,8 @@ public class Audio626952
         if(!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent audioIntent = new Intent("com.valterio.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
-            audioIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+            Intent audioIntent = new Intent("com.example.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
+            audioIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1210,11 +1210,11 @@ public class Audio626952
         // the field back to null, so every start/stop pair registers once.
         if(audioServiceReceiver == null)
         {
-            IntentFilter receiverFilter = new IntentFilter("com.valterio.laguhits2019.offline.broadcast.STATE_CHANGED");
-            receiverFilter.addAction("com.valterio.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            receiverFilter.addAction("com.valterio.laguhits2019.offline.broadcast.POSITION_CHANGED");
-            receiverFilter.addAction("com.valterio.laguhits2019.offline.broadcast.TRACK_CHANGED");
-            receiverFilter.addAction("com.valterio.laguhits2019.offline.broadcast.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.example.laguhits2019.offline.broadcast.STATE_CHANGED");
+            receiverFilter.addAction("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            receiverFilter.addAction("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED");
+            receiverFilter.addAction("com.example.laguhits2019.offline.broadcast.TRACK_CHANGED");
+            receiverFilter.addAction("com.example.laguhits2019.offline.broadcast.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new Audio626952.AudioServiceReceiver();
             if(audioServiceReceiver != null)
@@ -1225,8 +1225,8 @@ public class Audio626952
 
         if(setRingtoneReceiver == null)
         {
-            IntentFilter receiverFilter = new IntentFilter("com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
-            receiverFilter.addAction("com.valterio.laguhits2019.offline.SetRingtoneService.ERROR");
+            IntentFilter receiverFilter = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
+            receiverFilter.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
             receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new Audio626952.SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
@@ -1263,7 +1263,7 @@ public class Audio626952
         // is under one day old.
         if(playlistIsExpandable)
         {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio626952_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -1311,7 +1311,7 @@ public class Audio626952
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /* (non-Javadoc)
@@ -1449,11 +1449,11 @@ public class Audio626952
         Intent expandIntent = new Intent("com.valterio.laguhits2019.offline.Audio626952.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626952_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio626952/playlist_6";
+        builder.id = "Audio626952/playlist_6";
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio626952_PlaylistManager.setLastPlaylist(builder.build());
 
         expandIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626952_track_files);
@@ -1501,7 +1501,7 @@ public class Audio626952
             if(autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1518,7 +1518,7 @@ public class Audio626952
                 }
 
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist))
+                if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1559,11 +1559,11 @@ public class Audio626952
         if(((adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null) != null && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.currentListIndex = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", trackIndex);
 
             startService(serviceIntent);
 
@@ -1642,7 +1642,7 @@ public class Audio626952
             // The service's list is shuffled on its own only when sameTracks says it differs from
             // ours, or when we have no list. Otherwise the shuffle of our list above stands.
             if((newMode == Playlist.ShuffleMode.SHUFFLE) &&
-               ((playlist != null) ? !tempList.sameTracks(playlist) : true))
+               ((playlist != null) ? !tempList.hasSameOrder(playlist) : true))
             {
                 tempList.shuffle();
             }
@@ -1766,7 +1766,7 @@ public class Audio626952
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1931,9 +1931,9 @@ public class Audio626952
             case R.id.share:
             {
                 String track = "";
-                if((audioService != null) && audioService.hasCurrentTrack())
+                if((audioService != null) && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         track = getString(R.string.listening_to, title);
@@ -1942,14 +1942,14 @@ public class Audio626952
                     // Only streams add their URL to the shared text. Local and cached tracks share
                     // only the title.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if((currentItem != null) && currentItem.isStream())
+                    if((currentItem != null) && currentItem.isRemote())
                     {
                         if(track.length() > 0)
                         {
                             track = track + " ";
                         }
 
-                        track = track + currentItem.url;
+                        track = track + currentItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2159,39 +2159,39 @@ public class Audio626952
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents that differ only in extras count as the same, so a
                             // shared code would let one track's play intent take over another's.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = RequestCodeGenerator.next();
                             Playlist tempList = playlist;
                             String name = selectedItem.title;
 
-                            Intent playIntent = new Intent("com.valterio.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", menuItemIndex);
-                            playIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", menuItemIndex);
+                            playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
                             if(tempList != null)
                             {
-                                playIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_ID", tempList.id);
+                                playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", tempList.id);
                             }
                             playIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626952_PlaylistManager.getActionPrefix());
                             if((name != null) && !name.isEmpty())
                             {
-                                playIntent.putExtra("com.valterio.laguhits2019.offline.extra.TITLE", name);
+                                playIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", name);
                             }
 
                             Intent loadIntent = Audio626952_PlaylistManager.createLoadIntent(this, "Audio626952_playlist.json");
-                            playIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                             if(autoPlayIntent != null)
                             {
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.enqueueDownload(selectedItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
                                 }
                                 else
                                 {
-                                    Intent cacheIntent = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", selectedItem.url);
-                                    cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    Intent cacheIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
+                                    cacheIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
                                 }
 
@@ -2217,13 +2217,13 @@ public class Audio626952
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.url);
+                                audioCacheService.download(selectedItem.uri);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", selectedItem.url);
-                                cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.AUTOPLAY", false);
+                                Intent cacheIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
+                                cacheIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -2237,7 +2237,7 @@ public class Audio626952
                         AudioItem selectedItem = playlist.getItem(menuItemIndex);
                         if(selectedItem != null)
                         {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -2267,7 +2267,7 @@ public class Audio626952
                     if((audioService != null) && (playlist != null) &&
                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
-                        audioService.currentListIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2278,7 +2278,7 @@ public class Audio626952
                     if((audioService != null) && (playlist != null) &&
                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                     {
-                        audioService.currentListIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2296,18 +2296,18 @@ public class Audio626952
                         // reset.
                         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
                         {
-                            audioService.currentListIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.uriAt(menuItemIndex), 0);
                             changed = true;
                         }
 
@@ -2331,12 +2331,12 @@ public class Audio626952
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(selectedItem.url);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                             else
                             {
-                                Intent cacheIntent = new Intent("com.valterio.laguhits2019.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.valterio.laguhits2019.offline.extra.FROM_URI", selectedItem.url);
+                                Intent cacheIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2449,11 +2449,11 @@ public class Audio626952
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -2565,7 +2565,7 @@ public class Audio626952
      * on the main thread. The progress dialog (3) is removed before the info dialog (2) opens. The
      * scroll position starts at 0 for new info.
      */
-    private void showTrackInfo(final AudioItem trackGotten, final MetadataResult info)
+    void showTrackInfo(final AudioItem trackGotten, final DownloadResult info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2582,7 +2582,7 @@ public class Audio626952
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(trackGotten.url);
+                    isNewHtml(trackGotten.uri);
                 }
             });
         }
@@ -2610,9 +2610,9 @@ public class Audio626952
                 // Track info dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 retValue = new AlertDialog.Builder(this)
-                           .a(R.string.track_info_dialog_title)
+                           .setTitle(R.string.track_info_dialog_title)
                            .setView(trackInfoView)
-                           .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                               {
                                   @Override
                                   public final void onClick(DialogInterface dialog, int buttonId)
@@ -2628,7 +2628,7 @@ public class Audio626952
                                       showingTrackInfo = false;
                                   }
                               })
-                           .c();
+                           .create();
                 break;
             }
             case 3:
@@ -2894,44 +2894,44 @@ public class Audio626952
                 {
                     // A live URL equal to lastBad7Html is not fetched again. The dialog shows
                     // empty metadata instead.
-                    if(isNewHtml(trackToGet.url))
+                    if(isNewHtml(trackToGet.uri))
                     {
                         trackInfoItem = trackToGet;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        MetadataTask.Listener listener = new MetadataTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady(MetadataResult result)
+                            public void onMetadataLoaded(DownloadResult result)
                             {
                                 showTrackInfo(trackToGet, result);
                             }
                         };
-                        InfoFetchTask task = new InfoFetchTask(listener);
+                        LoadCallbacks task = new LoadCallbacks(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackToGet.url });
+                        task.execute(new String[] { trackToGet.uri });
                         return;
                     }
 
-                    showTrackInfo(trackToGet, MetadataResult.empty());
+                    showTrackInfo(trackToGet, DownloadResult.empty());
                     return;
                 }
 
                 trackInfoItem = trackToGet;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                MetadataTask.Listener listener = new MetadataTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoReady(MetadataResult result)
+                    public void onMetadataLoaded(DownloadResult result)
                     {
                         showTrackInfo(trackToGet, result);
                     }
                 };
 
-                if(trackToGet.isLocal())
+                if(trackToGet.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String track = trackToGet.url;
+                        String track = trackToGet.uri;
                         String folder = playlist.folder;
                         // Local tracks are read from assets as folder/track. A null or empty
                         // folder means the asset root.
@@ -2962,9 +2962,9 @@ public class Audio626952
                     }
                 }
 
-                MetadataTask metaTask = new MetadataTask(listener);
+                FileMetadataTask metaTask = new FileMetadataTask(listener);
                 trackInfoTask = metaTask;
-                metaTask.execute(new String[] { trackToGet.url });
+                metaTask.execute(new String[] { trackToGet.uri });
                 return;
             }
 
@@ -3050,9 +3050,9 @@ public class Audio626952
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.valterio.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -3148,22 +3148,22 @@ public class Audio626952
                 }
 
                 nowPlayingText = title;
-                if(item.isStream())
+                if(item.isRemote())
                 {
                     if(nowPlayingText.length() > 0)
                     {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if((url != null) && (url.length() > 0))
                 {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -3182,14 +3182,14 @@ public class Audio626952
                if(audioService != null)
                {
                    audioService.setPlaylist(playlist);
-                   audioService.currentListIndex = 0;
+                   audioService.startIndex = 0;
 
                    // Start playing the selected song.
                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                    // The service plays the playlist's current index. With no playlist it plays
                    // track 0.
-                   serviceIntent.putExtra("com.valterio.laguhits2019.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
-                   serviceIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+                   serviceIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                   serviceIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
                    startService(serviceIntent);
 
                    getEventName();
@@ -3243,7 +3243,7 @@ public class Audio626952
                }
                else if(playlist != null)
                {
-                   playlist.advance(Playlist.AdvanceReason.MANUAL);
+                   playlist.next(Playlist.AdvanceReason.MANUAL);
                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                    if(adapter != null)
                    {
@@ -3312,7 +3312,7 @@ public class Audio626952
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -3324,7 +3324,7 @@ public class Audio626952
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3343,7 +3343,7 @@ public class Audio626952
             {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasCurrentTrack())
+                if(audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3351,14 +3351,14 @@ public class Audio626952
                     // no text, or the "no track" text. An error or status message stays in place.
                     if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3369,7 +3369,7 @@ public class Audio626952
                     int duration = audioService.getDuration();
                     if(duration != -1)
                     {
-                        setTotalTimeText(TimeUtils.formatMillis(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3543,7 +3543,7 @@ public class Audio626952
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3639,15 +3639,15 @@ public class Audio626952
      * and year are always blank here. The description always comes from the item. A non-zero
      * status shows as online.
      */
-    private void setTrackInfo(AudioItem item, MetadataResult info)
+    private void setTrackInfo(AudioItem item, DownloadResult info)
     {
-        if((info != null) && (info != MetadataResult.empty()))
+        if((info != null) && (info != DownloadResult.empty()))
         {
             String lineBreak = System.getProperty("line.separator");
 
-            if(info.getNowPlaying().length() > 0)
+            if(info.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineBreak + lineBreak + info.getNowPlaying();
+                trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
             }
             else
             {
@@ -3675,7 +3675,7 @@ public class Audio626952
 
     private static String getTimeString(int milliseconds)
     {
-        return(TimeUtils.formatMillis(milliseconds));
+        return(TimeFormatter.format(milliseconds));
     }
 
     private void resetSeekBarAndTime()
@@ -3716,8 +3716,8 @@ public class Audio626952
                 // The service's list is compared with the playlist field, not newList. Callers
                 // assign newList to that field before calling, so both normally name the same
                 // list.
-                Playlist.sync();
-                if(!servicePlaylist.isSame((Object)playlist))
+                Playlist.checkConsistency();
+                if(!servicePlaylist.sameAs((Object)playlist))
                 {
                     if(!servicePlaylist.matches(newList))
                     {
@@ -3739,7 +3739,7 @@ public class Audio626952
                             index = newList.indexOf(currentItem);
                             if(index == -1)
                             {
-                                index = newList.indexOf(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3758,11 +3758,11 @@ public class Audio626952
 
                 // The Stopped, Playing or Paused state is copied so that the adapter paints the
                 // current row correctly once newList is shown.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.currentListIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 

@@ -20,7 +20,7 @@ public class Audio626952_PlaylistManager extends IntentService {
      * Request actions (LOAD, EXPAND, SAVE, CANCEL) are sent to this service. Broadcast actions
      * report results locally, carrying the extras below.
      */
-    public static String getActionPrefix() { return "com.appmaker.laguhits2019.offline.Audio626952.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.valterio.laguhits2019.offline.Audio626952.PlaylistManager."; }
     public static String INTENT_ACTION_LOAD = getActionPrefix() + "action.LOAD";
     public static String INTENT_ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
     public static String INTENT_ACTION_SAVE = getActionPrefix() + "action.SAVE";
@@ -32,15 +32,15 @@ public class Audio626952_PlaylistManager extends IntentService {
     public static String INTENT_ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     public static String INTENT_ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
-    public static String EXTRA_FILENAME = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.FILENAME";
-    public static String EXTRA_FILES_RES_ID = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID";
-    public static String EXTRA_TITLES_RES_ID = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID";
-    public static String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static String EXTRA_PLAYLIST_ID = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID";
-    public static String EXTRA_STATUS = "com.appmaker.laguhits2019.offline.PlaylistManager.extra.STATUS";
+    public static String EXTRA_FILENAME = "com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME";
+    public static String EXTRA_FILES_RES_ID = "com.valterio.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID";
+    public static String EXTRA_TITLES_RES_ID = "com.valterio.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID";
+    public static String EXTRA_DESCRIPTIONS_RES_ID = "com.valterio.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static String EXTRA_TRACK_TYPES_RES_ID = "com.valterio.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static String EXTRA_SAVE_AFTER_EXPANDING = "com.valterio.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static String EXTRA_MAX_AGE_MILLISECS = "com.valterio.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static String EXTRA_PLAYLIST_ID = "com.valterio.laguhits2019.offline.PlaylistManager.extra.PLAYLIST_ID";
+    public static String EXTRA_STATUS = "com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS";
 
     /**
      * This is static, so it is shared across service instances. It holds the playlist most
@@ -76,9 +76,9 @@ public class Audio626952_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. Only a running load
         // is cut short, while a running expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ( loader != null && (loader.isStarted() || loader.isRunning()) ) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_NOW;
+            if ( loader != null && (loader.isLoading() || loader.isSaving()) ) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 // This flag is never cleared, so any later load or expand handled by this same
                 // service instance also ends as cancelled.
                 cancelled = true;
-                if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL_NOW;
+                if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -188,18 +188,18 @@ public class Audio626952_PlaylistManager extends IntentService {
                 } else {
                     final Resources appResources = getResources();
                     if (appResources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.tracks);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] newTrackFiles = appResources.getStringArray(fileNamesResID);
                             String[] newTrackTitles = appResources.getStringArray(trackTitlesResID);
                             String[] newTrackDescriptions = appResources.getStringArray(trackDescriptionsResID);
                             String[] newTrackLyricsSrcURsRES = appResources.getStringArray(trackTypesResID);
-                            // The expander starts from the loaded playlist's track data before the
+                            // The expander starts from the loaded playlist's metadata before the
                             // new tracks are added.
-                            expander.trackFiles = loadedPlaylist.trackFiles;
-                            expander.trackDescriptions = loadedPlaylist.trackDescriptions;
-                            expander.trackTitles = loadedPlaylist.trackTitles;
-                            expander.trackTypes = loadedPlaylist.trackTypes;
+                            expander.author = loadedPlaylist.author;
+                            expander.description = loadedPlaylist.description;
+                            expander.artwork = loadedPlaylist.artwork;
+                            expander.category = loadedPlaylist.category;
                             expandedPlaylist = expander.addTracks(newTrackFiles, newTrackTitles,
                                     newTrackDescriptions, newTrackLyricsSrcURsRES).build();
                         }
@@ -261,13 +261,13 @@ public class Audio626952_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or failure the status stays LOADING. The caller's cancellation check
                 // or NOT_LOADED broadcast then reports the outcome.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     loaded = null;
                 } else {
-                    newestFileMilliseconds = loader.newestFileMilliseconds;
+                    newestFileMilliseconds = loader.timestamp;
                     ageMilliseconds = now - newestFileMilliseconds;
                     // A max age of zero or less turns the staleness check off. A negative age
                     // means the newest file's time lies in the future, and that counts as stale
@@ -280,7 +280,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // continue with loading
-                        loaded = loader.load(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // pass the playlist onto AudioService ASAP
                         AudioService.onPlaylistLoaded(loaded);

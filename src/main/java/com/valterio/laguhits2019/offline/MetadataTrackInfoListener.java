@@ -1,6 +1,6 @@
 package com.valterio.laguhits2019.offline;
 
-final class MetadataTrackInfoListener implements TrackInfoListener {
+final class MetadataTrackInfoListener implements MetadataCallback {
     final Audio626952 audio;
     final AudioItem designSafe;
 
@@ -15,7 +15,7 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
         audio.removeDialog(3);
-        audio.hideLoadingState();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = designSafe.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class MetadataTrackInfoListener implements TrackInfoListener {
         // Always cleared, whatever info contains.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = designSafe.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoItem = null;
         audio.showDialog(2);
     }
 }

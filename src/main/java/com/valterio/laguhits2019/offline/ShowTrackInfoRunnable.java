@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.hideLoadingState();
-        audio.updateTrackInfoDisplay();
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = designSafe.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = designSafe.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

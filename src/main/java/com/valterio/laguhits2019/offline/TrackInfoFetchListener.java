@@ -3,7 +3,7 @@ package com.valterio.laguhits2019.offline;
 /**
  * Passes the loaded info on to audio together with the item it was requested for.
  */
-final class TrackInfoFetchListener implements TrackInfoLoader.PlaylistListener {
+final class TrackInfoFetchListener implements LoadCallbacks.DownloadListener {
     final Audio626952 audio;
     final AudioItem designSafe;
 
@@ -13,7 +13,7 @@ final class TrackInfoFetchListener implements TrackInfoLoader.PlaylistListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo2 info) {
+    public final void onResult(DownloadResult info) {
         audio.showTrackInfo(designSafe, info);
     }
 
@@ -21,6 +21,6 @@ final class TrackInfoFetchListener implements TrackInfoLoader.PlaylistListener {
     public final void onError(String statusMsg, int errorCode) {
         // Only these two codes keep the message. Other errors are ignored.
         if (errorCode == -3 || errorCode == -1)
-            audio.lastErrorHtml = statusMsg;
+            audio.lastBad7Html = statusMsg;
     }
 }

@@ -4,12 +4,12 @@ package com.valterio.laguhits2019.offline;
  * Null metadata still opens the panel with artist, album and year blank. Title and description
  * always come from the item.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class MediaInfoCallback implements MetadataCallback {
 
 	final Audio626951 owner;
 	final AudioItem item;
 	
-	TrackInfoMetadataCallback(Audio626951 owner, AudioItem item) {
+	MediaInfoCallback(Audio626951 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(TrackInfo metadata) {
 		owner.removeDialog(3);
-		owner.hideInfoLoading();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (metadata != null) {
@@ -32,9 +32,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoPanel();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -1,22 +1,22 @@
 package com.valterio.laguhits2019.offline;
 
-final class TrackInfoDownloadListener implements LoadCallbacks.DownloadListener {
+final class StreamInfoCallback implements LoadCallbacks.DownloadListener {
 	
 	final Audio626951 owner;
 	final AudioItem item;
 	
-	TrackInfoDownloadListener(Audio626951 owner, AudioItem item) {
+	StreamInfoCallback(Audio626951 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDownloadComplete(DownloadResult result) {
+	public final void onResult(DownloadResult result) {
 		owner.onTrackInfoLoaded(item, result);
 	}
 	
 	@Override
-	public final void onDownloadError(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only codes -3 and -1 keep the returned html on the owner; all other codes are ignored.
 		switch (result) {
 		case -3:
