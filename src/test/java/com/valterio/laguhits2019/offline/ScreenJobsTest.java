@@ -35,11 +35,15 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> out = new ArrayList<>();
-        for (String s : new String[]{"Audio541148"}) {
+        for (String s : new String[]{"Audio541148", "Audio590519", "Audio590525", "Audio626951", "Audio626952"}) {
             out.add(new Object[]{s});
         }
         return out;
     }
+
+    // Screens whose track-info dialog shows the track's title and description only: their one
+    // listener receives a stream status, never a file's tags.
+    private static final List<String> TITLE_ONLY = Arrays.asList("Audio559021", "Audio590525", "Audio626952");
 
     private final String screen;
     private AppDriver app;
@@ -215,13 +219,18 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoShowsTheFilesTags() throws Exception {
         open().contextMenu(0, "Track info");
-        String dialog = app.dialogText();
-        assertNotNull(dialog);
-        for (String key : new String[]{"TPE1", "TALB", "TYER"}) {
-            assertTrue(dialog + " lacks " + tags.get(0).get(key), dialog.contains(tags.get(0).get(key)));
-        }
+        assertTrackInfoOf(0);
         app.dialogButton("positive");
         assertNull(app.dialog());
+    }
+
+    private void assertTrackInfoOf(int index) {
+        String dialog = app.dialogText();
+        assertNotNull(dialog);
+        List<String> keys = TITLE_ONLY.contains(screen) ? Arrays.asList("TIT2") : Arrays.asList("TIT2", "TPE1", "TALB", "TYER");
+        for (String key : keys) {
+            assertTrue(dialog + " lacks " + tags.get(index).get(key), dialog.contains(tags.get(index).get(key)));
+        }
     }
 
     @Test
@@ -278,8 +287,7 @@ public class ScreenJobsTest {
         app.recreate();
         assertEquals(titles.get(2), app.text("track_title"));
         assertTrue(app.rows().get(2).startsWith(">"));
-        assertNotNull(app.dialogText());
-        assertTrue(app.dialogText().contains(tags.get(0).get("TPE1")));
+        assertTrackInfoOf(0);
     }
 
     @Test
