@@ -113,7 +113,7 @@ public class AudioCacheMap {
 
     // Downloaded audio lives in one folder on external storage.
     public String getCachePath() {
-        return new File(Environment.getExternalStorageDirectory(), "LaguHits2019/cache").getPath();
+        return new File(Environment.getExternalStorageDirectory(), "AudioCache").getPath();
     }
 
     // The url's hash in hex plus the extension of its last path segment, e.g. "5d41402a.mp3".
