@@ -3,7 +3,7 @@ package com.valterio.laguhits2019.offline;
 /**
  * Passes download results to the owning screen for one item.
  */
-final class Audio559021$16 implements Downloader.DownloadListener {
+final class Audio559021$16 implements LoadCallbacks.DownloadListener {
    final Audio559021 audio;
    final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio559021$16 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onFinished(DownloadResult result) {
-      Audio559021.access$2900(this.audio, this.item, result);
+   public final void onResult(DownloadResult result) {
+      this.audio.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 record the message as lastError. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.audio.lastError = message;
+         this.audio.lastHtml = message;
       }
 
    }

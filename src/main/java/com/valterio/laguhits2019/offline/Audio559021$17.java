@@ -13,28 +13,28 @@ final class Audio559021$17 implements MetadataCallback {
    }
 
    @Override
-   public final void onMetadata(TrackInfo info) {
+   public final void onMetadataLoaded(TrackInfo info) {
       this.audio.removeDialog(3);
-      Audio559021.access$4500(this.audio);
-      this.audio.trackTitle = this.item.title;
+      this.audio.infoTask = null;
+      this.audio.trackInfoTitle = this.item.title;
       // Without metadata, artist, album and year are cleared so values from a previous track do
       // not remain.
       if(info != null) {
-         this.audio.trackArtist = info.artist;
-         this.audio.trackAlbum = info.album;
-         this.audio.trackYear = info.year;
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
       } else {
-         this.audio.trackArtist = "";
-         this.audio.trackAlbum = "";
-         this.audio.trackYear = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      this.audio.trackShoutcast = "";
-      this.audio.trackDescription = this.item.description;
-      Audio559021.access$4300(this.audio);
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // infoLoaded is set before access$4700 and the dialog run.
-      this.audio.infoLoaded = true;
-      Audio559021.access$4700(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.pendingItem = null;
       this.audio.showDialog(2);
    }
 }

@@ -15,16 +15,16 @@ final class Audio559021$18 implements Runnable {
 
    public final void run() {
       this.audio.removeDialog(3);
-      Audio559021.access$4500(this.audio);
-      Audio559021.access$4700(this.audio);
-      this.audio.trackTitle = this.item.title;
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
-      this.audio.trackShoutcast = "";
-      this.audio.trackDescription = this.item.description;
-      Audio559021.access$4300(this.audio);
-      this.audio.infoLoaded = true;
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

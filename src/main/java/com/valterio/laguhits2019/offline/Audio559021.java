@@ -94,29 +94,29 @@ public class Audio559021 extends AndromoActivity
      * Local broadcasts from Audio559021_PlaylistManager, handled by PlaylistManagerReceiver.
      */
     private static final String BROADCAST_PLAYLIST_LOADED =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ERROR =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.ERROR";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.broadcast.ERROR";
 
     /**
      * Intent actions sent to Audio559021_PlaylistManager with startService.
      */
     private static final String PLAYLIST_ACTION_LOAD =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.action.LOAD";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.action.LOAD";
     private static final String PLAYLIST_ACTION_SAVE =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.action.SAVE";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.action.SAVE";
     private static final String PLAYLIST_ACTION_EXPAND =
-            "com.example.laguhits2019.offline.Audio559021.PlaylistManager.action.EXPAND";
+            "com.valterio.laguhits2019.offline.Audio559021.PlaylistManager.action.EXPAND";
 
     private static boolean sFirstRun = true;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -251,13 +251,13 @@ public class Audio559021 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service is playing this same playlist, so the activity and the adapter
                     // switch to the service's copy and its index and state.
-                    if (Audio559021.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio559021.this.playlist.matches(servicePlaylist)) {
                         // The service is playing this playlist, so use the service's copy.
                         Audio559021.this.playlist = servicePlaylist;
                         // startCacheCheckTask always returns false, so keep-position is always
                         // turned off here.
-                        Audio559021.this.audioService.startPosition = 0;
-                        Audio559021.this.audioService.setKeepPosition(startCacheCheckTask());
+                        Audio559021.this.audioService.startIndex = 0;
+                        Audio559021.this.audioService.setAutoStart(startCacheCheckTask());
                         startCacheCheckTask();
 
                         AudioListAdapter adapter =
@@ -270,8 +270,8 @@ public class Audio559021 extends AndromoActivity
                     // The service playlist is empty, so give it this one.
                     Audio559021.this.audioService.setPlaylist(Audio559021.this.playlist);
                     // Keep-position is false here too, because startCacheCheckTask returns false.
-                    Audio559021.this.audioService.startPosition = 0;
-                    Audio559021.this.audioService.setKeepPosition(startCacheCheckTask());
+                    Audio559021.this.audioService.startIndex = 0;
+                    Audio559021.this.audioService.setAutoStart(startCacheCheckTask());
                 }
                 startCacheCheckTask();
 
@@ -307,7 +307,7 @@ public class Audio559021 extends AndromoActivity
             // The shared cache file is selected before mergeAndDelete runs on this activity's own
             // cache file.
             Audio559021.this.cacheService.selectCache("audio_cache.dat");
-            Audio559021.this.cacheService.mergeAndDelete("Audio559021_cache.dat");
+            Audio559021.this.cacheService.mergeCache("Audio559021_cache.dat");
 
             startCacheCheckTask();
         }
@@ -350,7 +350,7 @@ public class Audio559021 extends AndromoActivity
             // stop, or once onStop has cleared seekBar.
             if (Audio559021.this.audioService != null) {
                 if (Audio559021.this.seekBar != null) {
-                    int position = Audio559021.this.audioService.getCurrentPosition();
+                    int position = Audio559021.this.audioService.getPosition();
                     if (position != -1) {
                         Audio559021.this.seekBar.setProgress(position);
                         Audio559021.this.setCurrentTime(formatTime(position));
@@ -378,7 +378,7 @@ public class Audio559021 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -471,7 +471,7 @@ public class Audio559021 extends AndromoActivity
 
         // Looked up once per instance. -1 means not looked up yet.
         if (themeId == -1) {
-            themeId = ResourceHelper.getThemeId(this);
+            themeId = ResourceHelper.getAppNameResId(this);
         }
 
         // Restore the saved instance state.
@@ -517,7 +517,7 @@ public class Audio559021 extends AndromoActivity
         this.playFirstTrackPending = false;
 
         // Create or restore the playlist.
-        if (!Audio559021_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio559021_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager has no list yet. An expandable list is loaded from its saved file;
             // otherwise the list is built straight from the resource arrays.
             this.playlistExpandable =
@@ -533,7 +533,7 @@ public class Audio559021 extends AndromoActivity
             } else {
                 // needRefreshAction keeps its restored value here, or false on a fresh start.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_SUBFOLDER;
+                builder.id = PLAYLIST_SUBFOLDER;
                 Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio559021_track_files,
                         R.array.Audio559021_track_titles,
                         R.array.Audio559021_track_descriptions,
@@ -541,7 +541,7 @@ public class Audio559021 extends AndromoActivity
                 tracksBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerClassName = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -557,7 +557,7 @@ public class Audio559021 extends AndromoActivity
 
             // A load or expansion started by an earlier instance is still running, so the progress
             // indicator is shown again.
-            if (Audio559021_PlaylistManager.isLoading(this)) {
+            if (Audio559021_PlaylistManager.isExpanding(this)) {
                 this.showRefreshItem();
             }
         }
@@ -566,7 +566,7 @@ public class Audio559021 extends AndromoActivity
 
         // Display an ad, as appropriate.
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         // Note the current screen orientation.
         Display display = ((WindowManager) this.getSystemService(
@@ -586,7 +586,7 @@ public class Audio559021 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
@@ -595,7 +595,7 @@ public class Audio559021 extends AndromoActivity
         }
         // Without a toolbar theme the secondary colour falls back to the primary one.
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, themeResId), this.primaryColor);
@@ -735,7 +735,7 @@ public class Audio559021 extends AndromoActivity
         // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
         // saved one is reloaded if it is under 24 hours old (1440 * 60 * 1000 ms).
         if (this.playlistExpandable) {
-            AdHelper.refreshSession();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio559021_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -771,7 +771,7 @@ public class Audio559021 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -779,7 +779,7 @@ public class Audio559021 extends AndromoActivity
         super.onStop();
 
         // Skipped while the manager is busy, so a save does not run during a load or expansion.
-        if (this.playlistExpandable && !Audio559021_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio559021_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -890,27 +890,27 @@ public class Audio559021 extends AndromoActivity
                 new Intent(PLAYLIST_ACTION_EXPAND, null, this.getApplicationContext(),
                         Audio559021_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_SUBFOLDER;
+        builder.id = PLAYLIST_SUBFOLDER;
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         // The empty list carrying the name and modes is handed to the manager before startService,
         // so it is in place when the EXPAND intent is handled.
-        Audio559021_PlaylistManager.setPlaylist(builder.build());
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID",
+        Audio559021_PlaylistManager.setCurrentPlaylist(builder.build());
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio559021_track_files);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID",
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio559021_track_titles);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio559021_track_descriptions);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio559021_track_types);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
         // Because the list is saved after expanding, a later onCreate or onRestart can load it
         // instead of expanding again.
         serviceIntent.putExtra(
-                "com.example.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+                "com.valterio.laguhits2019.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(serviceIntent);
         // The indicator is hidden on EXPANDED or on an ERROR_EXPANDING status.
         this.showRefreshItem();
@@ -947,7 +947,7 @@ public class Audio559021 extends AndromoActivity
             boolean playThisTrack = false;
             if (this.autoPlayIndex >= 0) {
                 boolean isSamePlaylist =
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback that is already running.
                 if (this.audioService.isStopped()) {
@@ -963,7 +963,7 @@ public class Audio559021 extends AndromoActivity
                 this.autoPlayIndex = -1;
             } else if (this.playFirstTrackPending) {
                 boolean isSamePlaylist =
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     playThisTrack = true;
                 } else if (this.audioService.isPaused() && !isSamePlaylist) {
@@ -990,7 +990,7 @@ public class Audio559021 extends AndromoActivity
 
         analyticsEventName();
         this.getActivityTitleForAnalytics();
-        Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
+        Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
     }
 
     /**
@@ -1012,9 +1012,9 @@ public class Audio559021 extends AndromoActivity
             // Autoplay the selected item.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.startIndex = 0;
                 // Playback starts at the beginning of the track, with no kept position.
-                this.audioService.setKeepPosition(false);
+                this.audioService.setAutoStart(false);
 
                 Intent intent = new Intent(
                         this.audioService.getPlayAction(),
@@ -1099,7 +1099,7 @@ public class Audio559021 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when sharesShuffleOrder reports that it
                 // differs from the local list, or when there is no local list.
-                if (this.playlist == null || !serviceList.sharesShuffleOrder(this.playlist)) {
+                if (this.playlist == null || !serviceList.hasSameOrder(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1213,7 +1213,7 @@ public class Audio559021 extends AndromoActivity
                     // Otherwise the previous values stay.
                     if (this.playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                this.playlist.state.name());
+                                this.playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK,
                                 this.playlist.getCurrentIndex());
                     }
@@ -1318,7 +1318,7 @@ public class Audio559021 extends AndromoActivity
         // might be null. In that case, set a flag to show it in
         // onCreateOptionsMenu.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 
             // Cleared so the next menu creation does not repeat it.
             this.startProgressWhenActionReady = false;
@@ -1332,7 +1332,7 @@ public class Audio559021 extends AndromoActivity
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Also cancels a show that was still waiting for the menu.
@@ -1358,7 +1358,7 @@ public class Audio559021 extends AndromoActivity
 
                 analyticsEventName();
                 this.getActivityTitleForAnalytics();
-                Analytics.sendEvent(ANALYTICS_CATEGORY, "Refresh", "Audio559021");
+                Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", "Audio559021");
 
                 handled = true;
                 break;
@@ -1380,7 +1380,7 @@ public class Audio559021 extends AndromoActivity
                 // the URI for web items. With nothing prepared, the local current item is
                 // described. With neither, the app name is used.
                 if (this.audioService != null &&
-                        this.audioService.isPrepared()) {
+                        this.audioService.hasTrack()) {
                     // Use the current track's description.
                     String trackText = this.audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0 &&
@@ -1392,7 +1392,7 @@ public class Audio559021 extends AndromoActivity
 
                     AudioItem item0 =
                             this.audioService.getCurrentItem();
-                    if (item0 != null && item0.isWebUrl()) {
+                    if (item0 != null && item0.isRemote()) {
                         if (sb.length() > 0) {
                             sb.append(" ");
                         }
@@ -1460,7 +1460,7 @@ public class Audio559021 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (this.audioService != null
                 && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+                && this.playlist.matches(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1615,8 +1615,8 @@ public class Audio559021 extends AndromoActivity
                         // Only cacheable, non-stream items are downloaded. Others are ignored
                         // without a message.
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.type.isStream()) {
+                                && audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
 
                             // Each PendingIntent here gets its own request code from
                             // RequestCodeGenerator.next.
@@ -1687,7 +1687,7 @@ public class Audio559021 extends AndromoActivity
                                 }
                                 analyticsEventName();
                                 this.getActivityTitleForAnalytics();
-                                Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
+                                Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -1704,8 +1704,8 @@ public class Audio559021 extends AndromoActivity
                                 this.playlist.getItem(index);
 
                         if (audioItem != null
-                                && audioItem.isCacheable()
-                                && !audioItem.type.isStream()) {
+                                && audioItem.isRemote()
+                                && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri);
                             } else {
@@ -1741,23 +1741,23 @@ public class Audio559021 extends AndromoActivity
                     this.playTrack(index);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
                     break;
 
                 case 15:
                     this.playTrack(index);
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
                     break;
 
                 case 16:
                     // Pause the current track.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(
                                 this.audioService.getPauseAction(),
@@ -1769,10 +1769,10 @@ public class Audio559021 extends AndromoActivity
                 case 17:
                     // Stop the current track.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.matches(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
 
                         Intent intent = new Intent(
                                 this.audioService.getStopAction(),
@@ -1788,21 +1788,21 @@ public class Audio559021 extends AndromoActivity
                         boolean handled = false;
                         // Only the service's current track is seeked. Any other row only has its
                         // stored progress reset, which needs the cache service.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.matches(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(index)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setKeepPosition(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(
-                                        this.playlist.getTrackKey(index), 0);
+                                this.cacheService.setProgress(
+                                        this.playlist.uriAt(index), 0);
                             }
 
                             handled = true;
                         } else if (this.cacheService != null) {
                             // Set the position without starting playback.
-                            this.cacheService.setProgress2(
-                                    this.playlist.getTrackKey(index), 0);
+                            this.cacheService.setProgress(
+                                    this.playlist.uriAt(index), 0);
                             handled = true;
                         }
 
@@ -2037,7 +2037,7 @@ public class Audio559021 extends AndromoActivity
      * Called when a metadata result is ready. The dialog work is posted to handler, which was
      * created with this activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         // Cleared at once, before the posted work runs, so a state save in between does not record
         // a fetch as still pending.
         this.infoTask = null;
@@ -2336,7 +2336,7 @@ public class Audio559021 extends AndromoActivity
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Start retrieving the item's metadata.
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // A stream is queried only when its URI differs from lastHtml. Otherwise the
                     // dialog opens with an empty result.
                     if (this.isNewStatus(item.uri)) {
@@ -2349,7 +2349,7 @@ public class Audio559021 extends AndromoActivity
                             }
                         };
 
-                        ShoutcastStatusTask task = new ShoutcastStatusTask(listener);
+                        LoadCallbacks task = new LoadCallbacks(listener);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2377,7 +2377,7 @@ public class Audio559021 extends AndromoActivity
                         String itemPath = item.uri;
                         // Asset paths are relative to the playlist's asset folder when it has one.
                         // For example, folder "a" and item "b.mp3" give "a/b.mp3".
-                        String playlistPathName = this.playlist.assetFolder;
+                        String playlistPathName = this.playlist.folder;
                         String pathName = itemPath;
                         if (playlistPathName != null && !"".equals(
                                 playlistPathName)) {
@@ -2497,7 +2497,7 @@ public class Audio559021 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2514,7 +2514,7 @@ public class Audio559021 extends AndromoActivity
                                     item);
                             intent.putExtra(
                                     "com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER",
-                                    this.playlist.assetFolder);
+                                    this.playlist.folder);
                             intent.putExtra(
                                     "com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -2620,7 +2620,7 @@ public class Audio559021 extends AndromoActivity
                 }
 
                 // Append the URL, if the item has one.
-                if (item0.isWebUrl()) {
+                if (item0.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2643,7 +2643,7 @@ public class Audio559021 extends AndromoActivity
                     // The local list is handed over on every play press, replacing whatever the
                     // service held.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
 
                     // Start playing the current track.
                     Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -2659,7 +2659,7 @@ public class Audio559021 extends AndromoActivity
 
                     analyticsEventName();
                     this.getActivityTitleForAnalytics();
-                    Analytics.sendEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
+                    Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", "Audio559021");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -2682,13 +2682,13 @@ public class Audio559021 extends AndromoActivity
                 if (this.isPlayingThisPlaylist()) {
                     // Ask the service to move to the previous track.
                     Intent intent = new Intent(
-                            this.audioService.getPreviousAction(),
+                            this.audioService.getPrevAction(),
                             null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else {
                     // Select the previous track for playing next time.
                     if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2708,7 +2708,7 @@ public class Audio559021 extends AndromoActivity
                 } else {
                     // Select the next track for playing next time.
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(
+                        this.playlist.next(
                                 Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2765,7 +2765,7 @@ public class Audio559021 extends AndromoActivity
                 // The seek bar and buttons should match the player state.
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     // The duration in milliseconds becomes the maximum, matching the millisecond
                     // positions set below.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2779,7 +2779,7 @@ public class Audio559021 extends AndromoActivity
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int progress = this.audioService.getCurrentPosition();
+                    int progress = this.audioService.getPosition();
                     if (progress != -1) {
                         this.seekBar.setProgress(progress);
                         this.setCurrentTime(TimeFormatter.format(progress));
@@ -2855,17 +2855,17 @@ public class Audio559021 extends AndromoActivity
     private void loadPlaylist(long maxAge) {
         Intent serviceIntent =
                 new Intent(PLAYLIST_ACTION_LOAD, null, this, Audio559021_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(serviceIntent);
     }
 
     private void savePlaylist() {
         Intent serviceIntent =
                 new Intent(PLAYLIST_ACTION_SAVE, null, this, Audio559021_PlaylistManager.class);
-        serviceIntent.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
+        serviceIntent.putExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.FILENAME", AUDIO_FILENAME);
         // The list is handed to the manager before the SAVE intent is sent.
-        Audio559021_PlaylistManager.setPlaylist(this.playlist);
+        Audio559021_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -2948,7 +2948,7 @@ public class Audio559021 extends AndromoActivity
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
 
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3023,10 +3023,10 @@ public class Audio559021 extends AndromoActivity
         // seen receives.
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // For example, title "Song" and stream title "Live" give "Song", two line
                 // separators, then "Live".
-                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getTitle();
+                this.trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -3099,13 +3099,13 @@ public class Audio559021 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugDump();
+                Playlist.checkConsistency();
                 // When the service already holds the activity's current list object, the index
                 // search is skipped and only the state is copied.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.sameAs(this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and the
                     // new list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Starts from the service's own index. That index is trusted only while the
@@ -3133,11 +3133,11 @@ public class Audio559021 extends AndromoActivity
                 }
                 // Copies the player state so the list rows and the saved state match what the
                 // service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // startPosition is reset to 0 every time a playlist is handed to the service.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -3199,7 +3199,7 @@ public class Audio559021 extends AndromoActivity
                 // test uses the list from before the replacement below.
                 if (Audio559021.this.audioService == null
                         || Audio559021.this.audioService.getPlaylist() != null
-                        && !Audio559021.this.audioService.getPlaylist().isSamePlaylist(Audio559021.this.playlist)) {
+                        && !Audio559021.this.audioService.getPlaylist().matches(Audio559021.this.playlist)) {
                     isServiceUpdated = false;
                 }
 
@@ -3208,7 +3208,7 @@ public class Audio559021 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Audio559021.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio559021.this.getShuffleMode();
 
-                Playlist list = Audio559021_PlaylistManager.getPlaylist();
+                Playlist list = Audio559021_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     // The manager's list object becomes the activity's list. The service and the
                     // adapter are pointed at it below.
@@ -3228,7 +3228,7 @@ public class Audio559021 extends AndromoActivity
                     // is null.
                     if (isServiceUpdated) {
                         Audio559021.this.audioService.setPlaylist(Audio559021.this.playlist);
-                        Audio559021.this.audioService.startPosition = 0;
+                        Audio559021.this.audioService.startIndex = 0;
                     }
 
                     isUiRefreshEnabled();
@@ -3255,14 +3255,14 @@ public class Audio559021 extends AndromoActivity
                 // expandPlaylist asks the manager to save after expanding.
                 if (Audio559021.this.audioService == null
                         || Audio559021.this.audioService.getPlaylist() != null
-                        && !Audio559021.this.audioService.getPlaylist().isSamePlaylist(Audio559021.this.playlist)) {
+                        && !Audio559021.this.audioService.getPlaylist().matches(Audio559021.this.playlist)) {
                     isServiceUpdated = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio559021.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio559021.this.getShuffleMode();
 
-                Playlist list = Audio559021_PlaylistManager.getPlaylist();
+                Playlist list = Audio559021_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     Audio559021.this.playlist = list;
                     Audio559021.this.playlist.repeatMode = repeatMode;
@@ -3274,7 +3274,7 @@ public class Audio559021 extends AndromoActivity
 
                     if (isServiceUpdated) {
                         Audio559021.this.audioService.setPlaylist(Audio559021.this.playlist);
-                        Audio559021.this.audioService.startPosition = 0;
+                        Audio559021.this.audioService.startIndex = 0;
                     }
 
                     startCacheCheckTask();
@@ -3283,7 +3283,7 @@ public class Audio559021 extends AndromoActivity
                 // The playlist has been expanded, so hide the refresh action.
                 Audio559021.this.hideRefreshItem();
             } else if (!BROADCAST_PLAYLIST_SAVED.equals(action) && BROADCAST_ERROR.equals(action)) {
-                String value = intent.getStringExtra("com.example.laguhits2019.offline.PlaylistManager.extra.STATUS");
+                String value = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS");
                 if (value != null) {
                     // valueOf throws if the STATUS extra is not a PlaylistStatus name, while a
                     // missing extra is ignored. Only an expansion error changes the UI, by
@@ -3478,7 +3478,7 @@ public class Audio559021 extends AndromoActivity
 
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist =
-                            this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                            this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // Outside this playlist no item counts as the service's item. isServiceItem is
                     // only acted on together with isSamePlaylist.
                     AudioItem serviceItem = (isSamePlaylist
@@ -3492,7 +3492,7 @@ public class Audio559021 extends AndromoActivity
                                 this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
 
                             // Fix up cached audio cache flags.
                             if (this.activity.cacheService.isMarked(uri)) {
@@ -3562,8 +3562,8 @@ public class Audio559021 extends AndromoActivity
                                         state ==
                                                 CacheItem.State.QUEUED) {
                                     // Queue the item again.
-                                    if (item.isCacheable() &&
-                                            !item.type.isStream()) {
+                                    if (item.isRemote() &&
+                                            !item.source.isLive()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if (state ==

@@ -77,8 +77,8 @@ public class Audio559021_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -98,7 +98,7 @@ public class Audio559021_PlaylistManager extends IntentService {
             if (cancel.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null)
-                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
@@ -213,7 +213,7 @@ public class Audio559021_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService hears about the old playlist before expandPlaylistFinalize
                     // swaps in the new one.
-                    AudioService.onPlaylistReplaced(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     this.expandPlaylistFinalize(newPlaylist);
                     // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED, then
                     // SAVING, then SAVED.
@@ -251,15 +251,15 @@ public class Audio559021_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the age.
                 final long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     final long ageMS = now - this.loader.timestamp;
                     // With a 24 h limit and a timestamp 25 h old, ageMS is 90,000,000 and the data
                     // is STALE; a timestamp in the future is stale too.
                     if (maxAgeMS > 0 && (ageMS < 0l || ageMS > maxAgeMS)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before loadPlaylistFinalize sets currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -313,7 +313,7 @@ public class Audio559021_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) return;
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;

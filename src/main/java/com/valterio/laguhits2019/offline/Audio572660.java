@@ -59,8 +59,8 @@ import java.io.IOException;
  * Audio572660_PlaylistManager. The receivers and the service binding are set up in onStart and
  * torn down in onStop.
  */
-public class Audio572660 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+public class Audio572660 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
+		AudioListAdapter.OnContextMenuListener {
 	int fallbackNameRes = -1;
 
 	/**
@@ -175,7 +175,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachability.isReachable(this, "material");
+		return reachability.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		// The fallback name resource is resolved only once per instance. The share actions use it
 		// when they have no text of their own.
 		if (fallbackNameRes == -1) {
-			fallbackNameRes = ResourceHelper.defaultNameRes(this);
+			fallbackNameRes = ResourceHelper.getAppNameResId(this);
 		}
 
 		// true when a track info dialog was showing or being loaded
@@ -300,8 +300,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// When the playlist manager is idle, stored tracks mean the playlist comes from the saved
 		// file through the manager. Otherwise it is built here from the resource arrays.
-		if (!Audio572660_PlaylistManager.isRunning(this)) {
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Audio572660_track_types, R.array.Audio572660_track_files);
+		if (!Audio572660_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio572660_track_types, R.array.Audio572660_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms = 24 × 60 × 60 × 1000, which is one day. A max age of 0 is passed
@@ -310,8 +310,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// This path must use "Audio572660/playlist_0", the same path as expandPlaylist.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio572660/playlist_0";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio572660_track_files,
+				builder.id = "Audio572660/playlist_0";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio572660_track_files,
 						R.array.Audio572660_track_titles, R.array.Audio572660_track_descriptions,
 						R.array.Audio572660_track_types);
 				resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
@@ -325,7 +325,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			// After recreation these flags already came from the bundle. They are recomputed only
 			// on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasStoredTracks(this, R.array.Audio572660_track_types,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio572660_track_types,
 						R.array.Audio572660_track_files);
 			}
 
@@ -337,7 +337,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -354,18 +354,18 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeAttr));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
 			activeColor = color;
 		}
 
 		inactiveColor = activeColor;
-		int themeAttr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeAttr), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -492,7 +492,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		// On return to the screen, an EXPANDED status re-runs the expansion from resources, and a
 		// SAVED status reloads the file with the same one-day max age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio572660_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -524,14 +524,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Skipped while the manager is already saving, so two SAVE requests do not overlap.
-		if (playlistExpandable && !Audio572660_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio572660_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -639,7 +639,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.example.laguhits2019.offline.Audio572660.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio572660_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio572660/playlist_0";
+		builder.id = "Audio572660/playlist_0";
 		builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
@@ -674,9 +674,9 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistView.getAdapter() == null) {
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio572660));
+			playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio572660));
 		} else {
-			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+			AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -687,7 +687,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Java precedence reads this as isActive() || (isPaused() && !samePlaylist).
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				// autoPlayTrack is cleared even when the condition above did not play it, so an
@@ -695,7 +695,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -714,7 +714,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.track("Audio", "Play", "Audio572660");
+		Analytics.trackEvent("Audio", "Play", "Audio572660");
 	}
 
 	/**
@@ -726,15 +726,15 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackNum);
 		}
 
-		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackNum) : null;
 		if (item != null && audioService != null) {
 			// Every path in this class that hands a playlist to the service also resets trackIndex
 			// to 0.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", trackNum);
 			startService(intent);
 			// Forces setTrackTitle to look the view up again on the next update.
@@ -807,7 +807,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean diffOrder = playlist != null ? !servicePlaylist.isSameOrder(playlist) : true;
+				boolean diffOrder = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (diffOrder) {
 					servicePlaylist.shuffle();
 				}
@@ -920,7 +920,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1010,7 +1010,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Refresh", "Audio572660");
+				Analytics.trackEvent("Audio", "Refresh", "Audio572660");
 				retval = true;
 				break;
 			}
@@ -1054,7 +1054,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				retval = true;
 				break;
@@ -1065,23 +1065,23 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.url;
+						shareText += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(playlist.getCurrentItem());
 				}
 
 				shareText = shareText.length() == 0 ? getString(R.string.listening_to,
-						ResourceHelper.formatName(this, fallbackNameRes)) : shareText;
+						ResourceHelper.getAppName(this, fallbackNameRes)) : shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1186,7 +1186,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							shareText = shareText.length() == 0 ? getString(R.string.listening_to,
-									ResourceHelper.formatName(this, fallbackNameRes)) : shareText;
+									ResourceHelper.getAppName(this, fallbackNameRes)) : shareText;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1216,11 +1216,11 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
 						// Each call gets a fresh request code. With flags 0, getService hands back
 						// an existing matching PendingIntent with its old extras, so each queued
 						// download would otherwise share one TRACK_INDEX.
-						int nextId = IdGenerator.next();
+						int nextId = RequestCodeGenerator.next();
 						Playlist p = playlist;
 						String title = item2.title;
 						Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this,
@@ -1237,23 +1237,23 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio572660_PlaylistManager.createLoadIntent(this, "Audio572660_playlist.json");
 						intent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, nextId, intent, 0);
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item2.url, false, true, autoPlayIntent);
+								cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item2.url);
+								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.track("Audio", "Play", "Audio572660");
+							Analytics.trackEvent("Audio", "Play", "Audio572660");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1264,13 +1264,13 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(playlistPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1282,7 +1282,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(playlistPosition);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1291,14 +1291,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				playTrack(playlistPosition);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio572660");
+				Analytics.trackEvent("Audio", "Play", "Audio572660");
 				break;
 			}
 			case 15: {
 				playTrack(playlistPosition);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.track("Audio", "Play", "Audio572660");
+				Analytics.trackEvent("Audio", "Play", "Audio572660");
 				break;
 			}
 			case 16: {
@@ -1307,10 +1307,10 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(playlistPosition)) {
-					audioService.trackIndex = 0;
+						&& playlist.isCurrentIndex(playlistPosition)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1318,10 +1318,10 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 						&& playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& playlist.isPlayable(playlistPosition)) {
-					audioService.trackIndex = 0;
+						&& playlist.isCurrentIndex(playlistPosition)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1333,16 +1333,16 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				// redrawn in both cases.
 				if (audioService != null && playlist != null) {
 					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(playlistPosition)) {
-						audioService.trackIndex = 0;
+							&& playlist.isCurrentIndex(playlistPosition)) {
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
+							cacheService.setProgress(playlist.uriAt(playlistPosition), 0);
 						}
 						needUpdate = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getFileName(playlistPosition), 0);
+						cacheService.setProgress(playlist.uriAt(playlistPosition), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1359,11 +1359,11 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(playlistPosition);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1442,8 +1442,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1490,7 +1490,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.laguhits2019.offline"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								// Request code 50 is matched in onActivityResult.
 								startActivityForResult(intent, 50);
 								break;
@@ -1533,7 +1533,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	 * The progress dialog must be removed before the info dialog is shown. The scroll offset
 	 * resets to the top for the new content.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final TrackInfo2 info2) {
+	void onTrackInfoLoaded(final AudioItem item, final DownloadResult info2) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1546,7 +1546,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -1570,8 +1570,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1581,7 +1581,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case DIALOG_GET_TRACK_INFO_ID: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1780,14 +1780,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewTrack(item.url)) {
+					if (isNewTrack(item.uri)) {
 						pendingItem = item;
 						TrackInfoLoaderCallback callback = new TrackInfoLoaderCallback(this, item);
 						LoadCallbacks metadataTask = new LoadCallbacks(callback);
 						this.metadataTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					} else {
-						onTrackInfoLoaded(item, TrackInfo2.empty());
+						onTrackInfoLoaded(item, DownloadResult.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -1796,7 +1796,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
 						this.metadataTask = metadataTask;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								// For example, folder "music" and URL "a.mp3" open the asset
@@ -1816,7 +1816,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					} else {
 						FileMetadataTask metadataTask = new FileMetadataTask(callback);
 						this.metadataTask = metadataTask;
-						metadataTask.execute(new String[]{item.url});
+						metadataTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1947,18 +1947,18 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					shareText = title + item.url;
+					shareText = title + item.uri;
 				} else {
 					shareText = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareText = item.url;
+					shareText = item.uri;
 				}
 			}
 		}
@@ -1974,31 +1974,31 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.track("Audio", "Play", "Audio572660");
+					Analytics.trackEvent("Audio", "Play", "Audio572660");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service is playing this playlist, prev and next are sent to the
 				// service. Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2008,9 +2008,9 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2080,7 +2080,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2089,7 +2089,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2110,7 +2110,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					// Keeps a title set from a NOW_PLAYING_TEXT broadcast from being overwritten
 					// by the plain track title.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int progress = audioService.getPosition();
@@ -2242,7 +2242,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 			updatePlayback();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -2252,14 +2252,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				} else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
-					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+					AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -2297,7 +2297,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			// Selects the shared "audio_cache.dat" before calling mergeAndDelete with this
 			// activity's own cache file.
 			cacheService.selectCache("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio572660_cache.dat");
+			cacheService.mergeCache("Audio572660_cache.dat");
 		}
 
 		@Override
@@ -2440,22 +2440,22 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	 * listeners, peak, max and bitrate. Artist, album and year are always cleared, so those
 	 * sections stay hidden.
 	 */
-	private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+	private void applyTrackInfo(AudioItem item, DownloadResult trackInfo) {
+		if (trackInfo != null && trackInfo != DownloadResult.empty()) {
 			String delimiter = System.getProperty("line.separator");
 
 			String description;
 
-			if (trackInfo.getDescription().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				description = item.title + delimiter + delimiter
-						+ trackInfo.getDescription();
+						+ trackInfo.getSongTitle();
 			} else {
 				description = item.title;
 			}
 
 			trackInfoTitle = description;
 
-			trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + delimiter;
 			trackInfoShoutcast += getString(R.string.metadata_current_listeners,
 					trackInfo.currentListeners, trackInfo.uniqueListeners) + delimiter;
@@ -2486,7 +2486,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepare();
+			Playlist.checkConsistency();
 
 			if (!servicePlaylist.sameAs((Object) playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
@@ -2497,14 +2497,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				// The service's index is trusted only if it still points at the service's current
 				// item. Otherwise the item is looked up in the new list, first as an item and then
 				// by URL.
-				if (selectedIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+				if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 					selectedIndex = -1;
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						selectedIndex = newPlaylist.indexOf(currentItem);
 						if (selectedIndex == -1) {
-							selectedIndex = newPlaylist.indexOfUrl(currentItem.url);
+							selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 				}
@@ -2515,10 +2515,10 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			}
 			// The service's playback state is copied so the list shows the right state for the
 			// selected row.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.trackIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2547,21 +2547,21 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.isMarked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								// A pinned item loses its flag when its file is missing or caching
 								// is disabled. A DOWNLOADED item is flagged when its file exists
 								// and otherwise reset to NONE.
-								if (cacheItem.pinned) {
-									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.key);
+								if (cacheItem.isCached) {
+									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setFlag(url, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.key);
+									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setFlag(url, true);
 									} else {
@@ -2575,8 +2575,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 								// for cacheable, non-live items. A PLAYING or STREAMING row that
 								// is no longer current is set to STOPPED.
 								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isRemote() && !item.source.isLive()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
 										&& (!isPlayingCurrent || !isCurrent)) {
@@ -2608,17 +2608,17 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isMarked(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.pinned) {
-									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.key);
+								if (cacheItem.isCached) {
+									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setFlag(url, false);
 										dataChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.key);
+									boolean exists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setFlag(url, true);
 									} else {
@@ -2693,13 +2693,13 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayback();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -2731,7 +2731,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopProgress();
@@ -2770,7 +2770,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			String stateName;
-			AudioService.PlaybackState state;
+			AudioService.State state;
 			String text;
 			int position;
 			if ("com.example.laguhits2019.offline.broadcast.STATE_CHANGED".equals(action)) {
@@ -2778,11 +2778,11 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name, so the service must send
 				// PlaybackState constant names.
-				state = AudioService.PlaybackState.valueOf(stateName);
+				state = AudioService.State.valueOf(stateName);
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
 						startBlink();
@@ -2841,7 +2841,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				// showing, the title is blanked instead of updated.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}

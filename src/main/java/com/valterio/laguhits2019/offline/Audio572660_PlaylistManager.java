@@ -31,8 +31,8 @@ public class Audio572660_PlaylistManager extends IntentService {
      * touch these fields, so they are volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     /**
      * CANCEL sets this to true, and it is never cleared, so it stays true for the rest of this
      * service instance.
@@ -132,9 +132,9 @@ public class Audio572660_PlaylistManager extends IntentService {
         // The save path reuses playlistLoader, so the loader is left alone while SAVING to let a
         // save finish.
         if ( ( this.status != PlaylistStatus.SAVING ) && ( this.playlistLoader != null ) ) {
-            if ( this.playlistLoader.isRunning() || this.playlistLoader.isPending() ) {
+            if ( this.playlistLoader.isLoading() || this.playlistLoader.isSaving() ) {
                 // interrupt task
-                this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
 
@@ -160,7 +160,7 @@ public class Audio572660_PlaylistManager extends IntentService {
             // cancel running task
             this.cancelled = true;
             if ( this.playlistLoader != null ) {
-                this.playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                this.playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
             if ( this.playlistExpander != null ) {
                 this.playlistExpander.cancel();
@@ -294,7 +294,7 @@ public class Audio572660_PlaylistManager extends IntentService {
                 else {
                     // The expander is stored in the field so CANCEL and onDestroy can reach it
                     // from the main thread.
-                    this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.cacheDir);
+                    this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if ( playlistExpander == null ) {
                         /** error message broadcast in error below */
                         expandedPlaylist = null;
@@ -312,8 +312,8 @@ public class Audio572660_PlaylistManager extends IntentService {
                         playlistExpander.url = playlist.url;
 
                         /** expand the playlist */
-                        expandedPlaylist = playlistExpander.build(filesArray, titlesArray, descriptionsArray,
-                                trackTypesArray).create();
+                        expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,
+                                trackTypesArray).build();
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class Audio572660_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
                 /** hand the previous playlist to the audio service */
-                AudioService.onPlaylistReplaced(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 /** update the loaded playlist */
                 if ( expandedPlaylist != null ) {
@@ -381,7 +381,7 @@ public class Audio572660_PlaylistManager extends IntentService {
     private Playlist loadPlaylist ( String filename, long maxAgeMillis ) {
         Playlist playlist = null;
         // The loader is kept in the field so CANCEL and onDestroy can cancel it.
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if ( playlistLoader == null ) {
             return null;
         }
@@ -392,18 +392,18 @@ public class Audio572660_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) {
+            if ( playlistLoader.isCancelled() || playlistLoader.hasError() ) {
                 playlist = null;
             }
             else {
                 // Example: with max age 86,400,000, a file modified 90,000,000 ms before start is
                 // STALE. A negative age, from a modification time after start, is also STALE
                 // unless the age check is off.
-                long savedMillisecsAgo = start - playlistLoader.lastModified;
+                long savedMillisecsAgo = start - playlistLoader.timestamp;
 
                 /// return playlist only if there is no max-age or it is younger than max-age
                 if ( (maxAgeMillis <= 0) || ((savedMillisecsAgo >= 0) && (savedMillisecsAgo <= maxAgeMillis)) ) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Only a fresh playlist is handed to the audio service.
@@ -444,7 +444,7 @@ public class Audio572660_PlaylistManager extends IntentService {
         this.setStatus(PlaylistStatus.SAVING);
 
         // The save reuses playlistLoader. onDestroy sees SAVING and lets it run.
-        this.playlistLoader = new Playlist.PlaylistFile(expandedPlaylist);
+        this.playlistLoader = new Playlist.PlaylistLoader(expandedPlaylist);
         if ( this.playlistLoader == null ) {
             return;
         }

@@ -10,28 +10,28 @@ final class TrackInfoFetchCallback implements MetadataCallback {
     }
 
     /**
-     * With null info, artist, album and genre become empty strings, not null.
+     * With null info, artist, album and year become empty strings, not null.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onMetadataLoaded(final TrackInfo info) {
         this.audio.removeDialog(3);
-        this.audio._setIcicle();
-        this.audio.trackTitle = this.item.title;
+        this.audio.metadataTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.audio.trackArtist = info.artist;
-            this.audio.trackAlbum = info.album;
-            this.audio.trackGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
         } else {
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
-        this.audio.collectTrackInfoPlaylist();
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // Set only after every field and the playlist data are filled, just before showDialog(2).
-        this.audio.trackInfoReady = true;
-        this.audio._clearIcicle();
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -14,13 +14,13 @@ final class TrackInfoLoaderCallback implements LoadCallbacks.DownloadListener {
 
     @Override
     public final void onResult(final DownloadResult result) {
-        this.audio.onTrackInfoDownloaded(this.item, result);
+        this.audio.onTrackInfoLoaded(this.item, result);
     }
 
     @Override
     public final void onError(String error, final int errorCode) {
         // Only codes -3 and -1 record the message; other codes leave downloadError unchanged.
         if (errorCode == -3 || errorCode == -1)
-            this.audio.downloadError = error;
+            this.audio.lastBadHtml = error;
     }
 }
