@@ -306,10 +306,10 @@ public class Audio572660_PlaylistManager extends IntentService {
                         final String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
                         /** preserve Playlist metadata */
-                        playlistExpander.title = playlist.title;
+                        playlistExpander.artwork = playlist.artwork;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
-                        playlistExpander.url = playlist.url;
+                        playlistExpander.category = playlist.category;
 
                         /** expand the playlist */
                         expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray,
