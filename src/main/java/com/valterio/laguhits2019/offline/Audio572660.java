@@ -2244,7 +2244,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()
 					&& audioService.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2410,10 +2410,10 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void startBlink() {
-		// Blinking starts only after setCurrentTime has found the label. The label starts out
+		// Blinking stops only after setCurrentTime has found the label. The label is left
 		// visible.
 		if (blinker != null && timeCurrentView != null) {
-			blinker.start();
+			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2701,7 +2701,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2799,7 +2799,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						setPlayPauseVisible(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
