@@ -35,7 +35,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> out = new ArrayList<>();
-        for (String s : new String[]{"Audio541148", "Audio590519", "Audio590525", "Audio626951", "Audio626952"}) {
+        for (String s : new String[]{"Audio541148", "Audio559021", "Audio572660", "Audio590519", "Audio590525", "Audio626951", "Audio626952"}) {
             out.add(new Object[]{s});
         }
         return out;
@@ -121,8 +121,12 @@ public class ScreenJobsTest {
         app.tap("pause");
         assertTrue(service().isPaused());
         assertTrue(app.shown("play"));
+        app.waitFor(600);
+        assertFalse("the elapsed time blinks while paused", app.shown("time_current"));
         app.tap("play");
         assertTrue(service().isPlaying());
+        app.waitFor(600);
+        assertTrue("the elapsed time stays while playing", app.shown("time_current"));
         app.tap("next");
         assertEquals(titles.get(1), app.text("track_title"));
         app.tap("prev");
