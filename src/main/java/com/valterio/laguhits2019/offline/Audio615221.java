@@ -65,7 +65,7 @@ public class Audio615221 extends AndromoActivity
     private static boolean sEnabled = true;
 
     /** Helper deciding whether the parent activity can be reached */
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Preferences file for the shuffle and repeat modes.
@@ -212,7 +212,7 @@ public class Audio615221 extends AndromoActivity
     private Playlist playlist;
 
     /** Cleared when the cache service disconnects */
-    private TrackInfoHelper trackInfoHelper;
+    private AudioCacheApi trackInfoHelper;
 
     /** Seek bar UI element */
     private SeekBar seekBar;
@@ -306,7 +306,7 @@ public class Audio615221 extends AndromoActivity
             // A paused track of this playlist gets its blinker stopped, the same as the Paused
             // branch of AudioServiceReceiver.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -321,7 +321,7 @@ public class Audio615221 extends AndromoActivity
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -330,7 +330,7 @@ public class Audio615221 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // The intent's track index wins over autoPlayPending. Both are consumed once, so a
@@ -363,7 +363,7 @@ public class Audio615221 extends AndromoActivity
             cacheBound = true;
             // The call order is kept: the generic cache file goes through mergeAndDelete before
             // this activity's own cache file is selected.
-            audioCacheService.mergeAndDelete("audio_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.selectCache(CACHE_FILENAME_615221);
         }
 
@@ -536,7 +536,7 @@ public class Audio615221 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorIndex == -1) {
-            accentColorIndex = ResourceHelper.getAccentIndex(this);
+            accentColorIndex = ResourceHelper.getAppNameResId(this);
         }
 
         // True when track info was shown or being loaded before the restart
@@ -601,15 +601,15 @@ public class Audio615221 extends AndromoActivity
             } else {
                 // A fixed playlist is built synchronously from the track resource arrays, using
                 // the current shuffle and repeat modes.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = DOWNLOAD_FOLDER;
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Audio615221_track_files,
+                Playlist.Builder expander = new Playlist.Builder(this);
+                expander.id = DOWNLOAD_FOLDER;
+                Playlist.Builder tracks = expander.addTracks(this, R.array.Audio615221_track_files,
                         R.array.Audio615221_track_titles, R.array.Audio615221_track_descriptions,
                         R.array.Audio615221_track_types);
-                tracks.refreshMode = Playlist.PlaylistType.AUTOMATIC;
+                tracks.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -646,9 +646,9 @@ public class Audio615221 extends AndromoActivity
         // so it takes the same path. If the theme attribute does not resolve, primaryColor keeps
         // its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.primaryOf(ThemeUtils.themedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -657,9 +657,9 @@ public class Audio615221 extends AndromoActivity
         // shuffle and repeat indicators use it; all other controls use the primary color.
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.themedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -793,7 +793,7 @@ public class Audio615221 extends AndromoActivity
         // Only expandable playlists reload on restart. EXPANDED status re-expands from resources,
         // SAVED reloads the file with the one-day age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refreshBanner();
+            AdHelper.resume();
 
             final PlaylistStatus playlistStatus = Audio615221_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -955,12 +955,12 @@ public class Audio615221 extends AndromoActivity
         Intent intent = new Intent("com.example.laguhits2019.offline.Audio615221.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio615221_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.folder = DOWNLOAD_FOLDER;
-        playlistBuilder.refreshMode = Playlist.PlaylistType.AUTOMATIC;
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.id = DOWNLOAD_FOLDER;
+        playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
 
         // The builder carries only folder, modes and owner, and is published before the service is
         // started.
@@ -1043,7 +1043,7 @@ public class Audio615221 extends AndromoActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio615221");
+        Analytics.trackEvent("Audio", "Play", "Audio615221");
     }
 
     /**
@@ -1066,7 +1066,7 @@ public class Audio615221 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1151,7 +1151,7 @@ public class Audio615221 extends AndromoActivity
             otherPlaylist.shuffleMode = value;
             if (value == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist derived from this one is not shuffled a second time.
-                if (playlist == null || !otherPlaylist.isDerivedFrom(playlist)) {
+                if (playlist == null || !otherPlaylist.hasSameOrder(playlist)) {
                     otherPlaylist.shuffle();
                 }
             }
@@ -1273,7 +1273,7 @@ public class Audio615221 extends AndromoActivity
                         // Player state and current index are stored with the position only when a
                         // playlist exists.
                         editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1381,14 +1381,14 @@ public class Audio615221 extends AndromoActivity
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio615221");
+                Analytics.trackEvent("Audio", "Refresh", "Audio615221");
                 handled = true;
                 break;
 
             case R.id.share:
                 String shareText = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String nowPlayingText = audioService.getTitle();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // A title equal to the no_track placeholder is not shared. For a title "T" on
                     // a shareable item with uri "u", the text is the listening_to string for "T",
                     // a space, then "u".
@@ -1396,17 +1396,17 @@ public class Audio615221 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    shareText = describeTrack(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorIndex));
+                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColorIndex));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -1484,7 +1484,7 @@ public class Audio615221 extends AndromoActivity
         // onContextItemSelected reads back. Group 1 is ringtone, 2 notification sound, 3 alarm, 4
         // share, 6 track info.
         if (playlist != null && playlist.isValidIndex(playlistIndex)) {
-            AudioItem item = playlist.itemAt(playlistIndex);
+            AudioItem item = playlist.getItem(playlistIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, playlistIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1554,11 +1554,11 @@ public class Audio615221 extends AndromoActivity
                 case 4: // share
                     if (allowShare) {
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceHelper.getAccentName(this, accentColorIndex));
+                                    shareText = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColorIndex));
                                 }
                                 Intent sendShare = new Intent(Intent.ACTION_SEND);
                                 sendShare.setType("text/plain");
@@ -1577,7 +1577,7 @@ public class Audio615221 extends AndromoActivity
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1586,9 +1586,9 @@ public class Audio615221 extends AndromoActivity
                     break;
                 case 11: { // download, then play
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         // Only remote, non-live items are downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             // Two different request codes keep the play and load PendingIntents
                             // distinct. PendingIntents with equal intents and the same request
                             // code would be reused. The play intent goes to the cache service as
@@ -1605,11 +1605,11 @@ public class Audio615221 extends AndromoActivity
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio615221_PlaylistManager.getPrefix());
+                                    Audio615221_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio615221_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME_615221);
+                            Intent loadIntent = Audio615221_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME_615221);
                             playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1626,7 +1626,7 @@ public class Audio615221 extends AndromoActivity
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Audio", "Play", "Audio615221");
+                                Analytics.trackEvent("Audio", "Play", "Audio615221");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1636,8 +1636,8 @@ public class Audio615221 extends AndromoActivity
                 }
                 case 12: // download
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                        audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -1652,7 +1652,7 @@ public class Audio615221 extends AndromoActivity
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1662,30 +1662,30 @@ public class Audio615221 extends AndromoActivity
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio615221");
+                    Analytics.trackEvent("Audio", "Play", "Audio615221");
                     break;
                 case 15: // start
                     playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio615221");
+                    Analytics.trackEvent("Audio", "Play", "Audio615221");
                     break;
                 case 16: // pause
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable, so another playlist's playback is never interrupted.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlay(position)) {
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1696,9 +1696,9 @@ public class Audio615221 extends AndromoActivity
                     // reset. Otherwise only the cached progress is reset, which needs a bound
                     // cache service. The list is redrawn only when something was reset.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.uriAt(position), 0);
@@ -1719,7 +1719,7 @@ public class Audio615221 extends AndromoActivity
                 }
                 case 19: // delete cached file
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -1894,7 +1894,7 @@ public class Audio615221 extends AndromoActivity
                 switch (whichButton) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.laguhits2019.offline"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         // Request code 50 is matched in onActivityResult.
                         startActivityForResult(intent, 50);
                         break;
@@ -1934,7 +1934,7 @@ public class Audio615221 extends AndromoActivity
     }
 
     /** Stores Shoutcast info for the item and shows the track info dialog */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void loadTrackInfo(final AudioItem item, final DownloadResult metadata) {
         // Loader and pending item are cleared first, so a configuration change after this point
         // does not restart the load. The UI work is posted to the handler created with the
         // activity.
@@ -1965,8 +1965,8 @@ public class Audio615221 extends AndromoActivity
     }
 
     /** Fills the track info fields from Shoutcast metadata */
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+    private void setShoutcastTrackInfo(AudioItem item, DownloadResult metadata) {
+        if (metadata != null && metadata != DownloadResult.empty()) {
             // Title "Radio" with song "S" becomes "Radio", a blank line, then "S". The Shoutcast
             // block has five lines: status, current and unique listeners, peak, max, and bitrate.
             // A streamStatus of 0 reads as offline.
@@ -1977,7 +1977,7 @@ public class Audio615221 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2217,21 +2217,21 @@ public class Audio615221 extends AndromoActivity
             if (pendingItem != null) {
                 // Live streams query Shoutcast metadata unless the uri matches lastErrorHtml. In
                 // that case the info opens with empty metadata.
-                if (pendingItem.stream.isLive()) {
+                if (pendingItem.source.isLive()) {
                     // Live streams: query the Shoutcast metadata
                     if (shouldFetchMetadata(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, pendingItem);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        AudioTrackInfoFetchListener callback = new AudioTrackInfoFetchListener(this, pendingItem);
+                        LoadCallbacks task = new LoadCallbacks(callback);
                         trackInfoLoader = task;
                         task.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    loadTrackInfo(pendingItem, ShoutcastMetadata.empty());
+                    loadTrackInfo(pendingItem, DownloadResult.empty());
                     return;
                 }
                 pendingTrackInfoItem = pendingItem;
-                TrackInfoCallback callback = new TrackInfoCallback(this, pendingItem);
+                AudioTrackInfoListener callback = new AudioTrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
                     trackInfoLoader = task;
@@ -2250,20 +2250,20 @@ public class Audio615221 extends AndromoActivity
                         trackInfoLoader = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                            handler.post(new AudioShowTrackInfoTask(this, pendingItem));
                         }
                         return;
                     }
                 }
                 // All other items are read from their uri.
-                UriMetadataTask task = new UriMetadataTask(callback);
+                FileMetadataTask task = new FileMetadataTask(callback);
                 trackInfoLoader = task;
                 task.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With no pending item, the missing-info runnable is posted.
             if (handler != null) {
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new AudioTrackInfoErrorTask(this));
             }
         }
     }
@@ -2331,7 +2331,7 @@ public class Audio615221 extends AndromoActivity
                     result += ")";
                 }
 
-                if (item1.isShareable()) {
+                if (item1.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2368,7 +2368,7 @@ public class Audio615221 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
@@ -2376,7 +2376,7 @@ public class Audio615221 extends AndromoActivity
 
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio615221");
+                    Analytics.trackEvent("Audio", "Play", "Audio615221");
                 }
                 break;
 
@@ -2416,7 +2416,7 @@ public class Audio615221 extends AndromoActivity
                     final Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2461,7 +2461,7 @@ public class Audio615221 extends AndromoActivity
         // Without a menu item yet, progressWhenReady defers the indicator until
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2471,7 +2471,7 @@ public class Audio615221 extends AndromoActivity
     /** Removes the progress indicator from view */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2494,7 +2494,7 @@ public class Audio615221 extends AndromoActivity
                     // looked up yet, no status is set, or the status is the no_track placeholder.
                     // Any other status or error message stays on screen.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2658,7 +2658,7 @@ public class Audio615221 extends AndromoActivity
                     return;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case OFF:
@@ -2737,7 +2737,7 @@ public class Audio615221 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // False without a bound cache service or with an empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /** Hands the loaded playlist to the playback service, keeping the current track */
@@ -2749,7 +2749,7 @@ public class Audio615221 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 if (!existingPlaylist.sameAs(playlist)) {
                     // A service playlist that neither equals nor matches the new one belongs to
                     // other content. The method returns without handing anything to the service.
@@ -2760,8 +2760,8 @@ public class Audio615221 extends AndromoActivity
                     // index is reused only if the item there is the one the service reports as
                     // current. Otherwise the item is looked up by identity, then by uri. An index
                     // of -1 leaves the new playlist's index untouched.
-                    int index = existingPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(existingPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = existingPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2817,7 +2817,7 @@ public class Audio615221 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean allowCaching = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2827,42 +2827,42 @@ public class Audio615221 extends AndromoActivity
                     int count = activity.playlist.size();
                     refreshed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.itemAt(i);
+                        AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
                             String uri1 = item1.uri;
-                            boolean matched = item1.matches(item);
+                            boolean matched = item1.isSameAs(item);
 
                             if (activity.audioCacheService.isMarked(uri1)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri1);
                                 // A flagged item loses its flag when caching is off or the file is
                                 // gone. A DOWNLOADED item without a flag gains one if the file
                                 // exists, or drops back to NONE.
-                                if (cacheItem.flag) {
+                                if (cacheItem.isCached) {
                                     // If the item is marked as cached, make sure it still is
                                     if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri1, false);
                                         refreshed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri1, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri1, CacheItem.State.NONE);
                                     }
                                     refreshed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.State state = cacheItem.state;
                                 // With auto download on, queued remote non-live items are
                                 // downloaded. Items still PLAYING or STREAMING that are not the
                                 // service's current track become STOPPED.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isRemote() && !item1.stream.isLive()) {
+                                if (autoDownload && state == CacheItem.State.QUEUED) {
+                                    if (item1.isRemote() && !item1.source.isLive()) {
                                         activity.audioCacheService.download(item1.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!matches || !matched)) {
-                                    activity.audioCacheService.setState(uri1, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri1, CacheItem.State.STOPPED);
                                     refreshed = true;
                                 }
                             }
@@ -2873,15 +2873,15 @@ public class Audio615221 extends AndromoActivity
                             if (matches && matched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri1, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(uri1, CacheItem.State.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri1, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(uri1, CacheItem.State.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri1, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(uri1, CacheItem.State.PAUSED);
                                 }
                                 refreshed = true;
                             }
@@ -2891,25 +2891,25 @@ public class Audio615221 extends AndromoActivity
                     int count = activity.playlist.size();
                     refreshed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.itemAt(i);
+                        AudioItem item2 = activity.playlist.getItem(i);
                         if (item2 != null) {
                             String uri2 = item2.uri;
 
                             if (activity.audioCacheService.isMarked(uri2)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri2);
-                                if (cacheItem.flag) {
+                                if (cacheItem.isCached) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri2, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri2, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri2, CacheItem.State.NONE);
                                     }
                                 }
                                 refreshed = true;
@@ -2951,11 +2951,11 @@ public class Audio615221 extends AndromoActivity
                 // The STATE extra must be a PlaybackState constant name. A missing extra makes
                 // valueOf throw NullPointerException, and an unknown name
                 // IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
+                AudioService.State state = AudioService.State.valueOf(name);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -3020,7 +3020,7 @@ public class Audio615221 extends AndromoActivity
                     // While the service is stopped and a real title is shown, incoming now-playing
                     // text is replaced by an empty string.
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.State.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3084,7 +3084,7 @@ public class Audio615221 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -3190,10 +3190,10 @@ public class Audio615221 extends AndromoActivity
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(localposition)) {
-                item = playlist.itemAt(localposition);
+                item = playlist.getItem(localposition);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -66,7 +66,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isExpanding() || playlistExpander.isCancelable()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -147,7 +147,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 						
 						Audio615221_PlaylistManager.currentPlaylist = p;
 						i.putExtra(Audio615221_PlaylistManager.EXTRA_FILENAME, filename);
-						i.putExtra(Audio615221_PlaylistManager.EXTRA_PLAYLIST_ID, p.playlistId);
+						i.putExtra(Audio615221_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					return;
@@ -174,7 +174,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 					this.broadcastError(null, null);
 					return;
 				}
-				String playlistId = current.playlistId;
+				String playlistId = current.id;
 				
 				// A missing extra yields 0, which is not a valid resource id, so callers must
 				// supply all four arrays.
@@ -193,7 +193,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 				Playlist p;
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, current.playlistId);
+					this.broadcastError(null, current.id);
 					p = null;
 				} else if (current != null) {
 					Resources res = getResources();
@@ -203,7 +203,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 						String[] descriptions;
 						String[] trackTypes;
 						
-						playlistExpander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+						playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
 						if (playlistExpander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -211,12 +211,12 @@ public class Audio615221_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 	
 							// preserva as informações da playlist atual
-							playlistExpander.title = current.title;
-							playlistExpander.trackType = current.trackType;
+							playlistExpander.author = current.author;
+							playlistExpander.category = current.category;
 							playlistExpander.description = current.description;
-							playlistExpander.imageUrl = current.imageUrl;
+							playlistExpander.artwork = current.artwork;
 	
-							p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							p = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							p = null;
 						}
@@ -235,14 +235,14 @@ public class Audio615221_PlaylistManager extends IntentService {
 					return;
 				} else if (p != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					if (p != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
 						Audio615221_PlaylistManager.currentPlaylist = p;
-						i.putExtra(Audio615221_PlaylistManager.EXTRA_PLAYLIST_ID, p.playlistId);
+						i.putExtra(Audio615221_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
 						broadcastManager.sendBroadcast(i);
 					}
 					// Saving happens after the EXPANDED broadcast, so a failed save is reported
@@ -283,10 +283,10 @@ public class Audio615221_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the time spent reading does not
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.lastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+					long age = now - playlistLoader.timestamp;
 					// A negative age means the timestamp is in the future, and that is treated as
 					// stale. Example: with the 24 h limit, a file modified 25 h ago has an age of
 					// 90000000 ms, which exceeds 86400000, so it is STALE.
@@ -294,9 +294,9 @@ public class Audio615221_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 						// o chamador é que encerra as atividades nesse caso
 					} else {
-						p = playlistLoader.build(this);
+						p = playlistLoader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -3,7 +3,7 @@ package com.valterio.laguhits2019.offline;
 /**
  * Routes the result of a download to track info loading.
  */
-final class Audio615230$16 implements Downloader.DownloadListener {
+final class Audio615230$16 implements LoadCallbacks.DownloadListener {
 	final Audio615230 audio;
 	final AudioItem item;
 	Audio615230$16(Audio615230 audio, AudioItem item) {
@@ -14,7 +14,7 @@ final class Audio615230$16 implements Downloader.DownloadListener {
 	@Override
 	public final void onResult(DownloadResult downloadResult)
 	{
-		Audio615230.loadTrackInfo(audio, item, downloadResult);
+		Audio615230.deliverTrackInfo(audio, item, downloadResult);
 	}
 	
 	@Override

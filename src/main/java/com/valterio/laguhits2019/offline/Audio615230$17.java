@@ -13,7 +13,7 @@ final class Audio615230$17 implements MetadataCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		audio.removeDialog(3);
-		Audio615230.resetTrackInfo(audio);
+		audio.pendingTask = null;
 		audio.trackInfoTitle = item.title;
 		// When trackInfo is null, artist, album and year are set to empty strings rather than
 		// null.
@@ -28,9 +28,9 @@ final class Audio615230$17 implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio615230.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio615230.prepareTrackInfoDialog(audio);
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

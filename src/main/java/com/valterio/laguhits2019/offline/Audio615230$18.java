@@ -14,15 +14,15 @@ final class Audio615230$18 implements Runnable {
 		// Shows the track info dialog with only the title and description. The metadata fields are
 		// blanked.
 		audio.removeDialog(3);
-		Audio615230.resetTrackInfo(audio);
-		Audio615230.prepareTrackInfoDialog(audio);
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio615230.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

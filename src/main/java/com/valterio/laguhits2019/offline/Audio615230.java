@@ -55,18 +55,18 @@ import java.io.IOException;
 
 public class Audio615230 extends AndromoActivity
                                    implements View.OnClickListener,
-                                   AudioListAdapter.OnTrackClickListener,
-                                   AudioListAdapter.OnTrackMenuListener {
+                                   AudioListAdapter.OnItemClickListener,
+                                   AudioListAdapter.OnContextMenuListener {
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -136,7 +136,7 @@ public class Audio615230 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask trackInfoTask;
+    private AudioCacheApi trackInfoTask;
 
     // Broadcast receivers
     private SetRingtoneReceiver ringtoneReceiver;
@@ -265,7 +265,7 @@ public class Audio615230 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -382,7 +382,7 @@ public class Audio615230 extends AndromoActivity
         boolean gettingTrackInfo = false;
 
         if (currentIndex == -1) {
-            currentIndex = ResourceHelper.getSiteIndex(this);
+            currentIndex = ResourceHelper.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -446,11 +446,11 @@ public class Audio615230 extends AndromoActivity
             }
             else {
                 // A non-expandable playlist is built straight from the resource arrays, and no
-                // manager round trip is needed. Its id is the class name, the same id that
+                // manager round trip is needed. Its id is the playlist folder, the same id that
                 // expandPlaylist gives its builder.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio615230/playlist_4";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio615230/playlist_4";
+                Playlist.Builder tracksBuilder = builder.addTracks(this,
                                 R.array.Audio615230_track_files,
                                 R.array.Audio615230_track_titles,
                                 R.array.Audio615230_track_descriptions,
@@ -458,7 +458,7 @@ public class Audio615230 extends AndromoActivity
                 tracksBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -469,7 +469,7 @@ public class Audio615230 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -555,7 +555,7 @@ public class Audio615230 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
             PlaylistStatus status = Audio615230_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -591,7 +591,7 @@ public class Audio615230 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, layout);
+        AdHelper.loadBanner(this, layout);
     }
 
     /**
@@ -715,12 +715,12 @@ public class Audio615230 extends AndromoActivity
                                    null,
                                    getApplicationContext(),
                                    Audio615230_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio615230/playlist_4";
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Audio615230/playlist_4";
         builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio615230_PlaylistManager.setCurrentPlaylist(builder.build());
         expand.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio615230_track_files);
         expand.putExtra("com.example.laguhits2019.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio615230_track_titles);
@@ -764,7 +764,7 @@ public class Audio615230 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                boolean playlistMatches = playlist.matches(servicePlaylist);
                 // Autoplay never interrupts playback. It plays only when the service is stopped,
                 // or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && playlistMatches == false)) {
@@ -776,7 +776,7 @@ public class Audio615230 extends AndromoActivity
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.isSameAs(servicePlaylist);
+                boolean playlistMatches = playlist.matches(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && playlistMatches == false)) {
                     playTrack(0);
                 }
@@ -786,7 +786,7 @@ public class Audio615230 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -822,10 +822,10 @@ public class Audio615230 extends AndromoActivity
         audioService.setPlaylist(playlist);
         // The retry count is reset and resume-on-prepare is turned off, so the chosen track starts
         // from a fresh request.
-        audioService.retryCount = 0;
-        audioService.setResumeOnPrepare(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
 
-        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", position);
         startService(playIntent);
 
@@ -1169,7 +1169,7 @@ public class Audio615230 extends AndromoActivity
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         }
         else if (id == R.id.refresh) {
@@ -1184,7 +1184,7 @@ public class Audio615230 extends AndromoActivity
             String text = "";
             AudioItem item1 = null;
 
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 // The "no track" placeholder is left out of the share text. The share text is
                 // taken from the service's now-playing text and uri first, then the UI playlist's
@@ -1193,7 +1193,7 @@ public class Audio615230 extends AndromoActivity
                     text = getString(R.string.listening_to, title);
                 }
                 item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasUrl()) {
+                if (item1 != null && item1.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1206,7 +1206,7 @@ public class Audio615230 extends AndromoActivity
             }
             // Only an empty result falls back to the site name for currentIndex.
             if (text.length() == 0) {
-                String siteName = ResourceHelper.getSiteName(Audio615230.this, currentIndex);
+                String siteName = ResourceHelper.getAppName(Audio615230.this, currentIndex);
                 text = getString(R.string.listening_to, siteName);
             }
 
@@ -1226,7 +1226,7 @@ public class Audio615230 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
                 result = true;
             }
         }
@@ -1239,7 +1239,7 @@ public class Audio615230 extends AndromoActivity
      * handler also accepts groups 11 to 19, which are not added here.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu,
+    public final void onCreateContextMenu(ContextMenu menu,
                                                int position) {
 
         if (playlist != null && playlist.isValidIndex(position) == true) {
@@ -1323,7 +1323,7 @@ public class Audio615230 extends AndromoActivity
                             String text = buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 ResourceHelper.getSiteName(this, currentIndex));
+                                                 ResourceHelper.getAppName(this, currentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1353,7 +1353,7 @@ public class Audio615230 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code from RequestCodeGenerator.
                         // With flags 0, a PendingIntent whose intent matches an existing one
                         // (extras are ignored in that match) is returned with its old extras. A
@@ -1399,7 +1399,7 @@ public class Audio615230 extends AndromoActivity
                             // download-with-autoplay request is sent as a DOWNLOAD intent,
                             // carrying the uri, AUTOPLAY true and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(
+                                audioCacheService.enqueueDownload(
                                     audioItem.uri,
                                     false,
                                     true,
@@ -1438,9 +1438,9 @@ public class Audio615230 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Items that are not downloadable, and live streams, are never queued. Nothing
                     // is reported in that case.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD",
@@ -1481,11 +1481,11 @@ public class Audio615230 extends AndromoActivity
                 // the position is its current track. A pause chosen on any other row does nothing.
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist) == true) {
-                        if (playlist.isCurrentTrack(position) == true) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
-                            Intent addIntent1 = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    if (playlist.matches(servicePlaylist) == true) {
+                        if (playlist.isCurrentIndex(position) == true) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent addIntent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(addIntent1);
                         }
                     }
@@ -1494,13 +1494,13 @@ public class Audio615230 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean isCurrentPlaylist = playlist.matches(servicePlaylist);
                     if (isCurrentPlaylist == true) {
-                        boolean isCurrentTrack = playlist.isCurrentTrack(position);
+                        boolean isCurrentTrack = playlist.isCurrentIndex(position);
                         if (isCurrentTrack == true) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeOnPrepare(false);
-                            Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
                     }
@@ -1513,22 +1513,22 @@ public class Audio615230 extends AndromoActivity
                 // happened.
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isCurrentTrack = playlist.isSameAs(servicePlaylist) && playlist.isCurrentTrack(position);
+                    boolean isCurrentTrack = playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position);
                     boolean removeVerified = false;
                     if (isCurrentTrack == true) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
-                            audioCacheService.setResumePosition(filename, 0);
+                            String filename = playlist.uriAt(position);
+                            audioCacheService.setProgress(filename, 0);
                         }
 
                         removeVerified = true;
                     } else {
                         if (audioCacheService != null) {
-                            String filename = playlist.getFileName(position);
-                            audioCacheService.setResumePosition(filename, 0);
+                            String filename = playlist.uriAt(position);
+                            audioCacheService.setProgress(filename, 0);
                             removeVerified = true;
                         }
                     }
@@ -1545,7 +1545,7 @@ public class Audio615230 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE",
@@ -1704,7 +1704,7 @@ public class Audio615230 extends AndromoActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package in this URI has to match the installed application id,
                             // or the settings screen will not show this app's toggle.
-                            intent.setData(Uri.parse("package:com.example.laguhits2019.offline"));
+                            intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, 50);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -2013,13 +2013,13 @@ public class Audio615230 extends AndromoActivity
             case 3: {
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLiveStream() == true) {
+                    if (audioItem.source.isLive() == true) {
                         // A live stream whose uri matches lastHtml is not fetched again. Its
                         // dialog opens with an empty result straight away.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioItem);
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                            Audio615230$16 listener = new Audio615230$16(this, audioItem);
+                            LoadCallbacks shoutcastTask = new LoadCallbacks(listener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         }
@@ -2028,7 +2028,7 @@ public class Audio615230 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackMetadataListener callbacks = new TrackMetadataListener(this, audioItem);
+                        Audio615230$17 callbacks = new Audio615230$17(this, audioItem);
                         if (audioItem.isAsset() == true) {
                             AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             pendingTask = task;
@@ -2055,7 +2055,7 @@ public class Audio615230 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AssetOpenErrorNotice(this, audioItem));
+                                    uiHandler.post(new Audio615230$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2068,7 +2068,7 @@ public class Audio615230 extends AndromoActivity
                     // A restored dialog with no pending item posts a notice instead of fetching
                     // anything.
                     if (uiHandler != null) {
-                        uiHandler.post(new MissingTrackNotice(this));
+                        uiHandler.post(new Audio615230$19(this));
                     }
                 }
                 break;
@@ -2110,10 +2110,10 @@ public class Audio615230 extends AndromoActivity
                 // When the tracks are the same, the service's object is adopted so that both sides
                 // share one current index and one order.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2122,8 +2122,8 @@ public class Audio615230 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Unlike refreshList, this path plays the requested track without first checking
                 // whether the service is already playing or paused.
@@ -2164,9 +2164,9 @@ public class Audio615230 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-            audioCacheService.mergeAndDelete("Audio615230" + "_cache.dat");
+            audioCacheService.mergeCache("Audio615230" + "_cache.dat");
         }
 
         @Override
@@ -2244,7 +2244,7 @@ public class Audio615230 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(track) ? playlist.getItem(track) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (item.mediaType.isLiveStream()) {
+                } else if (item.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2328,7 +2328,7 @@ public class Audio615230 extends AndromoActivity
                     }
                     title += ")"; // title + ")"
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " "; // title + " "
                     }
@@ -2357,10 +2357,10 @@ public class Audio615230 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Plays the UI playlist's current index, or 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                Intent playIntent = new Intent(audioService.getActionPlay(),
+                Intent playIntent = new Intent(audioService.getPlayAction(),
                                                null,
                                                Audio615230.this,
                                                audioService.getClass());
@@ -2374,7 +2374,7 @@ public class Audio615230 extends AndromoActivity
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                 null,
                                                 Audio615230.this,
                                                 audioService.getClass());
@@ -2383,7 +2383,7 @@ public class Audio615230 extends AndromoActivity
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                                                null,
                                                Audio615230.this,
                                                audioService.getClass());
@@ -2396,7 +2396,7 @@ public class Audio615230 extends AndromoActivity
             // playback. A true result guarantees audioService is not null.
             boolean isCurrentPlaylist = isCurrentPlaylistPlaying();
             if (isCurrentPlaylist) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(),
+                Intent prevIntent = new Intent(audioService.getPrevAction(),
                                                null,
                                                Audio615230.this,
                                                audioService.getClass());
@@ -2419,7 +2419,7 @@ public class Audio615230 extends AndromoActivity
             boolean isCurrentPlaylist = isCurrentPlaylistPlaying();
             if (isCurrentPlaylist) {
                 Intent nextIntent = new Intent(
-                    audioService.getActionNext(),
+                    audioService.getNextAction(),
                     null,
                     Audio615230.this,
                     audioService.getClass());
@@ -2485,7 +2485,7 @@ public class Audio615230 extends AndromoActivity
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2495,7 +2495,7 @@ public class Audio615230 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2509,7 +2509,7 @@ public class Audio615230 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2550,7 +2550,7 @@ public class Audio615230 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The duration and the position come from the same service, so progress and
                     // max share one unit.
                     int trackDuration = audioService.getDuration();
@@ -2562,7 +2562,7 @@ public class Audio615230 extends AndromoActivity
                         setStatusText(title);
                     }
                     int currentPosition;
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2923,7 +2923,7 @@ public class Audio615230 extends AndromoActivity
             }
             // A serverStatus of 0 shows offline and any other value shows online. The five status
             // lines are joined with the platform line separator.
-            trackInfoShoutcast = getString(metadata.serverStatus !=0
+            trackInfoShoutcast = getString(metadata.status !=0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineEnd +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineEnd +
@@ -2970,7 +2970,7 @@ public class Audio615230 extends AndromoActivity
                         // This is compared against the old UI playlist, before it is replaced
                         // below. The service follows only if it was already on this screen's list
                         // or had no list at all.
-                        updatePlaybackState = servicePlaylist.isSameAs(playlist);
+                        updatePlaybackState = servicePlaylist.matches(playlist);
                     }
                 }
 
@@ -2992,7 +2992,7 @@ public class Audio615230 extends AndromoActivity
                     savePlaylist();
                     if (updatePlaybackState == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() == true) {
@@ -3022,7 +3022,7 @@ public class Audio615230 extends AndromoActivity
                         updatePlaybackState = true;
                     }
                     else {
-                        updatePlaybackState = servicePlaylist.isSameAs(playlist);
+                        updatePlaybackState = servicePlaylist.matches(playlist);
                     }
                 }
 
@@ -3039,7 +3039,7 @@ public class Audio615230 extends AndromoActivity
                     updateModeIndicators();
                     if (updatePlaybackState == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner is hidden even if the manager handed back no playlist, so a failed
@@ -3081,14 +3081,14 @@ public class Audio615230 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkConsistency();
 
                 // When the service holds a different playlist object with the same
                 // items, carry its current track over to the new playlist.
 
-                boolean sameObject = servicePlaylist.isSameObject(playlist);
+                boolean sameObject = servicePlaylist.sameAs(playlist);
                 if (sameObject == false) {
-                    boolean isSameItems = servicePlaylist.isSameAs(newPlaylist);
+                    boolean isSameItems = servicePlaylist.matches(newPlaylist);
                     if (isSameItems == false) {
                         return;
                     }
@@ -3121,7 +3121,7 @@ public class Audio615230 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3160,7 +3160,7 @@ public class Audio615230 extends AndromoActivity
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    boolean sameList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean sameList = audio.playlist.matches(audio.audioService.getPlaylist());
                     AudioItem serviceItem = sameList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
                     modified = false;
@@ -3168,41 +3168,41 @@ public class Audio615230 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
                             String file = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
-                            if (audio.audioCacheService.hasItem(file)) {
+                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            if (audio.audioCacheService.isMarked(file)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(file);
                                 if (cacheItem.isCached) {
                                     // A cached flag is cleared when caching is off or the file is
                                     // gone. Either one is enough.
-                                    if (!(cacheEnabled && isCachedFile(audio, cacheItem.cacheFile))) {
+                                    if (!(cacheEnabled && isCachedFile(audio, cacheItem.fileName))) {
                                         audio.audioCacheService.setFlag(file, false);
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     // A finished download that has not been flagged yet is flagged
                                     // when caching is on and the file exists. Otherwise it is
                                     // reset to NONE.
-                                    if (cacheEnabled && isCachedFile(audio, cacheItem.cacheFile)) {
+                                    if (cacheEnabled && isCachedFile(audio, cacheItem.fileName)) {
                                         audio.audioCacheService.setFlag(file, true);
                                     }
                                     else {
-                                        audio.audioCacheService.setState(file, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setState(file, CacheItem.State.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.Status cacheState = cacheItem.status;
-                                if (autoDownload && cacheState == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                        audio.audioCacheService.queueDownload(item.uri);
+                                CacheItem.State cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.Status.PLAYING ||
-                                              cacheState == CacheItem.Status.STREAMING) &&
+                                else if ((cacheState == CacheItem.State.PLAYING ||
+                                              cacheState == CacheItem.State.STREAMING) &&
                                              (!sameList || !isServiceItem)) {
                                     // Any item still marked PLAYING or STREAMING that the service
                                     // is not actually playing from this list is marked STOPPED.
-                                    audio.audioCacheService.setState(file, CacheItem.Status.STOPPED);
+                                    audio.audioCacheService.setState(file, CacheItem.State.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -3212,17 +3212,17 @@ public class Audio615230 extends AndromoActivity
                             if (sameList && isServiceItem) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(file, CacheItem.Status.STREAMING);
+                                        audio.audioCacheService.setState(file, CacheItem.State.STREAMING);
                                     }
                                     else {
-                                        audio.audioCacheService.setState(file, CacheItem.Status.PLAYING);
+                                        audio.audioCacheService.setState(file, CacheItem.State.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setState(file, CacheItem.Status.PAUSED);
+                                    audio.audioCacheService.setState(file, CacheItem.State.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -3238,23 +3238,23 @@ public class Audio615230 extends AndromoActivity
                         AudioItem item = audio.playlist.getItem(index);
                         if (item != null) {
                             String file = item.uri;
-                            if (audio.audioCacheService.hasItem(file)) {
+                            if (audio.audioCacheService.isMarked(file)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(file);
                                 if (cacheItem.isCached) {
-                                    if (cacheEnabled && isCachedFile(audio, cacheItem.cacheFile)) {
+                                    if (cacheEnabled && isCachedFile(audio, cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setFlag(file, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFile(audio, cacheItem.cacheFile)) {
+                                    if (cacheEnabled && isCachedFile(audio, cacheItem.fileName)) {
                                         audio.audioCacheService.setFlag(file, true);
                                     }
                                     else {
-                                        audio.audioCacheService.setState(file, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setState(file, CacheItem.State.NONE);
                                     }
                                 }
                                 modified = true;

@@ -22,9 +22,9 @@ public class Audio615230_PlaylistManager extends IntentService {
 	 * This name is also the prefix of every action and broadcast name. Extras use the separate
 	 * EXTRA_KEY_PREFIX, so renaming one does not rename the other.
 	 */
-	private static final String PREFS_FILENAME = "com.sampleuser.laguhits2019.offline.Audio615230.PlaylistManager";
+	private static final String PREFS_FILENAME = "com.example.laguhits2019.offline.Audio615230.PlaylistManager";
 	private static final String KEY_PREFIX = PREFS_FILENAME + ".";
-	private static final String EXTRA_KEY_PREFIX = "com.sampleuser.laguhits2019.offline.PlaylistManager.";
+	private static final String EXTRA_KEY_PREFIX = "com.example.laguhits2019.offline.PlaylistManager.";
 	
 	private static final String ACTION_LOAD = KEY_PREFIX + "action.LOAD";
 
@@ -87,7 +87,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 
 	public Audio615230_PlaylistManager() {
@@ -105,7 +105,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -115,9 +115,9 @@ public class Audio615230_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null)
 				if (loader.isLoading() || loader.isSaving())
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 		if (expander != null)
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -132,7 +132,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -169,8 +169,8 @@ public class Audio615230_PlaylistManager extends IntentService {
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio615230_PlaylistManager.currentPlaylist = p;
 								result.putExtra(EXTRA_FILENAME, filename);
-								result.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-								broadcastManager.a(result);
+								result.putExtra(EXTRA_PLAYLIST_ID, p.id);
+								broadcastManager.sendBroadcast(result);
 							}
 						}
 						else {
@@ -179,7 +179,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							result.putExtra(EXTRA_STATUS, status.name());
 							result.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					}
 				}
@@ -193,7 +193,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 				// EXPAND needs a current playlist from an earlier LOAD or setCurrentPlaylist.
 				final Playlist cp = getCurrentPlaylist();
 				if (cp != null) {
-					final String playlistId = cp.playlistId;
+					final String playlistId = cp.id;
 					// A missing resource id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -207,26 +207,26 @@ public class Audio615230_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cp.playlistId);
+						broadcastError(null, cp.id);
 						expandedPlaylist = null;										
 					}
 					else {
 						if (cp != null) {
 							final Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(cp.playlistId, cp.sourceName);
+								expander = new Playlist.PlaylistExpander(cp.id, cp.title);
 								if (expander != null) {
 									final String[] files = r.getStringArray(filesResId);
 									final String[] titles = r.getStringArray(titlesResId);
 									final String[] descriptions = r.getStringArray(descrResId);
 									final String[] trackTypes = r.getStringArray(trackTypesResId);
-									// The expanded playlist keeps the base dir, tracks, owner and
-									// extras of the current one.
-									expander.baseDir = cp.baseDir;
-									expander.tracks = cp.tracks;
-									expander.owner = cp.owner;
-									expander.extras = cp.extras;
-									final Playlist xp = expander.build(files, titles, descriptions, trackTypes).create();
+									// The expanded playlist keeps the author, artwork, description and
+									// category of the current one.
+									expander.author = cp.author;
+									expander.artwork = cp.artwork;
+									expander.description = cp.description;
+									expander.category = cp.category;
+									final Playlist xp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 									expandedPlaylist = xp;									
 								}
 								else
@@ -253,8 +253,8 @@ public class Audio615230_PlaylistManager extends IntentService {
 								result.setAction(BROADCAST_PLAYLIST_EXPANDED);
 								result.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio615230_PlaylistManager.currentPlaylist = expandedPlaylist;
-								result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-								broadcastManager.a(result);
+								result.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastManager.sendBroadcast(result);
 							}
 							// The save runs after EXPANDED is broadcast, so a failed save is
 							// reported on its own through BROADCAST_ERROR.
@@ -286,7 +286,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null unless the file loads without error and is fresh. On hasError or isMissing the
+	 * Returns null unless the file loads without error and is fresh. On hasError or isCancelled the
 	 * status stays LOADING from the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs) {
@@ -297,17 +297,17 @@ public class Audio615230_PlaylistManager extends IntentService {
 				// now is taken before load, so time spent loading is not counted as age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.hasError() || loader.isMissing())
+				if (loader.hasError() || loader.isCancelled())
 					;	// Do nothing
 				else {
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// For example, maxAgeMs 86400000 with a file last modified 25 h ago gives age
 					// 90000000, which is STALE. A negative age, meaning a future timestamp, is
 					// also STALE.
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						p = loader.createPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -415,7 +415,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -431,7 +431,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	public static String getKeyPrefix() {

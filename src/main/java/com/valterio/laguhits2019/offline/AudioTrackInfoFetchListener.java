@@ -1,6 +1,6 @@
 package com.valterio.laguhits2019.offline;
 
-final class AudioTrackInfoFetchListener implements TrackInfoFetcher.PlaylistListener {
+final class AudioTrackInfoFetchListener implements LoadCallbacks.DownloadListener {
 
 	final Audio615221 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class AudioTrackInfoFetchListener implements TrackInfoFetcher.PlaylistList
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo2 info) {
+	public final void onResult(final DownloadResult info) {
 		audio.loadTrackInfo(item, info);
 	}
 	

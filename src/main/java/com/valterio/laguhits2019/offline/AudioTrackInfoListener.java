@@ -1,6 +1,6 @@
 package com.valterio.laguhits2019.offline;
 
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class AudioTrackInfoListener implements MetadataCallback {
 	final Audio615221 audio;
 	final AudioItem item;
 
@@ -12,9 +12,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onMetadataLoaded(final TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.trackInfoLoader = null;
 		audio.trackInfoTitle = item.title;
 		// A null info still opens dialog 2, with artist, album and year set to empty strings
 		// rather than left unset.
@@ -29,9 +29,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoImage();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.checkForJohnnyCash();
+		audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }
