@@ -303,12 +303,12 @@ public class Audio615221 extends AndromoActivity
             // Runs before the playlist reconciliation below, so this first refresh reflects the
             // playlist the service held at bind time.
             refreshPlaybackUi();
-            // A paused track of this playlist gets its blinker stopped, the same as the Paused
+            // A paused track of this playlist gets its blinker started, the same as the Paused
             // branch of AudioServiceReceiver.
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2728,7 +2728,7 @@ public class Audio615221 extends AndromoActivity
     private void startBlinking() {
         // Does nothing until currentTimeView has been looked up.
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2994,7 +2994,7 @@ public class Audio615221 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -3086,7 +3086,7 @@ public class Audio615221 extends AndromoActivity
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.State.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
