@@ -35,7 +35,7 @@ public class ScreenJobsTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         List<Object[]> out = new ArrayList<>();
-        for (String s : new String[]{"Audio541148", "Audio559021", "Audio572660", "Audio590519", "Audio590525", "Audio626951", "Audio626952"}) {
+        for (String s : new String[]{"Audio541148", "Audio559021", "Audio572660", "Audio590519", "Audio590525", "Audio615221", "Audio615230", "Audio626951", "Audio626952"}) {
             out.add(new Object[]{s});
         }
         return out;
