@@ -1247,7 +1247,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                     autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", listInUse.id);
                 }
 
-                autoPlayIntent.putExtra("com.exampledev.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626951_PlaylistManager.getActionPrefix());
+                autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626951_PlaylistManager.getActionPrefix());
 
                 if (title != null && !title.isEmpty()) {
                     autoPlayIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);

@@ -2170,7 +2170,7 @@ public class Audio626952
                             {
                                 playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", tempList.id);
                             }
-                            playIntent.putExtra("com.valterio.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626952_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio626952_PlaylistManager.getActionPrefix());
                             if((name != null) && !name.isEmpty())
                             {
                                 playIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", name);
