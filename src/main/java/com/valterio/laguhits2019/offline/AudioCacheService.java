@@ -1181,4 +1181,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static int defaultCacheSize() {
         return 1024;
     }
+
+    /**
+     * The saver and the updater are started with startForegroundService, so each goes foreground
+     * as a start arrives, in the channel created in onCreate.
+     */
+    static void startWorkerForeground(Service worker, int notificationId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            worker.startForeground(notificationId, new NotificationCompat.Builder(worker, "audio_cache")
+                    .setContentTitle(worker.getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .build());
+        }
+    }
 }

@@ -33,18 +33,17 @@ public final class ThemeUtils {
     /** The theme's secondary text colour, or the primary one at half its alpha. */
     public static int getSecondaryTextColor(Context themed, int primary) {
         int fallback = Color.argb(Color.alpha(primary) / 2, Color.red(primary), Color.green(primary), Color.blue(primary));
-        TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return a.getColor(0, fallback);
-        } finally {
-            a.recycle();
-        }
+        return color(themed, android.R.attr.textColorSecondary, fallback);
     }
 
     public static int getAttrColor(Context context, int attr) {
+        return color(context, attr, Color.BLACK);
+    }
+
+    private static int color(Context context, int attr, int fallback) {
         TypedArray a = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, Color.BLACK);
+            return a.getColor(0, fallback);
         } finally {
             a.recycle();
         }
