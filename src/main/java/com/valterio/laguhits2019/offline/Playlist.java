@@ -52,6 +52,8 @@ public class Playlist {
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex;
+    // The shuffled play order as list indices; null until the first shuffle.
+    private List<Integer> order;
 
     static void remember(Context context) {
         if (context != null) {
@@ -91,20 +93,40 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(getItem(i), other.getItem(i))) {
+            if (!AudioItem.areSame(getItem(playIndex(i)), other.getItem(other.playIndex(i)))) {
                 return false;
             }
         }
         return true;
     }
 
-    // Puts the tracks in a random order; the current track stays current.
+    // Puts the play order in a random order, the current track first; each row keeps its track.
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        order = new ArrayList<Integer>();
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
         }
+        Collections.shuffle(order);
+        if (isValidIndex(currentIndex)) {
+            Collections.swap(order, 0, order.indexOf(currentIndex));
+        }
+    }
+
+    // The list index played at a position of the play order: the shuffled order under shuffle.
+    private int playIndex(int position) {
+        return isShuffled() && isValidIndex(position) ? order.get(position) : position;
+    }
+
+    // A playlist built, loaded or grown under shuffle gets its shuffled order on its first step.
+    private int playPosition(int index) {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !isShuffled()) {
+            shuffle();
+        }
+        return isShuffled() ? order.indexOf(index) : index;
+    }
+
+    private boolean isShuffled() {
+        return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.size() == items.size();
     }
 
     public int getCurrentIndex() {
@@ -149,28 +171,30 @@ public class Playlist {
         return -1;
     }
 
-    /** Selects the next track; with repeat ALL the last one wraps to the first. */
+    /** Selects the next track in play order; with repeat ALL the last one wraps to the first. */
     public boolean next(AdvanceReason reason) {
         if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return isValidIndex(currentIndex);
         }
-        if (isValidIndex(currentIndex + 1)) {
-            currentIndex++;
+        int position = playPosition(currentIndex);
+        if (isValidIndex(position + 1)) {
+            currentIndex = playIndex(position + 1);
             return true;
         }
         if ((repeatMode == RepeatMode.ALL_TRACKS || reason == AdvanceReason.MANUAL) && !items.isEmpty()) {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
             return true;
         }
         return false;
     }
 
-    /** Selects the previous track, wrapping from the first to the last. */
+    /** Selects the previous track in play order, wrapping from the first to the last. */
     public boolean previous() {
         if (items.isEmpty()) {
             return false;
         }
-        currentIndex = isValidIndex(currentIndex - 1) ? currentIndex - 1 : items.size() - 1;
+        int position = playPosition(currentIndex);
+        currentIndex = playIndex(isValidIndex(position - 1) ? position - 1 : items.size() - 1);
         return true;
     }
 

@@ -62,18 +62,32 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void shuffleKeepsTheCurrentTrackAndTheSamePlaylist() {
+    public void shuffleChangesThePlayOrderOnlyAndOffGoesBackToListOrder() {
         Playlist p = playlist(Playlist.RepeatMode.OFF);
         Playlist copy = playlist(Playlist.RepeatMode.OFF);
         p.setCurrentIndex(1);
-        AudioItem current = p.getCurrentItem();
+        p.shuffleMode = copy.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         for (int i = 0; i < 20 && p.hasSameOrder(copy); i++) {
             p.shuffle();
         }
-        assertFalse(p.hasSameOrder(copy));
-        assertSame(current, p.getCurrentItem());
+        assertFalse("the play order differs", p.hasSameOrder(copy));
         assertTrue("a shuffled list is still the same playlist", p.matches(copy));
-        assertEquals(p.indexOf(current), p.indexOfUri(current.uri));
+        for (int i = 0; i < p.size(); i++) {
+            assertEquals("each row keeps its track", copy.getItem(i).uri, p.getItem(i).uri);
+        }
+        List<Integer> played = new ArrayList<Integer>();
+        for (int i = 0; i < p.size(); i++) {
+            assertFalse("no track twice in a round", played.contains(p.getCurrentIndex()));
+            played.add(p.getCurrentIndex());
+            assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+        }
+        assertEquals("the round starts at the current track", 1, p.getCurrentIndex());
+        assertTrue(p.previous());
+        assertEquals("previous goes back in play order", played.get(p.size() - 1).intValue(), p.getCurrentIndex());
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        int current = p.getCurrentIndex();
+        assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals("shuffle off follows the list", (current + 1) % p.size(), p.getCurrentIndex());
     }
 
     @Test

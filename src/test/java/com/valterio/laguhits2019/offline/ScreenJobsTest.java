@@ -137,6 +137,15 @@ public class ScreenJobsTest {
     public void shuffleAndRepeatIndicatorsToggleAndTell() throws Exception {
         open().tap("indicator_shuffle");
         assertEquals(app.app.getString(R.string.audio_shuffle_is_on), app.toast());
+        app.tapRow(2);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < titles.size(); i++) {
+            assertFalse("shuffle plays each track once a round", played.contains(app.text("track_title")));
+            played.add(app.text("track_title"));
+            app.tap("next");
+        }
+        assertEquals("the tapped row's track", titles.get(2), played.get(0));
+        assertEquals("the rows keep their tracks", titles, plainRows());
         app.tap("indicator_shuffle");
         assertEquals(app.app.getString(R.string.audio_shuffle_is_off), app.toast());
         app.tap("indicator_repeat");
