@@ -16,6 +16,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -43,6 +45,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -63,6 +66,9 @@ final class AppDriver {
     ActivityController<? extends Activity> controller;
     Activity activity;
     private int startId;
+    private static final int[] SOUND_TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+    private static final String[] SOUND_NAMES = {"ringtone", "notification sound", "alarm sound"};
+    private final Map<Integer, Uri> defaultSounds = new HashMap<>();
 
     AppDriver() {
         // Background work of AsyncTasks runs at once, its results on the next idle of the main looper.
@@ -370,26 +376,33 @@ final class AppDriver {
         settle();
     }
 
-    /** Answers the last permission request. */
+    /**
+     * Answers the last permission request as Android does: the answer comes back as the request's
+     * result, which ends the request, and after a refusal a rationale is due.
+     */
     void permission(boolean grant) throws Exception {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.IntentForResult request = startedForResult(true);
         if (request == null) {
             throw new IllegalStateException("no permission was requested");
         }
-        int[] results = new int[request.requestedPermissions.length];
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
         for (int i = 0; i < results.length; i++) {
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], !grant);
         }
         if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         settle();
     }
 
     /** Comes back from the screen last started for a result; grant says what the user allowed there. */
     void comeBack(boolean grant) throws Exception {
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = startedForResult(false);
         if (started == null) {
             throw new IllegalStateException("no screen was started for a result");
         }
@@ -397,6 +410,23 @@ final class AppDriver {
             writeSettings(AppOpsManager.MODE_ALLOWED);
         }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        settle();
+    }
+
+    // The next screen started for a result that is, or is not, the system's permission request.
+    private ShadowActivity.IntentForResult startedForResult(boolean permissionRequest) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && permissionRequest != PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()));
+        return started;
+    }
+
+    /** The user leaves the screen (Home) and comes back to it; the services live on. */
+    void away() throws Exception {
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
         settle();
     }
 
@@ -484,6 +514,15 @@ final class AppDriver {
                 out.append(' ').append(sent.getData());
             }
             out.append('\n');
+        }
+        // A default sound that changed, named by its copy's own tags, as the system's settings show it.
+        for (int i = 0; i < SOUND_TYPES.length; i++) {
+            Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, SOUND_TYPES[i]);
+            if (tone != null && !tone.equals(defaultSounds.put(SOUND_TYPES[i], tone))) {
+                try (InputStream in = app.getContentResolver().openInputStream(tone)) {
+                    out.append("system: ").append(SOUND_NAMES[i]).append(" = ").append(Mp3.tags(in.readAllBytes()).get("TIT2")).append('\n');
+                }
+            }
         }
         return out.toString();
     }

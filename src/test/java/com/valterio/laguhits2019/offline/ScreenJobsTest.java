@@ -278,11 +278,16 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void deniedStorageGrantSetsNothing() throws Exception {
+    public void deniedStorageGrantSetsNothingAndTheNextTryExplainsFirst() throws Exception {
         shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         open().contextMenu(0, "Set as ringtone");
         app.permission(false);
         assertNull(Settings.System.getString(app.app.getContentResolver(), Settings.System.RINGTONE));
+        app.contextMenu(1, "Set as ringtone");
+        assertEquals(app.app.getString(R.string.file_save_permission_request), app.dialogText());
+        app.dialogButton("positive");
+        app.permission(true);
+        assertNotNull(Settings.System.getString(app.app.getContentResolver(), Settings.System.RINGTONE));
     }
 
     @Test
@@ -301,6 +306,18 @@ public class ScreenJobsTest {
         assertEquals(titles.get(2), app.text("track_title"));
         assertTrue(app.rows().get(2).startsWith(">"));
         assertTrackInfoOf(0);
+    }
+
+    @Test
+    public void leavingAndComingBackKeepsThePlayingTrack() throws Exception {
+        open().tapRow(1);
+        app.away();
+        assertEquals(titles, plainRows());
+        assertTrue(app.rows().get(1).startsWith(">"));
+        assertEquals(titles.get(1), app.text("track_title"));
+        app.tap("next");
+        assertEquals(titles.get(2), app.text("track_title"));
+        assertTrue(service().isPlaying());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class ShowApp {
     }
 
     /** One step: tap:ID, row:N, ctx:N:TITLE, menu:TITLE[/SUB], button:positive|negative|cancel,
-     *  seek:MS, wait:MS, grant, deny, back[:deny], recreate. */
+     *  seek:MS, wait:MS, grant, deny, back[:deny], recreate, away. */
     static void apply(AppDriver app, String step) throws Exception {
         String[] p = step.split(":", 3);
         switch (p[0]) {
@@ -71,6 +71,7 @@ public class ShowApp {
             case "deny": app.permission(false); break;
             case "back": app.comeBack(p.length < 2 || !"deny".equals(p[1])); break;
             case "recreate": app.recreate(); break;
+            case "away": app.away(); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
