@@ -655,7 +655,7 @@ public class Audio541148 extends AndromoActivity
 
         // bindPending is cleared with serviceBound so the next onStart binds again. audioService
         // itself is kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
