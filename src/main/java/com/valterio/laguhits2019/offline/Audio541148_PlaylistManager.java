@@ -160,7 +160,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                if(this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.sendErrorBroadcast((String)null, oldPlaylist.id);
-                  expanded = null;
+                  return;
                } else if(oldPlaylist != null && (resources = this.getResources()) != null) {
                   this.playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                   if(this.playlistBuilder != null) {
