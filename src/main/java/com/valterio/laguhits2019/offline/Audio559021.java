@@ -789,7 +789,7 @@ public class Audio559021 extends AndromoActivity
         }
 
         // Unbind the player service.
-        if (this.isBound) {
+        if (this.isBound || this.bindRequested) {
             // bindRequested is reset as well, so the next onStart binds again.
             this.unbindService(this.playerConnection);
             this.isBound = false;
