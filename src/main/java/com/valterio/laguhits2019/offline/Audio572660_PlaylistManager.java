@@ -278,6 +278,7 @@ public class Audio572660_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             }
             /// no playlist loaded, can't expand
             else if ( playlist == null ) {
