@@ -855,7 +855,7 @@ public class Audio615221 extends AndromoActivity
         }
 
         // Unbind from playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2237,7 +2237,7 @@ public class Audio615221 extends AndromoActivity
                     trackInfoLoader = task;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened under the playlist folder: folder "a" and uri "b.mp3"
                         // open "a/b.mp3". With no folder, the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
