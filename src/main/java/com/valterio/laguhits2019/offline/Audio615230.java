@@ -611,7 +611,7 @@ public class Audio615230 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             // Both flags are reset so that the next onStart binds again.
             serviceBound = false;
@@ -2034,7 +2034,7 @@ public class Audio615230 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path;
                                 // A null or empty folder uses the uri as the asset path. For
                                 // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
