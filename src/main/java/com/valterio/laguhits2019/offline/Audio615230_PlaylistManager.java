@@ -207,7 +207,6 @@ public class Audio615230_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, cp.id);
 						expandedPlaylist = null;										
 					}
 					else {
@@ -240,7 +239,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 					}
 
 					// Check again for cancellation once expanding has finished.
-					if ((expander != null && expander.isCancelled())) {
+					if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
