@@ -481,7 +481,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -506,6 +506,12 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
         // stops progressUpdater.
         titleView = null;
         seekBar = null;
+
+        // The blink restarts from onServiceConnected once the next start binds again.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        hideTimeIndicator();
 
         // This also clears any deferred spinner start.
         disableRefreshMenu();
