@@ -1337,7 +1337,7 @@ public class Audio626952
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
