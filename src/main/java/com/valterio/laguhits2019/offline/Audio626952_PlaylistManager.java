@@ -185,6 +185,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                     // cancelled expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, newPlaylistID);
+                    return;
                 } else {
                     final Resources appResources = getResources();
                     if (appResources != null) {
