@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String pendingName = "";
     private long lastSaveTime;        // stores most recent save time of the cache
     private long lastChangeTime;    // stores most recent change time of the cache
+    private long saveStartTime;     // stores start time of the save that is running
 
     private StatusListener listener;
 
@@ -121,7 +122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // Final switch to the registered map
-                        if (fileName.equals(cacheName)) {
+                        if (fileName.equals(cacheName) || fileName.equals(loadingName)) {
                             // With merge, items added to the in-memory map while the load was
                             // running are copied into the loaded map.
                             switchCache(fileName, true);
@@ -181,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.example.laguhits2019.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.laguhits2019.offline.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingName = "";
                     if (pendingName != null && pendingName.length() > 0) {
@@ -679,6 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerMap(destName, destMap);
                 saverIntent.putExtra("com.example.laguhits2019.offline.extra.FILENAME", destName);
                 savingName = destName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -816,6 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(filePath).exists()) {
                     cache.setState(url, CacheItem.State.READY);
                     broadcastAlreadyInCache(url, filePath);
+                    releaseDownload();
                     return true;
                 }
             }
@@ -850,6 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseDownload();
         return false;
     }
 
@@ -879,14 +883,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteCache(final String url) {
         if (cache != null && url != null && url.length() > 0 && Storage.isAvailable() && cache.isCached(url)) {
             final String filePath = cache.getFilePath(url);
+            final AudioCacheMap deleteMap = cache;
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public void onComplete(boolean succeeded) {
                             if (succeeded) {
-                                cache.setFlag(url, false);
-                                cache.setState(url, CacheItem.State.READY);
+                                deleteMap.setFlag(url, false);
+                                deleteMap.setState(url, CacheItem.State.READY);
                                 broadcastDeleted(url, filePath);
                                 return;
                             }
