@@ -331,6 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (startIndex > 0) {
             mp.seekTo(startIndex);
+            startIndex = 0;
         }
         mp.start();
         setState(State.Playing);
