@@ -177,6 +177,7 @@ extends
                 if(cancelled){
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null,parent.id);
+                    return;
                 }
                 else if(parent != null){
                     final Resources res = getResources();
