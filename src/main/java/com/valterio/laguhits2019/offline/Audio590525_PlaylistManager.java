@@ -163,6 +163,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, compressedPlaylist.id);
+						return;
 					} else if (compressedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {

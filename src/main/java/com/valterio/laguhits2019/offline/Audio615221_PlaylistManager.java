@@ -194,7 +194,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 				if (cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, current.id);
-					p = null;
+					return;
 				} else if (current != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -252,6 +252,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                 if (cancelled) { // do not start if cancelled.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, lastPlaylist.id);
+                    return;
                 } else if (lastPlaylist != null) {
                     final Resources r = getResources();
                     if (r != null) {

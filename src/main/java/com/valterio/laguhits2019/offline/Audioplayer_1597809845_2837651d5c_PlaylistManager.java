@@ -180,6 +180,7 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, query.id);
+                        return;
                     } else if (query != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
