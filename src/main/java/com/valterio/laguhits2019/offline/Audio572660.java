@@ -540,7 +540,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// bindPending is reset together with serviceBound so the next onStart starts a fresh bind.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -601,7 +601,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			this.cacheStateTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
