@@ -2063,7 +2063,7 @@ public class Audio541148 extends AndromoActivity
 
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri
                             // alone. playlist must be set at this point.

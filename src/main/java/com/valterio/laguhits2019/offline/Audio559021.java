@@ -2377,7 +2377,7 @@ public class Audio559021 extends AndromoActivity
                         String itemPath = item.uri;
                         // Asset paths are relative to the playlist's asset folder when it has one.
                         // For example, folder "a" and item "b.mp3" give "a/b.mp3".
-                        String playlistPathName = this.playlist.folder;
+                        String playlistPathName = this.playlist != null ? this.playlist.folder : null;
                         String pathName = itemPath;
                         if (playlistPathName != null && !"".equals(
                                 playlistPathName)) {

@@ -1797,7 +1797,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = metadataTask;
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								// For example, folder "music" and URL "a.mp3" open the asset
 								// "music/a.mp3".

@@ -1681,7 +1681,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						this.metadataTask = metadataTask2;
 						try {
 							final String url = pendingItem.uri;
-							final String folder = this.playlist.folder;
+							final String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// url "a.mp3" open "music/a.mp3". A null or empty folder uses the url
 							// alone.

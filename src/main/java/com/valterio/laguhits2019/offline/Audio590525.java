@@ -2789,7 +2789,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 							try {
 								String uri = audioItem.uri;
 
-								String folder = this.playlist.folder;
+								String folder = this.playlist != null ? this.playlist.folder : null;
 								if (folder != null && ! "".equals(folder)) {
 									uri = folder + "/" + uri;
 								}

@@ -1993,7 +1993,7 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         try {
                             String filename = item.uri;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets under a playlist folder are opened by the joined path; for
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3".

@@ -2932,7 +2932,7 @@ public class Audio626952
                     try
                     {
                         String track = trackToGet.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local tracks are read from assets as folder/track. A null or empty
                         // folder means the asset root.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + track : track;
