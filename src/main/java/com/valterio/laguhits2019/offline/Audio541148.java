@@ -641,6 +641,8 @@ public class Audio541148 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The blink restarts from onServiceConnected once the next start binds again.
+        stopTitleBlink();
 
         // An unsaved expandable playlist is written out before the receivers go away; the SAVED
         // broadcast is not awaited.

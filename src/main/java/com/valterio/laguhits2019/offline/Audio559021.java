@@ -777,6 +777,8 @@ public class Audio559021 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The blink restarts from onServiceConnected once the next start binds again.
+        this.resetBlink();
 
         // Skipped while the manager is busy, so a save does not run during a load or expansion.
         if (this.playlistExpandable && !Audio559021_PlaylistManager.isSavingOrExpanding(this)) {

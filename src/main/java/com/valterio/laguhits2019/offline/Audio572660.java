@@ -530,6 +530,8 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink restarts from onServiceConnected once the next start binds again.
+		startBlink();
 		// Skipped while the manager is already saving, so two SAVE requests do not overlap.
 		if (playlistExpandable && !Audio572660_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();

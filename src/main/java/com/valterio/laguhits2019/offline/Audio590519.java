@@ -593,6 +593,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink restarts from onServiceConnected once the next start binds again.
+		this.showTimeViews();
 		if (this.playlistExpandable && !Audio590519_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}

@@ -584,6 +584,8 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The blink restarts from onServiceConnected once the next start binds again.
+		this.startBlink();
 
 		if (this.playlistExpandable) {
 			// The playlist is not saved while the manager is saving or expanding it already, which

@@ -841,6 +841,8 @@ public class Audio615221 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The blink restarts from onServiceConnected once the next start binds again.
+        startBlinking();
 
         // Skipped while the manager is saving or expanding, so a second save is not requested on
         // top of it.

@@ -601,6 +601,8 @@ public class Audio615230 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
+        // The blink restarts from onServiceConnected once the next start binds again.
+        stopTimeBlink();
 
         if (playlistExpandable && !Audio615230_PlaylistManager.isBusySaving(this)) {
             savePlaylist();

@@ -1321,6 +1321,8 @@ public class Audio626952
     public void onStop()
     {
         super.onStop();
+        // The blink restarts from onServiceConnected once the next start binds again.
+        stopBlinking();
 
         // The save is skipped while the manager is still loading, expanding or saving, so a second
         // run is not started over one in progress.

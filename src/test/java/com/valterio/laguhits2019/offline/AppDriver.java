@@ -424,8 +424,16 @@ final class AppDriver {
 
     /** The user leaves the screen (Home) and comes back to it; the services live on. */
     void away() throws Exception {
+        leave();
+        returnToScreen();
+    }
+
+    void leave() throws Exception {
         controller.pause().stop();
         settle();
+    }
+
+    void returnToScreen() throws Exception {
         controller.restart().resume();
         settle();
     }

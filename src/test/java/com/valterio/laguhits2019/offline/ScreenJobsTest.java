@@ -123,6 +123,16 @@ public class ScreenJobsTest {
         assertTrue(app.shown("play"));
         app.waitFor(600);
         assertFalse("the elapsed time blinks while paused", app.shown("time_current"));
+        app.leave();
+        app.waitFor(600);
+        boolean shownAway = app.shown("time_current");
+        app.waitFor(500);
+        assertTrue("the blink stops while the screen is away", shownAway && app.shown("time_current"));
+        app.returnToScreen();
+        app.waitFor(600);
+        boolean shownBack = app.shown("time_current");
+        app.waitFor(500);
+        assertFalse("the blink starts again on return", shownBack && app.shown("time_current"));
         app.tap("play");
         assertTrue(service().isPlaying());
         app.waitFor(600);
