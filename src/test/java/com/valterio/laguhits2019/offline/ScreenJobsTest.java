@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -328,6 +329,10 @@ public class ScreenJobsTest {
         app.tap("next");
         assertEquals(titles.get(2), app.text("track_title"));
         assertTrue(service().isPlaying());
+        // The service's connection dropped while bound: leaving still releases the binding.
+        shadowOf(app.app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app.app, AudioService.class));
+        app.leave();
+        assertTrue(shadowOf(app.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
