@@ -234,6 +234,10 @@ public class AudioCacheServiceTest {
         assertEquals(service.getPath(service.getItem(base + "/a.mp3").fileName), a.getPath());
         assertArrayEquals(A, Files.readAllBytes(a.toPath()));
         assertArrayEquals(B, Files.readAllBytes(new File(service.getFilePath(base + "/b.mp3")).toPath()));
+        // Asked again for a cached file, it answers at once and leaves no download notification.
+        assertTrue(service.download(base + "/a.mp3"));
+        runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -264,6 +268,13 @@ public class AudioCacheServiceTest {
         awaitFile(file, false);
         awaitState(url, CacheItem.State.READY);
         assertFalse(service.isCached(url));
+        // A delete still running when the service ends finishes without it.
+        String other = base + "/b.mp3";
+        service.download(other);
+        awaitState(other, CacheItem.State.DOWNLOADED);
+        assertTrue(service.deleteCache(other));
+        services.remove(AudioCacheService.class).onDestroy();
+        awaitFile(new File(service.getFilePath(other)), false);
     }
 
     @Test
