@@ -1666,8 +1666,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					// Otherwise the result is completed at once as empty.
 					if (this.isNewStatus(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						final Audio590519$16 audio590519$16 = new Audio590519$16(this, pendingItem);
-						final LoadCallbacks liveTask = new LoadCallbacks(audio590519$16);
+						final Audio590519_TrackInfoFetchListener fetchListener = new Audio590519_TrackInfoFetchListener(this, pendingItem);
+						final LoadCallbacks liveTask = new LoadCallbacks(fetchListener);
 						this.metadataTask = liveTask;
 						liveTask.execute(new String[] { pendingItem.uri });
 					}
@@ -1677,9 +1677,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					this.pendingItem = pendingItem;
-					final Audio590519$17 audio590519$17 = new Audio590519$17(this, pendingItem);
+					final Audio590519_TrackInfoListener infoListener = new Audio590519_TrackInfoListener(this, pendingItem);
 					if (pendingItem.isAsset()) {
-						final AssetMetadataTask metadataTask2 = new AssetMetadataTask(audio590519$17);
+						final AssetMetadataTask metadataTask2 = new AssetMetadataTask(infoListener);
 						this.metadataTask = metadataTask2;
 						try {
 							final String url = pendingItem.uri;
@@ -1695,19 +1695,19 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 							this.metadataTask = null;
 							this.pendingItem = null;
 							if (this.handler != null) {
-								this.handler.post(new Audio590519$18(this, pendingItem));
+								this.handler.post(new Audio590519_ShowTrackInfoTask(this, pendingItem));
 							}
 						}
 					}
 					else {
-						final FileMetadataTask metadataTask3 = new FileMetadataTask(audio590519$17);
+						final FileMetadataTask metadataTask3 = new FileMetadataTask(infoListener);
 						this.metadataTask = metadataTask3;
 						metadataTask3.execute(new String[] { pendingItem.uri });
 					}
 				}
 			}
 			else if (this.handler != null) {
-				this.handler.post(new Audio590519$19(this));
+				this.handler.post(new Audio590519_TrackInfoErrorTask(this));
 			}
 		}
 	}
@@ -1734,7 +1734,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(n, n2, intent);
 	}
 	
-	static void access$2900(final Audio590519 audio590519, final AudioItem audioItem, final DownloadResult downloadResult) {
+	static void onMetadataLoaded(final Audio590519 audio590519, final AudioItem audioItem, final DownloadResult downloadResult) {
 		audio590519.onMetadataLoaded(audioItem, downloadResult);
 	}
 	

@@ -2020,7 +2020,7 @@ public class Audio615230 extends AndromoActivity
                         // dialog opens with an empty result straight away.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Audio615230$16 listener = new Audio615230$16(this, audioItem);
+                            Audio615230_TrackInfoFetchListener listener = new Audio615230_TrackInfoFetchListener(this, audioItem);
                             LoadCallbacks shoutcastTask = new LoadCallbacks(listener);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
@@ -2030,7 +2030,7 @@ public class Audio615230 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        Audio615230$17 callbacks = new Audio615230$17(this, audioItem);
+                        Audio615230_TrackInfoListener callbacks = new Audio615230_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset() == true) {
                             AssetMetadataTask task = new AssetMetadataTask(callbacks);
                             pendingTask = task;
@@ -2057,7 +2057,7 @@ public class Audio615230 extends AndromoActivity
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio615230$18(this, audioItem));
+                                    uiHandler.post(new Audio615230_ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -2070,7 +2070,7 @@ public class Audio615230 extends AndromoActivity
                     // A restored dialog with no pending item posts a notice instead of fetching
                     // anything.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio615230$19(this));
+                        uiHandler.post(new Audio615230_TrackInfoErrorTask(this));
                     }
                 }
                 break;

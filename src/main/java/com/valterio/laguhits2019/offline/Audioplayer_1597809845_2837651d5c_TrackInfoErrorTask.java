@@ -2,12 +2,12 @@ package com.valterio.laguhits2019.offline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1597809845_2837651d5c$19
+final class Audioplayer_1597809845_2837651d5c_TrackInfoErrorTask
 implements Runnable
 {
     final Audioplayer_1597809845_2837651d5c outer;
 
-    Audioplayer_1597809845_2837651d5c$19(Audioplayer_1597809845_2837651d5c instance)
+    Audioplayer_1597809845_2837651d5c_TrackInfoErrorTask(Audioplayer_1597809845_2837651d5c instance)
     {
         outer = instance;
     }

@@ -3,11 +3,11 @@ package com.valterio.laguhits2019.offline;
 /**
  * Passes download results to the owning screen for one item.
  */
-final class Audio559021$16 implements LoadCallbacks.DownloadListener {
+final class Audio559021_TrackInfoFetchListener implements LoadCallbacks.DownloadListener {
    final Audio559021 audio;
    final AudioItem item;
 
-   Audio559021$16(Audio559021 audio, AudioItem item) {
+   Audio559021_TrackInfoFetchListener(Audio559021 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

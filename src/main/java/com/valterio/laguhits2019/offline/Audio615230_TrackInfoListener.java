@@ -1,9 +1,9 @@
 package com.valterio.laguhits2019.offline;
 
-final class Audio615230$17 implements MetadataCallback {
+final class Audio615230_TrackInfoListener implements MetadataCallback {
 	final Audio615230 audio;
 	final AudioItem item;
-	Audio615230$17(Audio615230 audio,AudioItem item) {
+	Audio615230_TrackInfoListener(Audio615230 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,10 +3,10 @@ package com.valterio.laguhits2019.offline;
 /**
  * Routes the result of a download to track info loading.
  */
-final class Audio615230$16 implements LoadCallbacks.DownloadListener {
+final class Audio615230_TrackInfoFetchListener implements LoadCallbacks.DownloadListener {
 	final Audio615230 audio;
 	final AudioItem item;
-	Audio615230$16(Audio615230 audio, AudioItem item) {
+	Audio615230_TrackInfoFetchListener(Audio615230 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.valterio.laguhits2019.offline;
 
-final class Audioplayer_1597809845_2837651d5c$18
+final class Audioplayer_1597809845_2837651d5c_ShowTrackInfoTask
 implements Runnable
 {
     final Audioplayer_1597809845_2837651d5c outer;
     final AudioItem item;
 
-    Audioplayer_1597809845_2837651d5c$18(Audioplayer_1597809845_2837651d5c instance, AudioItem i)
+    Audioplayer_1597809845_2837651d5c_ShowTrackInfoTask(Audioplayer_1597809845_2837651d5c instance, AudioItem i)
     {
         outer = instance;
         item = i;

@@ -3,11 +3,11 @@ package com.valterio.laguhits2019.offline;
 /**
  * Fills in the track fields from fetched metadata, then shows dialog 2.
  */
-final class Audio559021$17 implements MetadataCallback {
+final class Audio559021_TrackInfoListener implements MetadataCallback {
    final Audio559021 audio;
    final AudioItem item;
 
-   Audio559021$17(Audio559021 audio, AudioItem item) {
+   Audio559021_TrackInfoListener(Audio559021 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -32,7 +32,7 @@ final class Audio559021$17 implements MetadataCallback {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       this.audio.trackInfoScrollY = 0;
-      // infoLoaded is set before access$4700 and the dialog run.
+      // showingTrackInfo is set before the pending item is cleared and dialog 2 is shown.
       this.audio.showingTrackInfo = true;
       this.audio.pendingItem = null;
       this.audio.showDialog(2);

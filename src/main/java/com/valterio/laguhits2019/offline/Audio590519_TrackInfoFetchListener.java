@@ -1,22 +1,22 @@
 package com.valterio.laguhits2019.offline;
 
 // Passes fetched metadata to the activity and keeps the response for some error codes.
-final class Audio590519$16 implements LoadCallbacks.DownloadListener {
+final class Audio590519_TrackInfoFetchListener implements LoadCallbacks.DownloadListener {
     /**
      * The activity and item this listener was created for.
      */
     final Audio590519 outer;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio590519$16(Audio590519 audio, AudioItem item) {
+    Audio590519_TrackInfoFetchListener(Audio590519 audio, AudioItem item) {
         outer = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(DownloadResult metadata) {
-        Audio590519.access$2900(outer, val$item, metadata);
+        Audio590519.onMetadataLoaded(outer, item, metadata);
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.valterio.laguhits2019.offline;
 
 // Shows the track info dialog with only the item's title and description.
-final class Audio590519$18 implements Runnable {
+final class Audio590519_ShowTrackInfoTask implements Runnable {
     final Audio590519 outer;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio590519$18(Audio590519 audio, AudioItem item) {
+    Audio590519_ShowTrackInfoTask(Audio590519 audio, AudioItem item) {
         outer = audio;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -17,14 +17,14 @@ final class Audio590519$18 implements Runnable {
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.pendingItem = null;
-        outer.trackInfoTitle = val$item.title;
+        outer.trackInfoTitle = item.title;
         // Only the title and description come from the item. Every other field is cleared so old
         // values don't show.
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$item.description;
+        outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);

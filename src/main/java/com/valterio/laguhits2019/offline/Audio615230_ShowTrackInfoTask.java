@@ -1,9 +1,9 @@
 package com.valterio.laguhits2019.offline;
 
-final class Audio615230$18 implements Runnable {
+final class Audio615230_ShowTrackInfoTask implements Runnable {
 	final Audio615230 audio;
 	final AudioItem item;
-	Audio615230$18(Audio615230 audio,AudioItem item) {
+	Audio615230_ShowTrackInfoTask(Audio615230 audio,AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,14 +1,14 @@
 package com.valterio.laguhits2019.offline;
 
 /**
- * The same as the metadata callback without metadata, except that access$4700 runs before the
- * fields and infoLoaded are set.
+ * The same as the metadata callback without metadata, except that the pending item is cleared
+ * before the fields and showingTrackInfo are set.
  */
-final class Audio559021$18 implements Runnable {
+final class Audio559021_ShowTrackInfoTask implements Runnable {
    final Audio559021 audio;
    final AudioItem item;
 
-   Audio559021$18(Audio559021 audio, AudioItem item) {
+   Audio559021_ShowTrackInfoTask(Audio559021 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -3,10 +3,10 @@ package com.valterio.laguhits2019.offline;
 import android.widget.Toast;
 
 // Closes the progress dialog and reports that track info could not be fetched.
-final class Audio590519$19 implements Runnable {
+final class Audio590519_TrackInfoErrorTask implements Runnable {
     final Audio590519 outer;
 
-    Audio590519$19(Audio590519 audio) {
+    Audio590519_TrackInfoErrorTask(Audio590519 audio) {
         outer = audio;
     }
 

@@ -2,10 +2,10 @@ package com.valterio.laguhits2019.offline;
 
 import android.widget.Toast;
 
-final class Audio559021$19 implements Runnable {
+final class Audio559021_TrackInfoErrorTask implements Runnable {
    final Audio559021 audio;
 
-   Audio559021$19(Audio559021 audio) {
+   Audio559021_TrackInfoErrorTask(Audio559021 audio) {
       this.audio = audio;
    }
 

@@ -2,9 +2,9 @@ package com.valterio.laguhits2019.offline;
 
 import android.widget.Toast;
 
-final class Audio615230$19 implements Runnable {
+final class Audio615230_TrackInfoErrorTask implements Runnable {
 	final Audio615230 audio;
-	Audio615230$19(Audio615230 audio) {
+	Audio615230_TrackInfoErrorTask(Audio615230 audio) {
 		this.audio = audio;
 	}
 	@Override
