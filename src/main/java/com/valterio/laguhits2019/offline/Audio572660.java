@@ -531,7 +531,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The blink restarts from onServiceConnected once the next start binds again.
-		startBlink();
+		stopBlink();
 		// Skipped while the manager is already saving, so two SAVE requests do not overlap.
 		if (playlistExpandable && !Audio572660_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
@@ -2169,7 +2169,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlink();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
@@ -2411,7 +2411,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		// Blinking stops only after setCurrentTime has found the label. The label is left
 		// visible.
 		if (blinker != null && timeCurrentView != null) {
@@ -2787,7 +2787,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2796,7 +2796,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						updatePlayback();
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						setPlayPauseVisible(false);
@@ -2814,7 +2814,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						setPlayPauseVisible(false);
-						startBlink();
+						stopBlink();
 						// A stopped track clears the title, but leaves the no_track placeholder in
 						// place.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {

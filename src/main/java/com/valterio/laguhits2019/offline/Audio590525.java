@@ -585,7 +585,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The blink restarts from onServiceConnected once the next start binds again.
-		this.startBlink();
+		this.stopBlink();
 
 		if (this.playlistExpandable) {
 			// The playlist is not saved while the manager is saving or expanding it already, which
@@ -1971,7 +1971,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 			isDebugEnabled();
 
 			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
-				stopBlinker();
+				startBlink();
 			}
 
 			if (Audio590525.this.playlist != null && audioService != null) {
@@ -2132,7 +2132,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 				this.setCurrentTime("0:00");
 				this.setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				this.startBlink();
+				this.stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2409,14 +2409,14 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startBlink() {
+	private void stopBlink() {
 		if (this.blinker != null && this.currentTimeView != null) {
 			this.blinker.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlinker() {
+	private void startBlink() {
 		if (this.blinker != null) {
 			this.blinker.start();
 		}
@@ -2894,7 +2894,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					isDebugEnabled();
 					if (audioService != null && isPlayingPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
-						stopBlinker();
+						startBlink();
 					}
 					shouldRestorePosition();
 				}
@@ -2988,7 +2988,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updateControlVisibility(true);
-						startBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2997,7 +2997,7 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						resetSeekBar();
 						updateControlVisibility(false);
-						startBlink();
+						stopBlink();
 						// A stopped track clears the title, unless the "no track" text is already
 						// showing.
 						if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
@@ -3008,11 +3008,11 @@ public class Audio590525 extends AndromoActivity implements View.OnClickListener
 						isPlaybackUiEnabled();
 						updatePlaybackUi();
 						updateControlVisibility(true);
-						startBlink();
+						stopBlink();
 						break;
 					case Paused:
 						updateControlVisibility(false);
-						stopBlinker();
+						startBlink();
 						break;
 					default:
 						break;

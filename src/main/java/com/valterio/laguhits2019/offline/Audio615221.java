@@ -842,7 +842,7 @@ public class Audio615221 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The blink restarts from onServiceConnected once the next start binds again.
-        startBlinking();
+        stopBlinking();
 
         // Skipped while the manager is saving or expanding, so a second save is not requested on
         // top of it.
@@ -2558,7 +2558,7 @@ public class Audio615221 extends AndromoActivity
                 setCurrentTimeText("0:00"); // Clear elapsed time textView
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2727,7 +2727,7 @@ public class Audio615221 extends AndromoActivity
 
     /** Notifies the blinker and makes the current time text visible
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         // Does nothing until currentTimeView has been looked up.
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
@@ -2960,7 +2960,7 @@ public class Audio615221 extends AndromoActivity
                             setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0); // Clear progress slider
                         }
@@ -2976,7 +2976,7 @@ public class Audio615221 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00"); // Clear elapsed time textView
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // The no_track placeholder stays; any other title is cleared when playback
                         // stops.
@@ -2990,7 +2990,7 @@ public class Audio615221 extends AndromoActivity
                         // one-second progress update again.
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
