@@ -22,7 +22,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface EvictionListener {
-        void onEvicted(String fileName, String filePath, boolean succeeded);
+        void onEvicted(String url, String filePath, boolean succeeded);
     }
 
     // Marks "no map"; compared by identity.

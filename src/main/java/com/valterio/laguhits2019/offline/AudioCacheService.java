@@ -69,11 +69,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheMap.EvictionListener evictionListener = new AudioCacheMap.EvictionListener() {
         @Override
-        public void onEvicted(String fileName, String filePath, boolean succeeded) {
+        public void onEvicted(String url, String filePath, boolean succeeded) {
             if(succeeded) {
-                broadcastDeleted(fileName, filePath);
+                broadcastDeleted(url, filePath);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
