@@ -288,7 +288,7 @@ public class Audio541148 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate(); // Inflates requested layout and returns its root.
             if (view == null) {

@@ -294,7 +294,7 @@ public class Audio541148_PlaylistManager extends IntentService {
    }
 
    private void persistStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -311,7 +311,7 @@ public class Audio541148_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          result = PlaylistStatus.valueOf(name);

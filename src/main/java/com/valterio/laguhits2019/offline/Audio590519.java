@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -250,7 +251,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPlayerPreferences() {
 		// Repeat and shuffle settings live in this named file, read and written by the methods
 		// around it.
-		return this.getSharedPreferences("com.valterio.laguhits2019.offline.AudioActivity", 0);
+		return this.getSharedPreferences("com.valterio.laguhits2019.offline.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode loadShuffleModePref() {
@@ -360,9 +361,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			// -1 leaves the id from the inflated layout unchanged. Later lookups of
 			// R.id.music_controls expect that view to be a LinearLayout.
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -474,7 +475,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// 3 is the music stream, so the hardware volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -505,7 +506,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = true;
 			final Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only when their field is null, and onStop unregisters and nulls
 		// them, so a start never registers one twice.
@@ -778,7 +779,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			// onServiceConnected.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updatePlaybackUi();
@@ -831,9 +832,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -902,7 +903,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		boolean b;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			b = true;
 			break;
 		}
@@ -1257,11 +1258,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("android.intent.extra.TEXT", text);
 					}
 					else {
-						Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1310,7 +1311,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						Analytics.trackEvent("Audio", "Play", "Audio590519");
 					}
 					else {
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1517,25 +1518,25 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (viewById != null) {
-						viewById.setVisibility(0);
+						viewById.setVisibility(View.VISIBLE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+						viewById2.setVisibility(View.VISIBLE);
 					}
 					if (textView2 != null) {
 						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+						textView2.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById != null) {
-						viewById.setVisibility(8);
+						viewById.setVisibility(View.GONE);
 					}
 					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+						viewById2.setVisibility(View.GONE);
 					}
 					if (textView2 != null) {
-						textView2.setVisibility(8);
+						textView2.setVisibility(View.GONE);
 					}
 				}
 				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1543,25 +1544,25 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+						viewById3.setVisibility(View.VISIBLE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+						viewById4.setVisibility(View.VISIBLE);
 					}
 					if (textView3 != null) {
 						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+						textView3.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+						viewById3.setVisibility(View.GONE);
 					}
 					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+						viewById4.setVisibility(View.GONE);
 					}
 					if (textView3 != null) {
-						textView3.setVisibility(8);
+						textView3.setVisibility(View.GONE);
 					}
 				}
 				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1569,25 +1570,25 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+						viewById5.setVisibility(View.VISIBLE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+						viewById6.setVisibility(View.VISIBLE);
 					}
 					if (textView4 != null) {
 						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+						textView4.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+						viewById5.setVisibility(View.GONE);
 					}
 					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+						viewById6.setVisibility(View.GONE);
 					}
 					if (textView4 != null) {
-						textView4.setVisibility(8);
+						textView4.setVisibility(View.GONE);
 					}
 				}
 				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1595,25 +1596,25 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+						viewById7.setVisibility(View.VISIBLE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+						viewById8.setVisibility(View.VISIBLE);
 					}
 					if (textView5 != null) {
 						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+						textView5.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
 					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+						viewById7.setVisibility(View.GONE);
 					}
 					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+						viewById8.setVisibility(View.GONE);
 					}
 					if (textView5 != null) {
-						textView5.setVisibility(8);
+						textView5.setVisibility(View.GONE);
 					}
 				}
 				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1621,14 +1622,14 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+						viewById9.setVisibility(View.VISIBLE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+						viewById10.setVisibility(View.VISIBLE);
 					}
 					if (textView6 != null) {
 						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+						textView6.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the new text is laid out. A
@@ -1645,13 +1646,13 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+						viewById9.setVisibility(View.GONE);
 					}
 					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+						viewById10.setVisibility(View.GONE);
 					}
 					if (textView6 != null) {
-						textView6.setVisibility(8);
+						textView6.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1799,7 +1800,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
 					}
 					else if (this.hasTelephony() || n != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1809,19 +1810,19 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 					else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1957,7 +1958,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (id == R.id.next) {
 				if (this.isPlaylistPlaying()) {
@@ -1972,7 +1973,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2131,10 +2132,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -2142,10 +2143,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 	
@@ -2210,7 +2211,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	private void showToast(final String s) {
 		if (s != null && s.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(s);
@@ -2357,7 +2358,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	private void showTimeViews() {
 		if (this.blinkHelper != null && this.timeCurrentView != null) {
 			this.blinkHelper.stop();
-			this.timeCurrentView.setVisibility(0);
+			this.timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -2384,10 +2385,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				// Alternates VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps the view's space so
 				// the controls do not shift.
 				if (Audio590519.this.progressVisible) {
-					Audio590519.this.timeCurrentView.setVisibility(0);
+					Audio590519.this.timeCurrentView.setVisibility(View.VISIBLE);
 				}
 				else {
-					Audio590519.this.timeCurrentView.setVisibility(4);
+					Audio590519.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				Audio590519.this.progressVisible = !Audio590519.this.progressVisible;
 			}

@@ -280,8 +280,8 @@ public class Audio590519_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus value) {
-        // The file name is the action prefix without its trailing dot. Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        // The file name is the action prefix without its trailing dot.
+        SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -295,7 +295,7 @@ public class Audio590519_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // constant name.

@@ -483,7 +483,7 @@ public class Audio615221 extends AndromoActivity
             // With the inflated id set to View.NO_ID (-1), the inflated root keeps the id from its
             // own layout.
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1093,9 +1093,9 @@ public class Audio615221 extends AndromoActivity
      * @return SharedPreferences object
      */
     private SharedPreferences getPlayerPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds the shuffle and repeat modes; the list
+        // This file holds the shuffle and repeat modes; the list
         // position uses getPreferences instead.
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

@@ -333,9 +333,9 @@ public class Audio615230 extends AndromoActivity
         if (stub != null) {
             // Inflate the music controls
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With NO_ID the inflated root keeps the id from its own layout rather than
             // being given a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -856,7 +856,7 @@ public class Audio615230 extends AndromoActivity
      */
     private SharedPreferences getPreferences2() {
 
-        return getSharedPreferences("com.example.laguhits2019.offline.AudioActivity", 0);
+        return getSharedPreferences("com.example.laguhits2019.offline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode,

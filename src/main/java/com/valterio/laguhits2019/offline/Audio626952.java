@@ -1587,8 +1587,8 @@ public class Audio626952
 
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is Context.MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE.
-        return(getSharedPreferences("com.valterio.laguhits2019.offline.AudioActivity", 0));
+        // This file holds REPEAT_MODE and PLAYLIST_MODE.
+        return(getSharedPreferences("com.valterio.laguhits2019.offline.AudioActivity", Context.MODE_PRIVATE));
     }
 
     /**

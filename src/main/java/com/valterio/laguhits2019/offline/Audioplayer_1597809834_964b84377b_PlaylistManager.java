@@ -396,7 +396,7 @@ extends
     void
     persistStatus(String key, PlaylistStatus value)
     {
-        final SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_KEY, 0);
+        final SharedPreferences sharedPrefs = this.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if(sharedPrefs != null){
             final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if(sharedPrefsEditor != null){
@@ -417,7 +417,7 @@ extends
     readStatus(ContextWrapper ctx)
     {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREF_KEY, 0);
+        final SharedPreferences sharedPrefs = ctx.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if(sharedPrefs != null
             && sharedPrefs.contains("STATUS"))
         {

@@ -16,7 +16,7 @@ implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed before the message is shown. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message is shown.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
