@@ -102,7 +102,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                // leaves currentPlaylist unchanged, even when a playlist came back.
                if(this.cancelRequested || this.playlistStore != null && this.playlistStore.isCancelled() || this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.sendErrorBroadcast(fileName, (String)null);
+                  this.sendErrorBroadcast(fileName, null);
                   return;
                }
 
@@ -130,7 +130,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.sendErrorBroadcast(fileName, (String)null);
+               this.sendErrorBroadcast(fileName, null);
             }
          } else if("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -159,7 +159,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                int trackTypesResId = intent.getIntExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                if(this.cancelRequested) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.sendErrorBroadcast((String)null, oldPlaylist.id);
+                  this.sendErrorBroadcast(null, oldPlaylist.id);
                   return;
                } else if(oldPlaylist != null && (resources = this.getResources()) != null) {
                   this.playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
@@ -182,14 +182,14 @@ public class Audio541148_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, (String)null);
+               this.sendErrorBroadcast(null, null);
                return;
             }
 
             // A cancelled builder reports CANCELLED_EXPANDING even if build returned a playlist.
             if(this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-               this.sendErrorBroadcast((String)null, playlistId);
+               this.sendErrorBroadcast(null, playlistId);
             } else if(expanded != null) {
                this.setStatus(PlaylistStatus.EXPANDED);
                // AudioService is told about the old playlist before currentPlaylist is replaced.
@@ -210,7 +210,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.sendErrorBroadcast((String)null, playlistId);
+               this.sendErrorBroadcast(null, playlistId);
             }
          } else if("com.valterio.laguhits2019.offline.Audio541148.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
@@ -281,7 +281,7 @@ public class Audio541148_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.sendErrorBroadcast(fileName, (String)null);
+      this.sendErrorBroadcast(fileName, null);
    }
 
    /**

@@ -118,7 +118,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 if (filename == null || "".equals(filename)) {
                     // no filename provided so exit with error
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
@@ -128,7 +128,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 if ((cancelled) || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // cancelled loading
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (loadedPlaylist != null) {
@@ -163,7 +163,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 if (loadedPlaylist == null) {
                     // nothing loaded to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String newPlaylistID = loadedPlaylist.id;
@@ -184,7 +184,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // cancelled expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, newPlaylistID);
+                    broadcastError(null, newPlaylistID);
                     return;
                 } else {
                     final Resources appResources = getResources();
@@ -211,7 +211,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // cancelled expanding
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, newPlaylistID);
+                    broadcastError(null, newPlaylistID);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -235,7 +235,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, newPlaylistID);
+                    broadcastError(null, newPlaylistID);
                     return;
                 }
             } else if (INTENT_ACTION_SAVE.equals(action)) {
@@ -318,7 +318,7 @@ public class Audio626952_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
 
