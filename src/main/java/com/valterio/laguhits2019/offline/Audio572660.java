@@ -1071,12 +1071,12 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += item2.uri;
+						shareText += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(playlist.getCurrentItem());
@@ -1217,14 +1217,14 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(playlistPosition);
-					if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+					AudioItem selectedItem = playlist.getItem(playlistPosition);
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
 						// Each call gets a fresh request code. With flags 0, getService hands back
 						// an existing matching PendingIntent with its old extras, so each queued
 						// download would otherwise share one TRACK_INDEX.
 						int nextId = RequestCodeGenerator.next();
 						Playlist p = playlist;
-						String title = item2.title;
+						String title = selectedItem.title;
 						Intent intent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this,
 								AudioService.class);
 						intent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", playlistPosition);
@@ -1244,11 +1244,11 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, nextId, intent, 0);
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.enqueueDownload(item2.uri, false, true, autoPlayIntent);
+								cacheService.enqueueDownload(selectedItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -1535,7 +1535,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 	 * The progress dialog must be removed before the info dialog is shown. The scroll offset
 	 * resets to the top for the new content.
 	 */
-	void onTrackInfoLoaded(final AudioItem item, final DownloadResult info2) {
+	void onTrackInfoLoaded(final AudioItem item, final DownloadResult info) {
 		metadataTask = null;
 		pendingItem = null;
 
@@ -1544,7 +1544,7 @@ public class Audio572660 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public final void run() {
 					removeDialog(DIALOG_GET_TRACK_INFO_ID);
-					applyTrackInfo(item, info2);
+					applyTrackInfo(item, info);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);

@@ -2893,25 +2893,25 @@ public class Audio615221 extends AndromoActivity
                     int count = activity.playlist.size();
                     refreshed = false;
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 != null) {
-                            String uri2 = item2.uri;
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
 
-                            if (activity.audioCacheService.isMarked(uri2)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri2);
+                            if (activity.audioCacheService.isMarked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.isCached) {
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFlag(uri2, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFlag(uri2, true);
+                                        activity.audioCacheService.setFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri2, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 refreshed = true;

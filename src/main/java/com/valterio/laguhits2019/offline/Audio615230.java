@@ -854,7 +854,7 @@ public class Audio615230 extends AndromoActivity
      * getPreferences(0), which is this activity's own file holding listIndex, playerState and
      * currentTrack.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPrefs() {
 
         return getSharedPreferences("com.example.laguhits2019.offline.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -873,7 +873,7 @@ public class Audio615230 extends AndromoActivity
 
         // Save the repeat mode for next time the app starts up.
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -928,7 +928,7 @@ public class Audio615230 extends AndromoActivity
 
         // Save the shuffle mode for next time the app starts up.
 
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -944,7 +944,7 @@ public class Audio615230 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode() {
 
         // The loader always returns a value when the preferences exist, because it falls back to
-        // OFF. The other fallbacks apply only if getPreferences2 returns null.
+        // OFF. The other fallbacks apply only if getPlayerPrefs returns null.
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
@@ -979,7 +979,7 @@ public class Audio615230 extends AndromoActivity
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
             String modeString = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // The stored string must be a RepeatMode constant name, because valueOf throws
@@ -991,7 +991,7 @@ public class Audio615230 extends AndromoActivity
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode result = null;
-        SharedPreferences sp = getPreferences2();
+        SharedPreferences sp = getPlayerPrefs();
         if (sp != null) {
             String modeString = sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // The stored string must be a ShuffleMode constant name, because valueOf throws

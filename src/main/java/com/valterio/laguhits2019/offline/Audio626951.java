@@ -1049,12 +1049,12 @@ public class Audio626951 extends AndromoActivity implements View.OnClickListener
                         listening_text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listening_text.length() > 0) {
                             listening_text += " ";
                         }
-                        listening_text += item2.uri;
+                        listening_text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
