@@ -180,16 +180,16 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void onToolbarSwatchReady(final int n, final int n2) {
+	protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
 		// -1 means no swatch; the background then keeps its color.
-		if (n != -1) {
-			this.toolbarSwatchColor = n;
+		if (toolbarColor != -1) {
+			this.toolbarSwatchColor = toolbarColor;
 			final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarSwatchColor);
 			}
 		}
-		this.applyToolbarColors(n2);
+		this.applyToolbarColors(textColor);
 	}
 	
 	@Override
@@ -352,8 +352,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * obtained.
 	 */
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio590519_activity_title);
 		final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -403,31 +403,31 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		// True when the track info dialog was showing or its info was still being loaded
 		boolean trackInfoPending;
-		if (bundle != null) {
-			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+		if (savedInstanceState != null) {
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = trackInfoPending;
 			// Each bundle key here must match the one written in onSaveInstanceState.
-			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				// A track info load still pending counts as showing, so the playlist load below is
 				// not delayed by a one-day cache age.
 				trackInfoPending = true;
 			}
-			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
-			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-			this.trackInfoArtist = bundle.getString("TrackInfoArtist");
-			this.trackInfoYear = bundle.getString("TrackInfoYear");
-			this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-			this.trackInfoDescription = bundle.getString("TrackInfoDescription");
-			this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-			this.statusText = bundle.getString("StatusText");
+			this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			this.statusText = savedInstanceState.getString("StatusText");
 			if (this.statusText != null) {
 				this.setTrackTitle(this.statusText);
 			}
-			this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+			this.startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
 			trackInfoPending = false;
@@ -465,7 +465,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		else {
 			// With saved state the restored flags are kept; only a fresh start recomputes them.
-			if (bundle == null) {
+			if (savedInstanceState == null) {
 				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio590519_track_types, R.array.Audio590519_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
@@ -647,37 +647,37 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onSaveInstanceState(final Bundle bundle) {
-		super.onSaveInstanceState(bundle);
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (this.pendingItem != null) {
-			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
-		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is saved only while the dialog is open; otherwise onCreate reads the
 		// default 0.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				this.trackInfoScrollY = scrollView.getScrollY();
-				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
-		bundle.putString("TrackInfoTitle", this.trackInfoTitle);
-		bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-		bundle.putString("TrackInfoArtist", this.trackInfoArtist);
-		bundle.putString("TrackInfoYear", this.trackInfoYear);
-		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-		bundle.putString("StatusText", this.statusText);
+		outState.putString("TrackInfoTitle", this.trackInfoTitle);
+		outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+		outState.putString("TrackInfoArtist", this.trackInfoArtist);
+		outState.putString("TrackInfoYear", this.trackInfoYear);
+		outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", this.trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+		outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+		outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+		outState.putString("StatusText", this.statusText);
 	}
 	
 	@Override
-	protected void onRestoreInstanceState(final Bundle bundle) {
-		super.onRestoreInstanceState(bundle);
+	protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 	
 	/**
@@ -1009,28 +1009,28 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * and the item id carries the track index. onContextItemSelected depends on both.
 	 */
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+		if (this.playlist != null && this.playlist.isValidIndex(index)) {
+			final AudioItem item = this.playlist.getItem(index);
 			if (item != null) {
-				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(item.title);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
-				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone entry is offered only on devices with telephony.
 			if (this.ringtoneEnabled && this.hasTelephony()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationSoundEnabled) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmSoundEnabled) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareEnabled) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1059,8 +1059,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		this.pendingPermissionArg = pendingPermissionArg;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public void onClick(final DialogInterface dialog, final int which) {
+				switch (which) {
 				// -1 is the positive button. Any other button, or a cancel, drops the pending
 				// request.
 				case -1: {
@@ -1078,7 +1078,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(final DialogInterface dialogInterface) {
+			public void onCancel(final DialogInterface dialog) {
 				Audio590519.this.pendingPermissionRequest = -1;
 				Audio590519.this.pendingPermissionArg = -1;
 			}
@@ -1096,8 +1096,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public void onClick(final DialogInterface dialog, final int which) {
+						switch (which) {
 						case -1: {
 							// Reads the request code from the field, which still holds the value
 							// saved at the start of this method.
@@ -1113,7 +1113,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(final DialogInterface dialogInterface) {
+					public void onCancel(final DialogInterface dialog) {
 						Audio590519.this.pendingPermissionRequest = -1;
 						Audio590519.this.pendingPermissionArg = -1;
 					}
@@ -1162,28 +1162,28 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * class.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 		case 1: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingPermissionArg, 1);
 			}
 			break;
 		}
 		case 2: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingPermissionArg, 2);
 			}
 			break;
 		}
 		case 3: {
-			if (array2.length > 0 && array2[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == 0) {
 				this.setAsRingtone(this.pendingPermissionArg, 4);
 			}
 			break;
 		}
 		default: {
-			super.onRequestPermissionsResult(n, array, array2);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		}
@@ -1438,20 +1438,20 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * kept for onPrepareDialog and onSaveInstanceState.
 	 */
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 		case 2: {
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(final DialogInterface dialogInterface, final int n) {
+				public void onClick(final DialogInterface dialog, final int which) {
 					// Both closing paths clear showingTrackInfo so the dialog is not restored
 					// after a rotation.
 					Audio590519.this.showingTrackInfo = false;
 				}
 			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(final DialogInterface dialogInterface) {
+				public void onCancel(final DialogInterface dialog) {
 					Audio590519.this.showingTrackInfo = false;
 				}
 			}).create();
@@ -1462,7 +1462,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(final DialogInterface dialogInterface) {
+				public void onCancel(final DialogInterface dialog) {
 					// Cancelling the progress removes dialog 3 so it is built again next time. It
 					// also drops the running task and its item.
 					if (Audio590519.this.metadataTask != null) {
@@ -1476,7 +1476,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			return progressDialog;
 		}
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		}
 	}
@@ -1500,9 +1500,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * rule is hidden (8, GONE) when its text is null or empty.
 	 */
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
-		if (n == 2) {
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1657,7 +1657,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (n == 3) {
+		else if (id == 3) {
 			// Starts the metadata load for dialog 3. When no item is pending, the posted task
 			// handles the empty case.
 			final AudioItem pendingItem = this.pendingItem;
@@ -1720,8 +1720,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * is checked again instead. When it was granted, the flow continues with the storage step.
 	 */
 	@Override
-	public void onActivityResult(final int n, final int n2, final Intent intent) {
-		if (n == 50) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingPermissionRequest != -1 && this.pendingPermissionArg != -1) {
 					this.requestStoragePermissionThenSet(this.pendingPermissionRequest, this.pendingPermissionArg);
@@ -1732,7 +1732,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				this.pendingPermissionArg = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	static void onMetadataLoaded(final Audio590519 audio590519, final AudioItem audioItem, final DownloadResult downloadResult) {
