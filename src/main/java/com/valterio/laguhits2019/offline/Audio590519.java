@@ -857,23 +857,23 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+			if (shuffleMenu != null) {
+				final MenuItem shuffleChoice = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleChoice != null) {
+					shuffleChoice.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
-				final MenuItem item4 = subMenu2.findItem(this.getRepeatModeMenuID(this.getRepeatMode()));
-				if (item4 != null) {
-					item4.setChecked(true);
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatMenu = repeatItem.getSubMenu();
+			if (repeatMenu != null) {
+				final MenuItem repeatChoice = repeatMenu.findItem(this.getRepeatModeMenuID(this.getRepeatMode()));
+				if (repeatChoice != null) {
+					repeatChoice.setChecked(true);
 				}
 			}
 		}
@@ -900,11 +900,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		boolean b;
+		boolean handled;
 		switch (menuItem.getItemId()) {
 		case R.id.goto_current_track: {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.refresh: {
@@ -913,86 +913,86 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			analyticsAudioEvent();
 			this.getActivityTitleForAnalytics();
 			Analytics.trackEvent("Audio", "Refresh", "Audio590519");
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.repeat_mode_all: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_off: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.repeat_mode_single: {
 			if (this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				b = true;
+				handled = true;
 				break;
 			}
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.share: {
-			String s = "";
+			String message = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String nowPlayingText = this.audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-					s = this.getString(R.string.listening_to, nowPlayingText);
+					message = this.getString(R.string.listening_to, nowPlayingText);
 				}
 				final AudioItem currentItem = this.audioService.getCurrentItem();
 				if (currentItem != null && currentItem.isRemote()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (message.length() > 0) {
+						message += " ";
 					}
-					s += currentItem.uri;
+					message += currentItem.uri;
 				}
 			}
 			else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-				s = this.buildListeningToText(this.playlist.getCurrentItem());
+				message = this.buildListeningToText(this.playlist.getCurrentItem());
 			}
 			// With nothing playing and no current item, the share text names the player instead.
-			final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : s;
+			final String text = message.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : message;
 			final Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
 			this.startActivity(intent);
-			b = true;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.shuffle_mode_on: {
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			b = false;
+			handled = false;
 			break;
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			b = true;
+			handled = true;
 			break;
 		}
 		default: {
-			b = false;
+			handled = false;
 			break;
 		}
 		}
-		return b || super.onOptionsItemSelected(menuItem);
+		return handled || super.onOptionsItemSelected(menuItem);
 	}
 	
 	private boolean isPlaylistPlaying() {
@@ -1251,8 +1251,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					final AudioItem item = this.playlist.getItem(itemId);
 					if (item != null) {
-						final String s = this.buildListeningToText(item);
-						final String text = s.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : s;
+						final String message = this.buildListeningToText(item);
+						final String text = message.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.playerType)) : message;
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", text);
@@ -1272,39 +1272,39 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		case 11: {
 			if (this.playlist != null) {
-				final AudioItem item2 = this.playlist.getItem(itemId);
-				if (item2 != null && item2.isRemote() && !item2.source.isLive()) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					// Two separate request codes keep the autoplay and load PendingIntents from
 					// matching each other, since PendingIntents with equal intents and request
 					// codes are shared.
 					final int requestCode = RequestCodeGenerator.next();
 					final Playlist playlist = this.playlist;
-					final String title = item2.title;
-					final Intent intent2 = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
-					intent2.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", itemId);
-					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
+					final String title = item.title;
+					final Intent playIntent = new Intent("com.example.laguhits2019.offline.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.example.laguhits2019.offline.extra.TRACK_INDEX", itemId);
+					playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_ID", playlist.id);
 					}
-					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590519_PlaylistManager.getActionPrefix());
+					playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio590519_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						intent2.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
+						playIntent.putExtra("com.example.laguhits2019.offline.extra.TITLE", title);
 					}
 					final Intent loadIntent = Audio590519_PlaylistManager.createLoadIntent(this, "Audio590519_playlist.json");
-					intent2.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-					final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
-					if (service != null) {
+					playIntent.putExtra("com.example.laguhits2019.offline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (autoplayIntent != null) {
 						// Uses the bound cache service when it is available; otherwise the same
 						// download is requested through a service intent.
 						if (this.cacheService != null) {
-							this.cacheService.enqueueDownload(item2.uri, false, true, service);
+							this.cacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
 						}
 						else {
-							final Intent intent3 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item2.uri);
-							intent3.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
-							intent3.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", service);
-							this.startService(intent3);
+							final Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY_INTENT", autoplayIntent);
+							this.startService(downloadIntent);
 						}
 						analyticsAudioEvent();
 						this.getActivityTitleForAnalytics();
@@ -1319,16 +1319,16 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		case 12: {
 			if (this.playlist != null) {
-				final AudioItem item4 = this.playlist.getItem(itemId);
-				if (item4 != null && item4.isRemote() && !item4.source.isLive()) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null && item.isRemote() && !item.source.isLive()) {
 					if (this.cacheService != null) {
-						this.cacheService.download(item4.uri);
+						this.cacheService.download(item.uri);
 					}
 					else {
-						final Intent intent4 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item4.uri);
-						intent4.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
-						this.startService(intent4);
+						final Intent downloadIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item.uri);
+						downloadIntent.putExtra("com.example.laguhits2019.offline.extra.AUTOPLAY", false);
+						this.startService(downloadIntent);
 					}
 				}
 			}
@@ -1404,15 +1404,15 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		}
 		case 19: {
 			if (this.playlist != null) {
-				final AudioItem item5 = this.playlist.getItem(itemId);
-				if (item5 != null) {
+				final AudioItem item = this.playlist.getItem(itemId);
+				if (item != null) {
 					if (this.cacheService != null) {
-						this.cacheService.deleteCache(item5.uri);
+						this.cacheService.deleteCache(item.uri);
 					}
 					else {
-						final Intent intent5 = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent5.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item5.uri);
-						this.startService(intent5);
+						final Intent deleteIntent = new Intent("com.example.laguhits2019.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.example.laguhits2019.offline.extra.FROM_URI", item.uri);
+						this.startService(deleteIntent);
 					}
 				}
 			}
