@@ -126,56 +126,56 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * -1 asks for the toolbar theme color; any other value is used as given. The active color must
 	 * be set first because the inactive color is blended from it.
 	 */
-	private void applyToolbarColors(int n) {
-		if (n == -1) {
+	private void applyToolbarColors(int colorOverride) {
+		if (colorOverride == -1) {
 			final int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		}
 		else {
-			this.activeColor = n;
+			this.activeColor = colorOverride;
 		}
 		this.inactiveColor = this.activeColor;
 		final int themeRes = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
 		}
-		final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playImage = (ImageView)this.findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView)this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.activeColor);
 		}
-		final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.activeColor);
 		}
-		final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+		if (prevImage != null) {
+			prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+		if (nextImage != null) {
+			nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleImage != null) {
+			shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+		if (repeatImage != null) {
+			repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeColor);
 		}
 	}
 	
@@ -378,21 +378,21 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
@@ -523,24 +523,24 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.example.laguhits2019.offline.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter intentFilter = new IntentFilter("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
 			}
 		}
 		this.updatePlaybackUi();
