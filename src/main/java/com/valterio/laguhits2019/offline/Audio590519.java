@@ -227,7 +227,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * Applies the mode to the service, the local list, the indicator and storage. commit() writes
 	 * before returning. A null or empty message shows no toast.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -243,8 +243,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -270,7 +270,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * Shuffles the local list, then the service's list only when it is not the same list, so a
 	 * shared list is not shuffled twice.
 	 */
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -296,8 +296,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 	
@@ -736,8 +736,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				final boolean sameAs2 = this.playlist.matches(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs2)) {
+				final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
 					this.playTrack(this.autoPlayTrack);
 				}
 				// The requested track is consumed even when it did not play.
@@ -792,9 +792,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	private void restoreListScroll() {
 		final SharedPreferences preferences = this.getPreferences(0);
 		if (preferences != null) {
-			final int int1 = preferences.getInt("listIndex", 0);
+			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(int1);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -1038,8 +1038,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null URL that differs from lastBadHtml. A null URL is never new.
 	 */
-	private boolean isNewStatus(final String lastBadHtml) {
-		return lastBadHtml != null && !lastBadHtml.equals(this.lastBadHtml);
+	private boolean isNewStatus(final String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 	
 	/**
@@ -1152,8 +1152,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * OK and Cancel share one listener, which tells them apart by the button code.
 	 */
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	/**
@@ -1429,8 +1429,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * False when no cache service is bound or the path is null or empty; otherwise checks the
 	 * cache file on disk.
 	 */
-	static boolean cacheFileExists(final Audio590519 audio590519, final String path) {
-		return audio590519.cacheService != null && path != null && path.length() > 0 && new File(audio590519.cacheService.getPath(path)).exists();
+	static boolean cacheFileExists(final Audio590519 activity, final String path) {
+		return activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getPath(path)).exists();
 	}
 	
 	/**
@@ -1735,8 +1735,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	static void onMetadataLoaded(final Audio590519 audio590519, final AudioItem audioItem, final DownloadResult downloadResult) {
-		audio590519.onMetadataLoaded(audioItem, downloadResult);
+	static void onMetadataLoaded(final Audio590519 activity, final AudioItem audioItem, final DownloadResult downloadResult) {
+		activity.onMetadataLoaded(audioItem, downloadResult);
 	}
 	
 	/**
@@ -1758,16 +1758,16 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 						Audio590519.this.trackInfoShoutcast = "";
 					}
 					else {
-						final String property = System.getProperty("line.separator");
+						final String newline = System.getProperty("line.separator");
 						if (downloadResult.getSongTitle().length() > 0) {
 							// Example: title "Song" with stream name "Radio" becomes "Song", a
 							// blank line, then "Radio", using the platform line separator.
-							Audio590519.this.trackInfoTitle = audioItem.title + property + property + downloadResult.getSongTitle();
+							Audio590519.this.trackInfoTitle = audioItem.title + newline + newline + downloadResult.getSongTitle();
 						}
 						else {
 							Audio590519.this.trackInfoTitle = audioItem.title;
 						}
-						Audio590519.this.trackInfoShoutcast = Audio590519.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio590519.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + property + Audio590519.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + property + Audio590519.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + property + Audio590519.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
+						Audio590519.this.trackInfoShoutcast = Audio590519.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio590519.this.getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + newline + Audio590519.this.getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + newline + Audio590519.this.getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + newline + Audio590519.this.getString(R.string.metadata_bitrate, downloadResult.bitrate);
 					}
 					// Artist, album and year are cleared so nothing from a previous track shows.
 					// The scroll position restarts at the top.
@@ -1788,7 +1788,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * Sends the track at index to SetRingtoneService as the given type (1, 2 or 4). Live streams
 	 * are refused. A ringtone (type 1) also needs telephony; notification and alarm sounds do not.
 	 */
-	private void setAsRingtone(final int index, final int n) {
+	private void setAsRingtone(final int index, final int type) {
 		if (isExternalStorageMounted()) {
 			if (this.playlist != null) {
 				AudioItem item;
@@ -1800,13 +1800,13 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					if (item.source.isLive()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (this.hasTelephony() || n != 1) {
+					else if (this.hasTelephony() || type != 1) {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", n);
+						intent.putExtra("com.example.laguhits2019.offline.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
 					else {
@@ -1822,7 +1822,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1837,10 +1837,10 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * Only the ringtone type values 1, 2 and 4 are valid; any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getRingtoneTypeName(final int n) {
-		switch (n) {
+	private String getRingtoneTypeName(final int type) {
+		switch (type) {
 		default: {
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		case 1: {
 			return this.getString(R.string.ringtone);
@@ -1860,57 +1860,57 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * an empty argument.
 	 */
 	private String buildListeningToText(final AudioItem audioItem) {
-		String url = "";
+		String message = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				if (b || b2 || b3) {
-					String s = title + " (";
-					if (b) {
-						s += artist;
-						if (b2) {
-							s = s + ", " + album;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
+					String info = title + " (";
+					if (hasArtist) {
+						info += artist;
+						if (hasAlbum) {
+							info = info + ", " + album;
 						}
-						if (b3) {
-							s = s + ", " + year;
-						}
-					}
-					else if (b2) {
-						s += album;
-						if (b3) {
-							s = s + ", " + year;
+						if (hasYear) {
+							info = info + ", " + year;
 						}
 					}
-					else if (b3) {
-						s += year;
+					else if (hasAlbum) {
+						info += album;
+						if (hasYear) {
+							info = info + ", " + year;
+						}
 					}
-					url = s + ")";
+					else if (hasYear) {
+						info += year;
+					}
+					message = info + ")";
 				}
 				else {
-					url = title;
+					message = title;
 				}
 				if (audioItem.isRemote()) {
-					String s2 = url;
-					if (url.length() > 0) {
-						s2 = url + " ";
+					String prefix = message;
+					if (message.length() > 0) {
+						prefix = message + " ";
 					}
-					url = s2 + audioItem.uri;
+					message = prefix + audioItem.uri;
 				}
 			}
 			else {
-				final String url2 = audioItem.uri;
-				if (url2 != null && url2.length() > 0) {
-					url = audioItem.uri;
+				final String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
+					message = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, url);
+		return this.getString(R.string.listening_to, message);
 	}
 	
 	/**
@@ -2208,33 +2208,33 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * One Toast is reused so quick taps replace the message instead of queueing toasts. 0 is the
 	 * short duration.
 	 */
-	private void showToast(final String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(final String message) {
+		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(s);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
 	}
 	
-	private void setTotalTimeText(final String s) {
+	private void setTotalTimeText(final String totalTime) {
 		if (this.timeTotalView == null) {
 			this.timeTotalView = (TextView)this.findViewById(R.id.time_total);
 		}
 		if (this.timeTotalView != null) {
-			this.timeTotalView.setText(s);
+			this.timeTotalView.setText(totalTime);
 		}
 	}
 	
-	private void setCurrentTimeText(final String s) {
+	private void setCurrentTimeText(final String currentTime) {
 		if (this.timeCurrentView == null) {
 			this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
-			this.timeCurrentView.setText(s);
+			this.timeCurrentView.setText(currentTime);
 		}
 	}
 	
@@ -2242,13 +2242,13 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	 * statusText is stored even when the view is missing, so the title survives into the saved
 	 * state.
 	 */
-	private void setTrackTitle(final String s) {
-		this.statusText = s;
+	private void setTrackTitle(final String title) {
+		this.statusText = title;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(s);
+			this.trackTitleView.setText(title);
 		}
 	}
 	
@@ -2318,9 +2318,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.example.laguhits2019.offline.broadcast.POSITION_CHANGED".equals(action)) {
 				if (Audio590519.this.seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
-					Audio590519.this.seekBar.setProgress(intExtra);
-					Audio590519.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+					final int position = intent.getIntExtra("com.example.laguhits2019.offline.extra.SEEK_POSITION", 0);
+					Audio590519.this.seekBar.setProgress(position);
+					Audio590519.this.setCurrentTimeText(TimeFormatter.format(position));
 					return;
 				}
 				endUiRefresh();
@@ -2328,25 +2328,25 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			}
 			if ("com.example.laguhits2019.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				nowPlayingTextUpdated();
-				String stringExtra = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.example.laguhits2019.offline.extra.NOW_PLAYING_TEXT");
 				// An empty text shows "no track". While stopped, a new text is blanked if the
 				// title shows something other than "no track".
-				if (stringExtra != null && stringExtra.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (Audio590519.this.audioService != null && Audio590519.this.audioService.getState() == AudioService.State.Stopped && Audio590519.this.statusText != null && !Audio590519.this.statusText.equals(Audio590519.this.getString(R.string.no_track))) {
-						stringExtra = "";
+						nowPlayingText = "";
 					}
 				}
 				else {
-					stringExtra = Audio590519.this.getString(R.string.no_track);
+					nowPlayingText = Audio590519.this.getString(R.string.no_track);
 				}
-				Audio590519.this.setTrackTitle(stringExtra);
+				Audio590519.this.setTrackTitle(nowPlayingText);
 				return;
 			}
 			// Only ERROR changes the title; TRACK_CHANGED leaves the UI as it is.
 			if (!"com.example.laguhits2019.offline.broadcast.TRACK_CHANGED".equals(action) && "com.example.laguhits2019.offline.broadcast.ERROR".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
-				if (stringExtra2 != null) {
-					Audio590519.this.setTrackTitle(stringExtra2);
+				final String errorMessage = intent.getStringExtra("com.example.laguhits2019.offline.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					Audio590519.this.setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2507,32 +2507,32 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Looks up the seek bar again when onStop cleared it.
 	 */
-	static void resetSeekBar(final Audio590519 audio590519) {
-		if (audio590519.seekBar == null) {
-			audio590519.seekBar = (SeekBar)audio590519.findViewById(R.id.seekbar);
+	static void resetSeekBar(final Audio590519 activity) {
+		if (activity.seekBar == null) {
+			activity.seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
 		}
-		if (audio590519.seekBar != null) {
-			audio590519.seekBar.setProgress(0);
+		if (activity.seekBar != null) {
+			activity.seekBar.setProgress(0);
 		}
-		audio590519.setCurrentTimeText("0:00");
+		activity.setCurrentTimeText("0:00");
 	}
 	
-	static void startBlinking(final Audio590519 audio590519) {
-		if (audio590519.blinkHelper != null) {
-			audio590519.blinkHelper.start();
+	static void startBlinking(final Audio590519 activity) {
+		if (activity.blinkHelper != null) {
+			activity.blinkHelper.start();
 		}
 	}
 	
 	// Keeps the service's current track and state when it already plays an equivalent playlist
-	static void syncServicePlaylist(final Audio590519 audio590519, final Playlist playlist) {
-		if (audio590519.audioService != null && playlist != null) {
-			final Playlist servicePlaylist = audio590519.audioService.getPlaylist();
+	static void syncServicePlaylist(final Audio590519 activity, final Playlist playlist) {
+		if (activity.audioService != null && playlist != null) {
+			final Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
 				// When the service already holds a list equal to ours, the index is left alone and
 				// only the player state is copied. A service list that is not the same as the new
 				// one ends the method without touching the service.
-				if (!servicePlaylist.sameAs(audio590519.playlist)) {
+				if (!servicePlaylist.sameAs(activity.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2540,8 +2540,8 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by its URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio590519.audioService.getCurrentItem())) {
-						final AudioItem currentItem = audio590519.audioService.getCurrentItem();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+						final AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
@@ -2559,16 +2559,16 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's player state so the controls reflect what
 				// the service is really doing.
-				playlist.playerState = audio590519.audioService.getState();
+				playlist.playerState = activity.audioService.getState();
 			}
-			audio590519.audioService.setPlaylist(playlist);
-			audio590519.audioService.startIndex = 0;
+			activity.audioService.setPlaylist(playlist);
+			activity.audioService.startIndex = 0;
 		}
 	}
 	
-	static void updateModeIndicators(final Audio590519 audio590519) {
-		audio590519.updateShuffleIndicator(audio590519.getShuffleMode());
-		audio590519.updateRepeatIndicator(audio590519.getRepeatMode());
+	static void updateModeIndicators(final Audio590519 activity) {
+		activity.updateShuffleIndicator(activity.getShuffleMode());
+		activity.updateRepeatIndicator(activity.getRepeatMode());
 	}
 	
 	static boolean beginUiRefresh() {
@@ -2672,12 +2672,12 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (!"com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.valterio.laguhits2019.offline.Audio590519.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				final String status = intent.getStringExtra("com.valterio.laguhits2019.offline.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// The status extra must name a PlaylistStatus constant. Only an expansion
 					// error restores the refresh action; save and load errors leave the UI as it
 					// is.
-					switch (PlaylistStatus.valueOf(stringExtra)) {
+					switch (PlaylistStatus.valueOf(status)) {
 					case ERROR_SAVING: {
 						return;
 					}
@@ -2799,9 +2799,9 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int size2 = this.activity.playlist.size();
+					final int size = this.activity.playlist.size();
 					changed = false;
-					for (int j = 0; j < size2 && !this.isCancelled(); j++) {
+					for (int j = 0; j < size && !this.isCancelled(); j++) {
 						final AudioItem item = this.activity.playlist.getItem(j);
 						if (item != null) {
 							final String url = item.uri;
