@@ -787,10 +787,11 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * getPreferences(0) is this activity's private file, separate from the player preferences.
+	 * getPreferences(MODE_PRIVATE) is this activity's private file, separate from the player
+	 * preferences.
 	 */
 	private void restoreListScroll() {
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -806,7 +807,7 @@ public class Audio590519 extends AndromoActivity implements View.OnClickListener
 			if (findFirstCompletelyVisibleItemPosition == -1) {
 				findFirstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {

@@ -1251,7 +1251,7 @@ public class Audio615221 extends AndromoActivity
      */
     private void restoreListPosition() {
         // Activity-private preferences, separate from the player preferences file.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt(LIST_VIEW_KEY, 0);
             if (layoutManager != null)
@@ -1266,7 +1266,7 @@ public class Audio615221 extends AndromoActivity
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

@@ -851,8 +851,8 @@ public class Audio615230 extends AndromoActivity
 
     /**
      * A shared file that holds REPEAT_MODE and PLAYLIST_MODE. It is separate from
-     * getPreferences(0), which is this activity's own file holding listIndex, playerState and
-     * currentTrack.
+     * getPreferences(MODE_PRIVATE), which is this activity's own file holding listIndex,
+     * playerState and currentTrack.
      */
     private SharedPreferences getPlayerPrefs() {
 
@@ -1003,7 +1003,7 @@ public class Audio615230 extends AndromoActivity
 
     private void restoreListPosition() {
 
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             // With nothing stored, the list starts at the top (index 0).
             int firstVisible = sp.getInt("listIndex", 0);
@@ -1021,7 +1021,7 @@ public class Audio615230 extends AndromoActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sp = getPreferences(0);
+            SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
