@@ -242,7 +242,7 @@ public class Audio541148_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.STALE);
                } else {
                   playlist = this.playlistStore.getPlaylist(this);
-                  this.setStatus(PlaylistStatus.FRESH);
+                  this.setStatus(this.playlistStore.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
             }

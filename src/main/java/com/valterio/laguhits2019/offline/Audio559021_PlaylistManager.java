@@ -261,7 +261,7 @@ public class Audio559021_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = this.loader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(this.loader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         // AudioService is told before loadPlaylistFinalize sets currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }

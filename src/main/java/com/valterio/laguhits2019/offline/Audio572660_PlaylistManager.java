@@ -405,7 +405,7 @@ public class Audio572660_PlaylistManager extends IntentService {
                 /// return playlist only if there is no max-age or it is younger than max-age
                 if ( (maxAgeMillis <= 0) || ((savedMillisecsAgo >= 0) && (savedMillisecsAgo <= maxAgeMillis)) ) {
                     playlist = playlistLoader.getPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
+                    setStatus(playlistLoader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                     // Only a fresh playlist is handed to the audio service.
                     AudioService.onPlaylistLoaded(playlist);

@@ -230,7 +230,7 @@ public class Audio590519_PlaylistManager extends IntentService {
                     // A non-positive max age accepts the saved file regardless of its age
                     if ((ageMillis <= 0L) || ((fileAgeInMillis >= 0L) && (fileAgeInMillis <= ageMillis))) {
                         playlist = this.playlistFile.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(this.playlistFile.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);

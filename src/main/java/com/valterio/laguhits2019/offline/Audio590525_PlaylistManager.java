@@ -262,7 +262,7 @@ public class Audio590525_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = playlistStore.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(playlistStore.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
 				}

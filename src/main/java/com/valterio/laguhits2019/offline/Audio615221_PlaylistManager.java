@@ -295,7 +295,7 @@ public class Audio615221_PlaylistManager extends IntentService {
 						// o chamador é que encerra as atividades nesse caso
 					} else {
 						p = playlistLoader.getPlaylist(this);
-						this.setStatus(PlaylistStatus.FRESH);
+						this.setStatus(playlistLoader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
 				}

@@ -155,8 +155,8 @@ public class Audio615230_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					final Playlist p = loadPlaylist(filename, maxAgeMs);
 					// Check again for cancellation once loading has finished.
-					if (cancelled || (loader != null && loader.hasError())|| (expander != null && expander.isCancelled())) {
-						// An explicit cancel, a loader error and a cancelled expander are all
+					if (cancelled || (loader != null && loader.isCancelled())|| (expander != null && expander.isCancelled())) {
+						// An explicit cancel, a cancelled loader and a cancelled expander are all
 						// reported as CANCELLED_LOADING.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -307,7 +307,7 @@ public class Audio615230_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else {
 						p = loader.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(loader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
 				}

@@ -340,7 +340,7 @@ public class Audio626951_PlaylistManager extends IntentService {
                     final long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) { // fresh enough?
                         playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     } else

@@ -282,7 +282,7 @@ public class Audio626952_PlaylistManager extends IntentService {
                     } else {
                         // continue with loading
                         loaded = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         // pass the playlist onto AudioService ASAP
                         AudioService.onPlaylistLoaded(loaded);
                     }

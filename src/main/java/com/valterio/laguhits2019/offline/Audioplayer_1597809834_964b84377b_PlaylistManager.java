@@ -277,7 +277,7 @@ extends
                         setStatus(PlaylistStatus.STALE);
                     }else{
                         p = playlistLoader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(playlistLoader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
                 }

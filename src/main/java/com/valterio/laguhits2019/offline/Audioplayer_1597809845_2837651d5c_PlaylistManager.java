@@ -264,7 +264,7 @@ public class Audioplayer_1597809845_2837651d5c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(context);
-                        setStatus(PlaylistStatus.FRESH);
+                        setStatus(loader.hasError() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }

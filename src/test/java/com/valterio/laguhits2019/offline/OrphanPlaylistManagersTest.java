@@ -18,6 +18,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +104,7 @@ public class OrphanPlaylistManagersTest {
 
     private final Manager manager;
     private final List<String> received = new ArrayList<String>();
+    private final List<String> statuses = new ArrayList<String>();
     private Context context;
 
     public OrphanPlaylistManagersTest(int index) {
@@ -120,6 +124,11 @@ public class OrphanPlaylistManagersTest {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received.add(intent.getAction());
+                for (String key : intent.getExtras().keySet()) {
+                    if (key.endsWith("extra.STATUS")) {
+                        statuses.add(intent.getStringExtra(key));
+                    }
+                }
             }
         }, filter);
     }
@@ -154,9 +163,15 @@ public class OrphanPlaylistManagersTest {
     }
 
     @Test
-    public void loadOfMissingFileBroadcastsNotLoaded() {
+    public void loadOfMissingOrUnreadableFileBroadcastsNotLoaded() throws Exception {
         run(manager.loadIntent(context, "missing_playlist.json"));
         assertEquals(Arrays.asList(manager.notLoaded), received);
+        // A file that is read but holds no playlist is a loading error, not a fresh playlist.
+        try (OutputStream out = new FileOutputStream(context.getFileStreamPath(FILE))) {
+            out.write(("{\"timestamp\": " + System.currentTimeMillis() + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        run(manager.loadIntent(context, FILE));
+        assertEquals(Arrays.asList("NOT_FOUND", "ERROR_LOADING"), statuses);
     }
 
     @Test

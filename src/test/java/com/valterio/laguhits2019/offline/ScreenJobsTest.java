@@ -8,15 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -205,6 +212,34 @@ public class ScreenJobsTest {
             assertEquals(titles, plainRows());
             assertTrue(saved.exists());
         }
+
+        // A saved playlist that its manager cannot read, as text or as a playlist, is reported
+        // as a loading error.
+        Intent load = (Intent) Class.forName(getClass().getPackage().getName() + "." + screen + "_PlaylistManager")
+                .getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app.app, screen + "_playlist.json");
+        String prefix = load.getAction().substring(0, load.getAction().indexOf("action.LOAD"));
+        List<String> reports = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                for (String key : intent.getExtras().keySet()) {
+                    if (key.endsWith("extra.STATUS")) {
+                        reports.add(intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(key));
+                    }
+                }
+            }
+        }, filter);
+        for (String text : new String[]{"{not json", "{\"timestamp\": " + System.currentTimeMillis() + "}"}) {
+            try (OutputStream out = new FileOutputStream(app.app.getFileStreamPath(screen + "_playlist.json"))) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+            app.app.startService(load);
+            app.settle();
+        }
+        assertEquals(Collections.nCopies(2, "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING"), reports);
     }
 
     @Test
